@@ -1,0 +1,14 @@
+package com.zalletia.sdk.business
+
+/**
+ * These extension properties add fixed keys to StorageKeys, and every read returns the same
+ * literal.
+ */
+val StorageKeys.hwRegion: String
+    get() = "hw_region"
+
+val StorageKeys.adId: String
+    get() = "ad_id"
+
+val StorageKeys.installReferrer: String
+    get() = "install_ref"

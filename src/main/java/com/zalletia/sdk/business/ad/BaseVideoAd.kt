@@ -1,0 +1,77 @@
+package com.zalletia.sdk.business.ad
+
+import com.zalletia.sdk.business.AppContext
+import com.zalletia.sdk.common.event.EventDispatcher
+import kotlinx.atomicfu.atomic
+
+abstract class BaseVideoAd(val eventBase: Int, val expiresMillis: Int = 20 * 60 * 1_000) {
+    val cachedEntry = atomic<Pair<Long, Any>?>(null)
+
+    abstract fun getMeta(): AdInfo
+
+    open fun getAdUnitName(): String {
+        return getMeta().adType
+    }
+
+    fun getAdUnitKey(): String {
+        return getMeta().id
+    }
+
+    fun getCachedValue(): Any? {
+        return cachedEntry.value?.second
+    }
+
+    open fun getAdUnitId(): String {
+        return getMeta().platformName
+    }
+
+    fun getAdUnitDescriptor(): String {
+        return getMeta().status
+    }
+
+    fun setCachedAd(ad: Any) {
+        cachedEntry.value = System.currentTimeMillis() to ad
+    }
+
+    fun valid(fromCheck: Boolean = false): Boolean {
+        // A value of Int.MAX_VALUE means the cached ad never expires.
+        if (expiresMillis == Int.MAX_VALUE) return true
+        return (cachedEntry.value?.first ?: return false).let {
+            // Callers other than a check get five extra minutes. With the default 20 minutes and
+            // an ad cached at time t, valid() holds until t+25 min and valid(true) until t+20 min.
+            it + expiresMillis + (if (fromCheck) 0 else 5 * 60 * 1_000) > System.currentTimeMillis()
+        }
+    }
+
+    /**
+     * 触发平台广告事件
+     * @param event 事件类型
+     * @param data 事件数据
+     */
+    open fun dispatchEvent(event: AdEventType, data: Any?) {
+        val evt = event.ordinal + eventBase
+        // The event id is the ordinal plus eventBase. The payload is (this, data), or just this
+        // when data is null.
+        EventDispatcher.dispatch(evt, if (data != null) this to data else this, true)
+    }
+
+    fun buildTrackingKey(): String {
+        // Null fields become empty, so the key always has five ^-separated parts, e.g.
+        // "key^^1.0^dev^id".
+        return buildList {
+            add(AppContext.config.appKey)
+            add(AppContext.config.channel ?: "")
+            add(AppContext.config.version ?: "")
+            add(AppContext.deviceInfo.deviceId ?: "")
+            add(getMeta().id)
+        }.joinToString("^")
+    }
+
+    open fun reportSuccess(data: AdRevenueInfo) {
+        AdEventLogger.reportSuccess(getMeta(), data)
+    }
+
+    open fun reportFailure(data: AdRevenueInfo) {
+        AdEventLogger.reportFailure(getMeta(), data)
+    }
+}

@@ -1,0 +1,368 @@
+package com.zalletia.sdk.business.charge
+
+import com.zalletia.sdk.Zalletia_ChargeOptions
+import com.zalletia.sdk.Zalletia_DataCharge
+import com.zalletia.sdk.Zalletia_DataChargeProduct
+import com.zalletia.sdk.business.AppContext
+import com.zalletia.sdk.business.EventType
+import com.zalletia.sdk.business.StorageHelper
+import com.zalletia.sdk.business.TextKey
+import com.zalletia.sdk.business.eventHookLoading
+import com.zalletia.sdk.business.sdkStore
+import com.zalletia.sdk.common.ErrorReport
+import com.zalletia.sdk.common.ErrorReporter
+import com.zalletia.sdk.common.event.Event
+import com.zalletia.sdk.common.event.EventBinding
+import com.zalletia.sdk.common.event.EventDefinition
+import com.zalletia.sdk.common.event.EventDispatcher
+import com.zalletia.sdk.common.event.EventHandler
+import com.zalletia.sdk.common.event.EventHandlerContext
+import com.zalletia.sdk.common.event.LoadingEvent
+import com.zalletia.sdk.common.event.SimpleEvent
+import com.zalletia.sdk.common.executor.TaskExecutor
+import com.zalletia.sdk.common.executor.TaskQueue
+import com.zalletia.sdk.common.logger.Logger
+import com.zalletia.sdk.common.storage.KvStorage
+import com.zalletia.sdk.common.storage.LocalStorage
+
+class ChargeManager :
+    EventHandler {
+    companion object {
+        private val logger = Logger(ChargeManager::class)
+        const val TABLE_NOTIFY_RECORD = "notify_record"
+    }
+
+    private var started = false
+    private var observing = false
+
+    val chargeHelper = ChargeHelper(this)
+
+    val executor: TaskQueue by lazy {
+        TaskExecutor.obtain("charge")
+    }
+
+    val storage by lazy {
+        // order_sn is the primary key, so there is at most one notify record per order.
+        LocalStorage(
+            "charge", mutableListOf(
+                "create table if not exists $TABLE_NOTIFY_RECORD(order_sn text primary key,status integer)"
+            )
+        )
+    }
+
+    val dispatcher = ChargeTransactionHandler(this)
+
+    val cache = ChargeNotifier(this)
+
+    val productStore = ProductCatalog()
+
+    data class ChargeTransactionsData(
+        val callEvent: Int?,
+        val trans: List<ChargeTransaction>
+    ) {
+        // Only the count of transactions is logged, not their contents.
+        override fun toString(): String {
+            return "callEvent=$callEvent,trans=${trans.size}"
+        }
+    }
+
+    override fun createEventHooks(): List<EventDefinition<*>> {
+        return emptyList()
+    }
+
+    override fun createEventHandlers(): List<Event<*, *>> {
+        return listOf(
+            SimpleEvent(EventType.ChargeSetCallback.ordinal, ::onChargeSetCallback)
+                .dependsOn(EventType.Login.ordinal),
+            LoadingEvent(
+                EventType.Charge.ordinal, ::callCharge, ::eventHookLoading
+            )
+                .dependsOn(EventType.ChargeSetCallback.ordinal),
+            EventBinding(
+                EventType.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent
+            )
+                .dependsOn(EventType.ChargeSetCallback.ordinal, EventType.ChargeCan.ordinal),
+            LoadingEvent(
+                EventType.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading
+            )
+                .dependsOn(EventType.ChargeSetCallback.ordinal),
+            EventBinding(EventType.ChargeBonus.ordinal, ::callChargeBonus),
+            EventBinding(
+                EventType.ChargeProducts.ordinal,
+                ::callChargeProducts
+            ).dependsOn(EventType.Init.ordinal),
+            SimpleEvent(
+                EventType.ChargeTransactions.ordinal,
+                ::onChargeTransactions
+            ),
+            SimpleEvent(
+                EventType.ChargeFinished.ordinal,
+                ::onChargeFinished
+            )
+        )
+    }
+
+    /**
+     * started becomes true only after a product query with no event returns products, so until
+     * then each call queries again.
+     */
+    private fun start() {
+        if (this.started) {
+            return
+        }
+        logger.log { "initProductLocales start" }
+        val plfIds = productStore.listIdsByType(0)
+        // Products are only queried when charge is ready (status 1) and type-0 ids are already
+        // known.
+        if (AppContext.chargeStatus() == 1 && plfIds.isNotEmpty()) {
+            initProductLocales(plfIds, null)
+        }
+    }
+
+    fun initProductLocales(list: List<String>, event: Int?) {
+        val id = EventDispatcher.callbacks()
+            .register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+                if (products != null) {
+                    for (entry in products.entries) {
+                        this.productStore.putProduct(entry.value)
+                    }
+                    // Only the internal start query marks startup done; an external query just
+                    // forwards the result.
+                    if (event == null) {
+                        this.started = true
+                    }
+                }
+                // The result is forwarded even when products is null, so the caller always gets an
+                // answer.
+                if (event != null) {
+                    EventDispatcher.dispatchResult(event, products, true)
+                }
+            }
+        this.chargeHelper.queryProducts(list, id)
+    }
+
+    private fun onChargeSetCallback(
+        event: Int,
+        data: ((Int, String, Zalletia_DataCharge) -> Unit),
+        ctx: EventHandlerContext
+    ) {
+        logger.log { "onChargeSetCallback" }
+        if (!AppContext.loginResult.isSuccess()) {
+            logger.log { "don't start because login fail" }
+            return
+        }
+        AppContext.chargeCallback.setValue(data)
+        // Setup runs once per manager; later calls only replace the stored charge callback.
+        if (!observing) {
+            observing = true
+            this.chargeHelper.start()
+            // start() runs once now with types already in the catalog and again after fresh types
+            // arrive; the started flag stops a second query.
+            ProductTypeFetcher(this)
+                .fetch(
+                    Int.MAX_VALUE,
+                    { types: Map<String, Int>? ->
+                        if (!types.isNullOrEmpty()) {
+                            this.productStore.putTypes(types)
+                            start()
+                        }
+                    })
+            start()
+            this.cache.load()
+        }
+        // This observer is added on every call, including repeated ones.
+        EventDispatcher.observe(
+            EventType.ChargeRecoverySilent.ordinal
+        ) { ret: Int, msg: String, _: Any? ->
+            logger.log { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
+        }
+    }
+
+    private fun callCharge(
+        event: Int,
+        data: Zalletia_ChargeOptions,
+        ctx: EventHandlerContext
+    ) {
+        // 0: charge not supported, 2: not ready yet
+        when (AppContext.chargeStatus()) {
+            0 -> {
+                ErrorReporter.report(ErrorReport("charge not support"))
+                EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+            }
+
+            // When charge is not ready, the request waits for the callback and checks the status
+            // again before starting, responding "not supported" if it is still not ready.
+            2 -> {
+                ErrorReporter.report(ErrorReport("charge not ready"))
+                //等待就绪
+                ctx.callbacks.register { _: Int, _: Any?, _: EventHandlerContext ->
+                    if (AppContext.chargeStatus() == 1) {
+                        ChargeFlow(this)
+                            .start(data)
+                    } else {
+                        EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+                    }
+                }
+            }
+
+            else -> {
+                logger.log { "charge start" }
+                ChargeFlow(this)
+                    .start(data)
+            }
+        }
+    }
+
+    private fun callChargeRecoverySilent(
+        event: Int, data: Unit, ctx: EventHandlerContext
+    ) {
+        logger.log { "callChargeRecoverySilent start" }
+        this.chargeHelper.recover(event)
+        ChargeSync()
+            .sync()
+    }
+
+    private fun callChargeRecovery(event: Int, data: Unit, ctx: EventHandlerContext) {
+        if (AppContext.chargeStatus() != 1) {
+            EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+            return
+        }
+        logger.log { "chargeRecovery start" }
+        this.chargeHelper.recover(event)
+        ChargeSync()
+            .sync()
+    }
+
+    private fun callChargeBonus(event: Int, data: Any?, ctx: EventHandlerContext) {
+        ChargeSync()
+            .syncBonus(cache)
+    }
+
+    private fun callChargeProducts(
+        event: Int,
+        data: List<String>,
+        ctx: EventHandlerContext
+    ) {
+        if (AppContext.chargeStatus() != 1) {
+            logger.log(msg = { "callChargeProducts not ready" })
+            EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+            return
+        }
+        val id = ctx.callbacks.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+            logger.log { "callChargeProducts platformProducts=$products" }
+            if (products == null) {
+                EventDispatcher.respond(
+                    EventType.ChargeProducts.ordinal, 0, TextKey.ChargeProductFail.ordinal
+                )
+                return@register
+            }
+            val transformed = products.mapValues {
+                //保存缓存
+                this.productStore.putProduct(it.value)
+                Zalletia_DataChargeProduct(it.value.id, it.value.price, it.value.currency, it.value.title)
+            }
+            // The reply follows the order of the requested ids and drops ids the platform did not
+            // return.
+            val reqOrder = data.mapNotNull {
+                transformed[it]
+            }
+            EventDispatcher.respond(
+                EventType.ChargeProducts.ordinal, 1, TextKey.Success.ordinal, reqOrder
+            )
+        }
+        logger.log { "callChargeProducts start" }
+        this.chargeHelper.queryProducts(data, id)
+    }
+
+    private fun onChargeTransactions(
+        event: Int,
+        data: ChargeTransactionsData,
+        ctx: EventHandlerContext
+    ) {
+        logger.log { "onChargeTransactions,data=$data" }
+        // The event is acknowledged before any early return, so an empty batch is acknowledged
+        // too.
+        ctx.callbacks.acknowledge(event)
+        // An empty batch still reports success to the caller, if there is one, so a pending charge
+        // or recovery call does not hang.
+        if (data.trans.isEmpty()) {
+            data.callEvent?.run {
+                EventDispatcher.respond(this, 1, TextKey.Success.ordinal)
+            }
+            return
+        }
+        val onceSet = mutableSetOf<String>()
+        //赋值平台商品
+        for (t in data.trans) {
+            // Only products with a known type are updated; without a type, a transaction is never
+            // treated as one-time and is never filtered.
+            val type = this.productStore.typeOf(t.productId())
+            if (type != null) {
+                t.updateType(type)
+                if (t.isOnce()) {
+                    onceSet.add(t.productId())
+                }
+            }
+        }
+        // One-time products are checked against the stored "already delivered" flag, except for
+        // ChargeRecovery calls, which always go straight to the dispatcher with every transaction.
+        if (onceSet.isNotEmpty() && data.callEvent != EventType.ChargeRecovery.ordinal) {
+            val id = ctx.callbacks.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
+                if (data1.isEmpty()) {
+                    if (data.callEvent != null) {
+                        EventDispatcher.respond(data.callEvent, 1, TextKey.Success.ordinal)
+                    }
+                } else {
+                    this.dispatcher.handle(data1, data.callEvent)
+                }
+            }
+            // The flag lookups run on the charge queue, and the result comes back through the
+            // callback registered above, keyed by id.
+            this.executor.execute {
+                val trans = arrayListOf<ChargeTransaction>()
+                for (t in data.trans) {
+                    if (onceSet.contains(t.productId())) {
+                        // This flag is only written in onChargeFinished, so an order counts as
+                        // delivered only after its finish was reported for a cached one-time
+                        // notify.
+                        if (!KvStorage.sdkStore().getBoolean(StorageHelper.chargeOnceKey(t.orderId()))) {
+                            logger.log { "onChargeTransactions,no filter-${t.orderId()}" }
+                            trans.add(t)
+                        } else {
+                            //一次性商品已经刷新过
+                            ErrorReporter.report(
+                                ErrorReport(
+                                    "onChargeTransactions_filter_once",
+                                    t.orderId()
+                                )
+                            )
+                            // A one-time order already delivered is finished without being handed
+                            // on again, so the same purchase is not granted twice.
+                            t.finish()
+                        }
+                    } else {
+                        trans.add(t)
+                    }
+                }
+                // An empty list here means everything was filtered, and the callback then only
+                // reports success to callEvent.
+                EventDispatcher.dispatchResult(id, trans)
+            }
+        } else {
+            this.dispatcher.handle(data.trans, data.callEvent)
+        }
+    }
+
+    private fun onChargeFinished(event: Int, data: String, ctx: EventHandlerContext) {
+        logger.log { "onChargeFinished,order_sn=$data" }
+        ctx.callbacks.acknowledge(event)
+        val chargeNotify = cache.find(data)
+        // Only one-time notifies found in the cache get the flag; an unknown order_sn is just
+        // logged.
+        if (chargeNotify != null && chargeNotify.isOnce()) {
+            logger.log { "onChargeFinished,set once-${chargeNotify.orderId()}" }
+            KvStorage.sdkStore()
+                .putBoolean(StorageHelper.chargeOnceKey(chargeNotify.orderId()), true)
+        }
+    }
+}
