@@ -362,7 +362,7 @@ object Zalletia_CocosPlugin {
     }
 
     fun runOnGLThread(fn: () -> Unit) {
-        val activity = ActivityHolder.activity()
+        val activity = ActivityHolder.activity
         val runnable = Runnable(fn)
         // The held activity must be a Cocos2dxActivity, or invoke throws. The script bridge is
         // only called from the GL thread this posts to.

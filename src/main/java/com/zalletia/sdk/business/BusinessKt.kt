@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.CommonConfig
 import com.zalletia.sdk.common.ErrorReporter
-import com.zalletia.sdk.common.event.sendEvent
+import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.http.HttpRequest
 import com.zalletia.sdk.common.util.DeviceUtils
@@ -46,7 +46,7 @@ fun loadAppInfo(): AdUnitConfig {
     // The salt depends on both APP_KEY and AF_DEV_KEY, so changing either one changes sdkSalt.
     val iv = CryptoUtil.decrypt(sdkKey, adKey)
     val sdkSalt = iv.decodeToString()
-    SdkConfig.applyMetaData(packageInfo.metaData)
+    AppContext.applyMetaData(packageInfo.metaData)
     val autoStart = packageInfo.metaData["zalletia_res_AUTO_START"]?.toString() == "1"
     val adBannerUnionId = packageInfo.metaData["zalletia_res_AD_BANNER_UNION_ID"]?.toString() ?: ""
     val adOpenUnionId = packageInfo.metaData["zalletia_res_AD_APP_OPEN_UNION_ID"]?.toString() ?: ""
@@ -75,7 +75,7 @@ fun buildDeviceInfo(): AppConfig {
     val deviceInfo = AppConfig(
         appId, osVersion, proguard, deviceModel
     )
-    TaskExecutor.runInBackground {
+    TaskExecutor.execute {
         deviceInfo.deferredInfo = DeviceInfoHelper.getDeferredInfo()
         deviceInfo.displayInfo = DisplayHelper.getDisplayInfo(ActivityHolder.applicationContext!!)
     }
@@ -133,7 +133,7 @@ inline fun runSafely(event: Int, fn: () -> Unit) {
         fn()
     } catch (t: Throwable) {
         ErrorReporter.report(t)
-        sendEvent(event, failed = true)
+        EventDispatcher.dispatch(event, isSuccessful = false)
     }
 }
 
@@ -144,26 +144,26 @@ inline fun runSafely(event: Int, fn: () -> Unit) {
 fun checkDeviceWhitelist(eventId: Int) {
     val request = HttpRequest(
         method = "POST",
-        url = ConfigManager.getUrl("/sdk/api/checkWhiteDevice"),
+        url = AppContext.sdkUrl("/sdk/api/checkWhiteDevice"),
         timeoutMs = Int.MAX_VALUE
     )
     ApiClient.request(
         request,
         mapOf(
             "data" to DualString(
-                "," + ConfigManager.appConfig.appId + "," + (ConfigManager.appConfig.displayInfo ?: "")
+                "," + AppContext.getCachedAppConfig().appId + "," + (AppContext.getCachedAppConfig().displayInfo ?: "")
             )
         ),
         0
     ) { error, response, params ->
         if (error != null) {
-            sendEvent(eventId, false)
+            EventDispatcher.dispatch(eventId, false)
         } else {
             val body = response!!.jsonBody()!!
             val content = JsonUtil.getObject(body, "content")
             val result = content?.let { JsonUtil.getString(it, "result") }
             if (result.isNullOrEmpty()) {
-                sendEvent(eventId, false)
+                EventDispatcher.dispatch(eventId, false)
             } else {
                 // The first two characters precede the encoded payload
                 val white = DeviceUtils.decode(result.substring(2))
@@ -171,9 +171,9 @@ fun checkDeviceWhitelist(eventId: Int) {
                 white?.split("_^")
                     ?.let {
                         if (it[1] == params["did"]) {
-                            sendEvent(eventId, true)
+                            EventDispatcher.dispatch(eventId, true)
                         } else {
-                            sendEvent(eventId, false)
+                            EventDispatcher.dispatch(eventId, false)
                         }
                     }
             }

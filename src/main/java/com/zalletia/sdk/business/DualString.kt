@@ -6,5 +6,5 @@ import com.zalletia.sdk.common.util.DeviceUtils
  * encoded is computed once, at construction, from raw.
  */
 class DualString(val raw: String) {
-    val encoded = DeviceUtils.encode(raw)
+    val encoded = DeviceUtils.encodeData(raw)
 }

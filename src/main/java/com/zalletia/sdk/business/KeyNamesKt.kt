@@ -12,3 +12,6 @@ val StorageKeys.adId: String
 
 val StorageKeys.installReferrer: String
     get() = "install_ref"
+
+/** Set once a one-time product's order was delivered, e.g. "charge_once_o9" for order o9. */
+fun StorageKeys.chargeOnceKey(orderId: String): String = "charge_once_$orderId"

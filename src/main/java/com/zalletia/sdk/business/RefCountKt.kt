@@ -1,7 +1,6 @@
 package com.zalletia.sdk.business
 
-import com.zalletia.sdk.common.event.eventCenter
-import com.zalletia.sdk.common.event.sendEvent
+import com.zalletia.sdk.common.event.EventDispatcher
 import kotlinx.atomicfu.atomic
 
 internal val loginCount = atomic(0)
@@ -10,21 +9,21 @@ internal val logoutCount = atomic(0)
  * Calls nest. The first entry removes pending CanLogout events, and the last exit sends one, so
  * entries and exits must be balanced.
  */
-internal fun trackLoginState(before: Boolean) {
+internal fun eventHookCanNotLogout(before: Boolean) {
     if (before) {
         if (logoutCount.getAndIncrement() == 0) {
-            eventCenter().removeEvents(EventType.CanLogout.ordinal)
+            EventDispatcher.reset(EventType.CanLogout.ordinal)
         }
     } else {
         if (logoutCount.decrementAndGet() == 0) {
-            sendEvent(EventType.CanLogout.ordinal)
+            EventDispatcher.dispatch(EventType.CanLogout.ordinal, isSuccessful = true)
         }
     }
 }
 /**
  * The dialog is shown on the first entry and dismissed only when the count returns to zero.
  */
-internal fun trackSessionState(before: Boolean) {
+internal fun eventHookLoading(before: Boolean) {
     if (before) {
         if (loginCount.getAndIncrement() == 0) {
             showDialogMessage()

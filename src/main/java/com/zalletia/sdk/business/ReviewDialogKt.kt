@@ -22,7 +22,7 @@ fun showReviewOrStore(forceUpdate: Boolean, url: String?) {
             if (!url.isNullOrEmpty()) {
                 MessageDialog("", forceUpdate, url, true).show()
             } else {
-                AppUpdater().checkUpdate(forceUpdate)
+                AppUpdater().applyForceUpdate(forceUpdate)
             }
         }
     }

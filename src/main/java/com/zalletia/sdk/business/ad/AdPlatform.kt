@@ -4,7 +4,7 @@ interface AdPlatform {
 
     val name: String
 
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
 
     val unionId: String
 

@@ -15,9 +15,8 @@ internal class AdPlatformRouter : AdPlatform {
         PlatformMax.MaxInterstitialPlatform()
     }
 
-    override fun name(): String {
-        return platform.name()
-    }
+    override val name: String
+        get() = platform.name
 
     override fun isAvailable(): Boolean {
         return platform.isAvailable()
@@ -40,7 +39,7 @@ internal class AdPlatformRouter : AdPlatform {
             val list: MutableList<AdConfig.PlatformEntry> = mutableListOf()
             val admob = AdmobHelper
             if (admob.isEnabled()) {
-                val entry = PlatformMax.entryInterstitial
+                val entry = PlatformMax.getInterstitialConfig()
                 if (entry != null) {
                     list += entry
                 }
@@ -50,7 +49,7 @@ internal class AdPlatformRouter : AdPlatform {
                     list += entry
                 }
             }
-            val entry = IronSourceAds.isEnabled()
+            val entry = IronSourceAds.interstitialPlatform()
             if (entry != null) {
                 list += entry
             }

@@ -3,8 +3,7 @@ package com.zalletia.sdk.business.ad
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.mbridge.msdk.out.MBridgeSDKFactory
-import com.zalletia.sdk.business.ConfigManager
-import com.zalletia.sdk.business.SdkConfig
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.ActivityHolder
 
 object AdmobHelper {
@@ -12,21 +11,21 @@ object AdmobHelper {
     const val PLATFORM_NAME = "admob"
 
     /**
-     * Read once on first use; later changes to SdkConfig.admobEnabled have no effect.
+     * Read once on first use; later changes to AppContext.admobEnabled have no effect.
      */
     private val enabledLazy = lazy {
-        SdkConfig.admobEnabled
+        AppContext.admobEnabled
     }
 
     /**
      * An empty interstitial unit id means no entry, and null is returned.
      */
     fun createInterstitialEntry(): AdConfig.PlatformEntry? {
-        ConfigManager.adUnitConfig.interstitialId.takeIf { it.isNotEmpty() } ?: return null
+        AppContext.adUnitConfig.interstitialId.takeIf { it.isNotEmpty() } ?: return null
         return AdConfig.PlatformEntry(AdmobInterstitial(), 1800000)
     }
     fun createRewardedEntry(): AdConfig.PlatformEntry? {
-        ConfigManager.adUnitConfig.rewardedId.takeIf { it.isNotEmpty() } ?: return null
+        AppContext.adUnitConfig.rewardedId.takeIf { it.isNotEmpty() } ?: return null
         return AdConfig.PlatformEntry(AdmobRewardedAd(), 1800000)
     }
 
@@ -38,9 +37,9 @@ object AdmobHelper {
      */
     internal fun initialize() {
         if (isEnabled()) {
-            MBridgeSDKFactory.getMBridgeSDK().setConsentStatus(ActivityHolder.currentActivity, 1)
+            MBridgeSDKFactory.getMBridgeSDK().setConsentStatus(ActivityHolder.activity, 1)
         }
-        MobileAds.initialize(ActivityHolder.currentActivity!!, ::onInitialized)
+        MobileAds.initialize(ActivityHolder.activity!!, ::onInitialized)
     }
 
     private fun onInitialized(initializationStatus: InitializationStatus) {

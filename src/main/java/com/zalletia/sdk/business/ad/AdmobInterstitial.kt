@@ -7,23 +7,22 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.zalletia.sdk.business.ConfigManager
-import com.zalletia.sdk.business.SdkConfig
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.ActivityHolder
 import io.github.aakira.napier.Napier
 
 class AdmobInterstitial : AdPlatform {
     override val isRequired = false
-    override fun name() = AdmobHelper.PLATFORM_NAME
+    override val name = AdmobHelper.PLATFORM_NAME
     override fun isAvailable() = true
     /**
      * Read at construction, so a later change to the unit id is not reflected in this instance.
      */
-    override val unionId: String = ConfigManager.adUnitConfig.interstitialId
+    override val unionId: String = AppContext.adUnitConfig.interstitialId
 
     override fun load(vad: BaseVideoAd) {
         val id: String
-        if (SdkConfig.testMode) {
+        if (AppContext.admobEnabled) {
             // An empty unit id fails the load through a VideoPlatformLoadError event instead of
             // throwing, so the handler sees it like any platform error.
             id = if (unionId.isEmpty()) {
@@ -44,7 +43,7 @@ class AdmobInterstitial : AdPlatform {
         // Needs a live activity; a null currentActivity throws NullPointerException before any
         // callback runs.
         InterstitialAd.load(
-            ActivityHolder.currentActivity!!,
+            ActivityHolder.activity!!,
             id,
             ar,
             object : InterstitialAdLoadCallback() {
@@ -107,6 +106,6 @@ class AdmobInterstitial : AdPlatform {
                 }
             }
         }
-        ad.show(ActivityHolder.currentActivity!!)
+        ad.show(ActivityHolder.activity!!)
     }
 }

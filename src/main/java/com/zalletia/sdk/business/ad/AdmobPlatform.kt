@@ -7,7 +7,6 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.zalletia.sdk.business.AppContext
-import com.zalletia.sdk.business.SdkConfig
 import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.helper.ScreenHelper
 import io.github.aakira.napier.Napier
@@ -17,16 +16,16 @@ class AdmobPlatform : AdPlatform {
     override val name: String = "admob"
 
     override val unionId: String
-        get() = AppContext.ConfigManager.currentConfig().appOpenUnionId
+        get() = AppContext.adUnitConfig.appOpenUnionId
 
-    override val isAvailable = true
+    override fun isAvailable() = true
 
 
     override fun load(vad: BaseVideoAd) {
 
         // With admob enabled, an empty configured id fails the load at once. When it is disabled,
         // the fixed id below is used and the check is skipped.
-        val unionId = if (SdkConfig.admobEnabled) {
+        val unionId = if (AppContext.admobEnabled) {
             if (unionId.isEmpty()) {
                 vad.dispatchEvent(
                     AdEventType.VideoPlatformLoadError,
@@ -45,7 +44,7 @@ class AdmobPlatform : AdPlatform {
         val callback = AdLoadCallback(vad, this, unionId)
         // Request an ad.
         AppOpenAd.load(
-            ActivityHolder.currentActivity()!!,
+            ActivityHolder.activity!!,
             unionId, AdRequest.Builder().build(),
             if (ScreenHelper.isLandscape()) AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE else AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
             callback
@@ -58,7 +57,7 @@ class AdmobPlatform : AdPlatform {
         // Set before show so the show, fail and dismiss events all reach vad.
         appOpenAd.fullScreenContentCallback = FullScreenCallback(vad, this)
         // Throws if there is no current activity.
-        appOpenAd.show(ActivityHolder.currentActivity()!!)
+        appOpenAd.show(ActivityHolder.activity!!)
     }
 
     class AdLoadCallback(
@@ -93,7 +92,7 @@ class AdmobPlatform : AdPlatform {
             val valueUSD = value.valueMicros / 1000000.0
             val precisionType = value.precisionType.toString()
             val currencyCode = value.currencyCode
-            vad.reportSuccess(
+            vad.reportFailure(
                 AdRevenueInfo(
                     platform.name, unionId, valueUSD,
                     precisionType, currencyCode

@@ -9,7 +9,6 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.zalletia.sdk.business.AppContext
-import com.zalletia.sdk.business.BusinessConfig
 import com.zalletia.sdk.common.ActivityHolder
 import io.github.aakira.napier.Napier
 
@@ -19,20 +18,20 @@ import io.github.aakira.napier.Napier
  */
 class AdmobRewardedAd : AdPlatform {
 
-    override val unionId = AppContext.ConfigManager.config().unionId
+    override val unionId = AppContext.adUnitConfig.rewardedId
 
-    override fun getName() = "admob"
+    override val name = "admob"
 
     override fun isAvailable() = true
 
-    override fun isRequired() = false
+    override val isRequired = false
 
     override fun show(vad: BaseVideoAd) {
         // Throws ClassCastException if cachedValue holds anything other than a RewardedAd.
         val ad = vad.cachedValue as RewardedAd
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
-                val info = AdRevenueInfo(getName(), ad.adUnitId)
+                val info = AdRevenueInfo(name, ad.adUnitId)
                 vad.reportSuccess(info)
             }
 
@@ -46,7 +45,7 @@ class AdmobRewardedAd : AdPlatform {
             }
 
             override fun onAdShowedFullScreenContent() {
-                val info = AdRevenueInfo(getName(), ad.adUnitId)
+                val info = AdRevenueInfo(name, ad.adUnitId)
                 vad.dispatchEvent(AdEventType.VideoPlatformShow, info)
             }
         }
@@ -55,7 +54,7 @@ class AdmobRewardedAd : AdPlatform {
         }
         // Throws if no activity is current. The reward listener fires on its own, separately from
         // the dismiss callback.
-        ad.show(ActivityHolder.currentActivity()!!, uer)
+        ad.show(ActivityHolder.activity!!, uer)
     }
 
     private object DisabledMessage : () -> String {
@@ -63,9 +62,9 @@ class AdmobRewardedAd : AdPlatform {
     }
 
     override fun load(vad: BaseVideoAd) {
-        // When BusinessConfig.enabled is false, the fixed unit id below is used and unionId is
+        // When AppContext.admobEnabled is false, the fixed unit id below is used and unionId is
         // never checked. Only the enabled path fails on an empty unionId.
-        val adUnitId = if (BusinessConfig.enabled) {
+        val adUnitId = if (AppContext.admobEnabled) {
             if (unionId.isEmpty()) {
                 vad.dispatchEvent(AdEventType.VideoPlatformLoadError, Exception("unionId empty"))
                 return
@@ -77,7 +76,7 @@ class AdmobRewardedAd : AdPlatform {
             "ca-app-pub-3940256099942544/5224354917"
         }
         val request = AdRequest.Builder().build()
-        return RewardedAd.load(ActivityHolder.currentActivity()!!, adUnitId, request, object : RewardedAdLoadCallback() {
+        return RewardedAd.load(ActivityHolder.activity!!, adUnitId, request, object : RewardedAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedAd) {
                 // The paid listener is attached before VideoPlatformLoad is dispatched, so revenue
                 // from any later show of this ad reaches onPaidEvent.
@@ -98,7 +97,7 @@ class AdmobRewardedAd : AdPlatform {
         // valueMicros counts millionths of the currency unit, so 2_500_000 micros gives 2.5. The
         // divisor is a Double, so the result keeps its fraction.
         val info = AdRevenueInfo(
-            getName(), ad.adUnitId,
+            name, ad.adUnitId,
             adValue.valueMicros / 1_000_000.toDouble(), adValue.precisionType.toString(), adValue.currencyCode
         )
         vad.reportFailure(info)

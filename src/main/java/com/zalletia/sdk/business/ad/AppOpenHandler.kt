@@ -12,15 +12,13 @@ import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.event.SimpleEvent
 
 class AppOpenHandler(eventBase: Int) :
-    VideoHandler(
+    BaseHandler(
         AdmobPlatform(),
         "1",
         eventBase
     ), EventHandler {
-    override var eventHub: EventHub? = null
-
-    override val events: List<EventDefinition<*>>
-        get() = emptyList()
+    override fun getEventDefinitions(): List<EventDefinition<*>> =
+        emptyList()
 
     /**
      * 0 means idle, 1 means a show waits on result, and 2 means that show was stopped before its
@@ -74,12 +72,12 @@ class AppOpenHandler(eventBase: Int) :
 
     override fun onShow(
         event: Int,
-        options: VideoHandler.ShowOptions,
+        options: ShowOptions,
         contxt: EventHandlerContext
     ) {
         // Another full-screen view is up, so no ad is shown but the caller still gets success.
         if (AppContext.isFullScreenShowing.value) {
-            logger.d { "callShow-${config.unionId},screen" }
+            logger.log { "callShow-${provider.unionId},screen" }
             options.callback.invoke(1, getLocalizedText(TextKey.Success), "")
         } else {
             // Set before super.onShow so a stop arriving while the ad loads can still answer the
@@ -90,16 +88,16 @@ class AppOpenHandler(eventBase: Int) :
         }
     }
 
-    override fun interceptOnShowPreload(ad: VideoAdImpl, options: VideoHandler.ShowOptions): Boolean {
+    override fun interceptOnShowPreload(ad: VideoAdImpl, options: ShowOptions): Boolean {
         // After a stop the caller was already answered, so only the stop is logged and true is
         // returned.
         if (state == 2) {
-            AdEventLogger.logEvent("open_stop",ad.adInfo, mutableMapOf())
+            AdEventLogger.report("open_stop",ad.adInfo, mutableMapOf())
             return true
         }
         // The pending result is answered here, so later show callbacks are only logged.
         options.callback = { _, _, _ ->
-            logger.d { "interceptOnShowPreload AppOpenAd fake callback" }
+            logger.log { "interceptOnShowPreload AppOpenAd fake callback" }
         }
         // The caller hears success once the ad is ready, before it is shown.
         result?.invoke(1, getLocalizedText(TextKey.Success), "")

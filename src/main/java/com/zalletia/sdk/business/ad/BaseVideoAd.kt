@@ -17,17 +17,15 @@ abstract class BaseVideoAd(val eventBase: Int, val expiresMillis: Int = 20 * 60 
         return getMeta().id
     }
 
-    fun getCachedValue(): Any? {
-        return cachedEntry.value?.second
-    }
+    val cachedValue: Any?
+        get() = cachedEntry.value?.second
 
     open fun getAdUnitId(): String {
         return getMeta().platformName
     }
 
-    fun getAdUnitDescriptor(): String {
-        return getMeta().status
-    }
+    val adUnitDescriptor: String
+        get() = getMeta().status
 
     fun setCachedAd(ad: Any) {
         cachedEntry.value = System.currentTimeMillis() to ad
@@ -59,10 +57,10 @@ abstract class BaseVideoAd(val eventBase: Int, val expiresMillis: Int = 20 * 60 
         // Null fields become empty, so the key always has five ^-separated parts, e.g.
         // "key^^1.0^dev^id".
         return buildList {
-            add(AppContext.config.appKey)
-            add(AppContext.config.channel ?: "")
-            add(AppContext.config.version ?: "")
-            add(AppContext.deviceInfo.deviceId ?: "")
+            add(AppContext.adUnitConfig.appKey)
+            add(AppContext.adUnitConfig.channel ?: "")
+            add(AppContext.adUnitConfig.appVersion ?: "")
+            add(AppContext.getCachedAppConfig().deviceId ?: "")
             add(getMeta().id)
         }.joinToString("^")
     }

@@ -7,7 +7,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.model.Placement
 import com.ironsource.mediationsdk.sdk.InterstitialListener
 import com.ironsource.mediationsdk.sdk.RewardedVideoManualListener
-import com.zalletia.sdk.business.BusinessConfig
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.logger.Logger2
 import kotlinx.atomicfu.atomic
@@ -43,25 +43,25 @@ class IronSourceAds {
         /**
          * Returns null when appKey is empty, the same condition under which init skips SDK setup.
          */
-        fun rewardedPlatform(): AdConfig.Slot? {
-            return if (BusinessConfig.appKey.isEmpty()) null else AdConfig.Slot(IronSourceRewardedPlatform(), Int.MAX_VALUE)
+        fun rewardedPlatform(): AdConfig.PlatformEntry? {
+            return if (AppContext.adUnitConfig.appKey.isEmpty()) null else AdConfig.PlatformEntry(IronSourceRewardedPlatform(), Int.MAX_VALUE)
         }
 
-        fun interstitialPlatform(): AdConfig.Slot? {
-            return if (BusinessConfig.appKey.isEmpty()) null else AdConfig.Slot(IronSourceInterstitialPlatform(), Int.MAX_VALUE)
+        fun interstitialPlatform(): AdConfig.PlatformEntry? {
+            return if (AppContext.adUnitConfig.appKey.isEmpty()) null else AdConfig.PlatformEntry(IronSourceInterstitialPlatform(), Int.MAX_VALUE)
         }
 
         fun init() {
-            val appKey = BusinessConfig.appKey
+            val appKey = AppContext.adUnitConfig.appKey
             if (appKey.isEmpty()) {
-                logger.d { "appKey empty, skip init" }
+                logger.log { "appKey empty, skip init" }
                 return
             }
             IronSource.addImpressionDataListener(IronSourceImpressionListener())
             IronSource.setManualLoadRewardedVideo(IronSourceRewardedListener())
             IronSource.setInterstitialListener(IronSourceInterstitialListener())
             val units = arrayOf(IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL)
-            IronSource.init(ActivityHolder.currentActivity(), appKey, this::onInitSuccess, *units)
+            IronSource.init(ActivityHolder.activity, appKey, this::onInitSuccess, *units)
         }
 
         private fun onInitSuccess() {
@@ -71,7 +71,7 @@ class IronSourceAds {
 
     private class IronSourceImpressionListener : ImpressionDataListener {
         override fun onImpressionSuccess(impressionData: ImpressionData?) {
-            logger.a { "onImpressionSuccess - $impressionData" }
+            logger.log { "onImpressionSuccess - $impressionData" }
             if (impressionData == null) return
 
             val adType: String
@@ -96,20 +96,20 @@ class IronSourceAds {
                 return
             }
             val logInfo = AdInfo(PLATFORM_NAME, adType, impressionData.instanceId)
-            AdEventLogger.instance.logRevenue(logInfo, info)
+            AdEventLogger.reportFailure(logInfo, info)
         }
     }
 
     class IronSourceRewardedPlatform : AdPlatform {
 
-        override fun getName() = PLATFORM_NAME
+        override val name = PLATFORM_NAME
 
         override val unionId: String
             get() = ""
 
         override fun isAvailable() = enabled
 
-        override fun isRequired() = false
+        override val isRequired = false
 
         override fun show(vad: BaseVideoAd) {
             if (IronSource.isRewardedVideoAvailable()) {
@@ -146,7 +146,7 @@ class IronSourceAds {
         }
 
         override fun onRewardedVideoAdReady() {
-            logger.a(RewardedReadyMessage)
+            logger.log(msg = RewardedReadyMessage)
             // getAndSet means the waiting ad gets at most one load result, even if both a ready
             // and a failure callback arrive.
             loadingRewarded.getAndSet(null)?.apply {
@@ -159,7 +159,7 @@ class IronSourceAds {
         }
 
         override fun onRewardedVideoAdLoadFailed(ironSourceError: IronSourceError?) {
-            logger.a(RewardedLoadFailedMessage)
+            logger.log(msg = RewardedLoadFailedMessage)
             loadingRewarded.getAndSet(null)?.apply {
                 dispatchEvent(AdEventType.VideoPlatformLoadError, Exception(ironSourceError.toString()))
             }
@@ -174,7 +174,7 @@ class IronSourceAds {
 
         // ad shown
         override fun onRewardedVideoAdOpened() {
-            logger.a(RewardedOpenedMessage)
+            logger.log(msg = RewardedOpenedMessage)
             // Read without clearing. The ad stays current for reward, click and impression
             // callbacks until close or a show failure clears it.
             showingRewarded.value?.apply {
@@ -187,7 +187,7 @@ class IronSourceAds {
         }
 
         override fun onRewardedVideoAdClosed() {
-            logger.a(RewardedClosedMessage)
+            logger.log(msg = RewardedClosedMessage)
             // After close clears the slot, any further impression revenue for rewarded video is
             // logged directly rather than through the ad.
             showingRewarded.getAndSet(null)?.apply {
@@ -204,7 +204,7 @@ class IronSourceAds {
         }
 
         override fun onRewardedVideoAdRewarded(placement: Placement?) {
-            logger.a(RewardedRewardedMessage)
+            logger.log(msg = RewardedRewardedMessage)
             showingRewarded.value?.apply {
                 dispatchEvent(AdEventType.VideoPlatformReward, null)
             }
@@ -223,7 +223,7 @@ class IronSourceAds {
 
         // 广告展示失败
         override fun onRewardedVideoAdShowFailed(error: IronSourceError?) {
-            logger.a(RewardedShowFailedMessage)
+            logger.log(msg = RewardedShowFailedMessage)
             showingRewarded.getAndSet(null)?.apply {
                 dispatchEvent(AdEventType.VideoPlatformShowError, Exception(error.toString()))
             }
@@ -236,14 +236,14 @@ class IronSourceAds {
 
     class IronSourceInterstitialPlatform : AdPlatform {
 
-        override fun getName() = PLATFORM_NAME
+        override val name = PLATFORM_NAME
 
         override val unionId: String
             get() = ""
 
         override fun isAvailable() = enabled
 
-        override fun isRequired() = false
+        override val isRequired = false
 
         override fun show(vad: BaseVideoAd) {
             if (IronSource.isInterstitialReady()) {

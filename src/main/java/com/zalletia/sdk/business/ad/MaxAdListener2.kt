@@ -11,7 +11,7 @@ import kotlinx.atomicfu.AtomicRef
  * Routes MAX callbacks for one ad object to the vads held in the shared refs. A null ref drops the
  * event.
  */
-class MaxAdListener2(
+open class MaxAdListener2(
     private val vadLoad: AtomicRef<BaseVideoAd?>,
     private val vadShow: AtomicRef<BaseVideoAd?>
 ) : MaxAdListener, MaxAdRevenueListener {

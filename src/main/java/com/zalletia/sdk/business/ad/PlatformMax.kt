@@ -27,29 +27,29 @@ object PlatformMax {
     /**
      * Returns null when no interstitial id is configured, so no entry is offered for this format.
      */
-    fun getInterstitialConfig(): AdConfig.Entry? {
-        val id = AppContext.ConfigManager.adUnitConfig.interstitialId
+    fun getInterstitialConfig(): AdConfig.PlatformEntry? {
+        val id = AppContext.adUnitConfig.interstitialId
         if (id.isEmpty()) return null
-        return AdConfig.Entry(MaxInterstitialPlatform(), 1200000)
+        return AdConfig.PlatformEntry(MaxInterstitialPlatform(), 1200000)
     }
 
-    fun getRewardedConfig(): AdConfig.Entry? {
-        val id = AppContext.ConfigManager.adUnitConfig.rewardedId
+    fun getRewardedConfig(): AdConfig.PlatformEntry? {
+        val id = AppContext.adUnitConfig.rewardedId
         if (id.isEmpty()) return null
-        return AdConfig.Entry(MaxRewardedPlatform(), 1200000)
+        return AdConfig.PlatformEntry(MaxRewardedPlatform(), 1200000)
     }
 
     fun init() {
         Napier.d { "PlatformMax initSDK" }
         // Consent is set before the SDK instance is created and initialized, so the first requests
         // already carry it.
-        AppLovinPrivacySettings.setHasUserConsent(true, ActivityHolder.requireContext())
-        val sdk = AppLovinSdk.getInstance(ActivityHolder.context)
+        AppLovinPrivacySettings.setHasUserConsent(true, ActivityHolder.applicationContext!!)
+        val sdk = AppLovinSdk.getInstance(ActivityHolder.applicationContext)
         sdk.setMediationProvider(MEDIATOR_NAME)
         // Set before the init callback runs, so isAvailable() turns true as soon as init() is
         // called, not when initialization finishes.
         initialized = true
-        AppLovinSdk.initializeSdk(ActivityHolder.context) { cfg ->
+        AppLovinSdk.initializeSdk(ActivityHolder.applicationContext) { cfg ->
             Napier.d { "PlatformMax initialized - ${cfg.countryCode}" }
             // Attaches the country reported by MAX to crash reports.
             FirebaseCrashlytics.getInstance().setCustomKey("country", cfg.countryCode)
@@ -58,12 +58,12 @@ object PlatformMax {
 
     // Network name and placement of the ad, or the mediator name and ad unit id
     fun getAdInfo(ad: MaxAd?): Pair<String, String> =
-        if (AdmobHelper.isEnabled) Pair(MEDIATOR_NAME, ad?.adUnitId ?: "")
+        if (AdmobHelper.isEnabled()) Pair(MEDIATOR_NAME, ad?.adUnitId ?: "")
         else Pair(ad?.networkName ?: "", ad?.networkPlacement ?: "")
 
 
     class MaxInterstitialPlatform : AdPlatform {
-        override val unionId: String = AppContext.ConfigManager.adUnitConfig.interstitialUnitId()
+        override val unionId: String = AppContext.adUnitConfig.interstitialUnitId
         override val isRequired: Boolean get() = false
         override val name: String get() = MEDIATOR_NAME
         override fun isAvailable(): Boolean = PlatformMax.isInitialized
@@ -83,7 +83,7 @@ object PlatformMax {
             // Its listener reads loadVad and showVad, so callbacks reach whichever vad was stored
             // last.
             if (interstitialAd == null) {
-                interstitialAd = MaxInterstitialAd(unionId, ActivityHolder.requireContext()).also { obj ->
+                interstitialAd = MaxInterstitialAd(unionId, ActivityHolder.applicationContext!!).also { obj ->
                     val listener = MaxAdListener2(loadVad, showVad)
                     obj.setRevenueListener(listener)
                     obj.setListener(listener)
@@ -117,7 +117,7 @@ object PlatformMax {
 
 
     class MaxRewardedPlatform : AdPlatform {
-        override val unionId: String = AppContext.ConfigManager.adUnitConfig.rewardedUnitId()
+        override val unionId: String = AppContext.adUnitConfig.rewardedUnitId
         override val isRequired: Boolean get() = false
         override val name: String get() = MEDIATOR_NAME
         override fun isAvailable(): Boolean = PlatformMax.isInitialized
@@ -135,7 +135,7 @@ object PlatformMax {
                 return
             }
             if (rewardedAd == null) {
-                rewardedAd = MaxRewardedAd.getInstance(unionId, ActivityHolder.requireContext()).also { obj ->
+                rewardedAd = MaxRewardedAd.getInstance(unionId, ActivityHolder.applicationContext!!).also { obj ->
                     val listener = MaxRewardedAdListener(loadVad, showVad)
                     obj.setRevenueListener(listener)
                     obj.setListener(listener)

@@ -8,12 +8,12 @@ import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.SimpleEvent
 
 /**
- * Passes "3" to VideoHandler, the same type key AdPlatformRouter.config uses for its AdConfig, so
+ * Passes "3" to BaseHandler, the same type key AdPlatformRouter.config uses for its AdConfig, so
  * the two must stay in step.
  */
 class VideoAdHandler(
     eventBase: Int
-) : VideoHandler(AdPlatformRouter(), "3", eventBase),
+) : BaseHandler(AdPlatformRouter(), "3", eventBase),
     EventHandler {
 
     /**
@@ -23,12 +23,12 @@ class VideoAdHandler(
     override fun getConfig(): AdConfig? {
         return AdPlatformRouter.config
     }
-    override val eventListeners: List<EventDefinition<*>>
-        get() = listOf()
+    override fun getEventDefinitions(): List<EventDefinition<*>> =
+        listOf()
 
-    override val eventHandlers: List<Event<*, *>>
-        get() = listOf(
-            EventBinding(eventId(AdEventType.VideoPreload), ::callPreload).withStates(
+    override fun createEventHandlers(): List<Event<*, *>> =
+        listOf(
+            EventBinding(eventId(AdEventType.VideoPreload), ::callPreload).after(
                 EventType.Init.ordinal
             ),
 
@@ -42,7 +42,7 @@ class VideoAdHandler(
 
             SimpleEvent(
                 eventId(AdEventType.VideoShow), ::onShow
-            ).withStates(EventType.Init.ordinal),
+            ).after(EventType.Init.ordinal),
 
             SimpleEvent(
                 eventId(AdEventType.VideoPlatformShowError), ::onPlatformShowError

@@ -5,10 +5,10 @@ class VideoAdProvider : AdPlatform {
      * Chosen once per instance, so a later change to AdmobHelper.isEnabled does not switch
      * platforms.
      */
-    val delegate: AdPlatform = if (AdmobHelper.isEnabled) {
+    val delegate: AdPlatform = if (AdmobHelper.isEnabled()) {
         AdmobRewardedAd()
     } else {
-        MaxRewardedAd.MaxRewardedPlatform()
+        PlatformMax.MaxRewardedPlatform()
     }
 
     override val isRequired: Boolean
@@ -20,9 +20,8 @@ class VideoAdProvider : AdPlatform {
         return delegate.isAvailable()
     }
 
-    override fun getUnionId(): String {
-        return delegate.getUnionId()
-    }
+    override val unionId: String
+        get() = delegate.unionId
 
     override fun show(vad: BaseVideoAd) {
         delegate.show(vad)
@@ -39,12 +38,12 @@ class VideoAdProvider : AdPlatform {
          */
         private val sharedConfig: AdConfig? by lazy {
             buildList {
-                if (AdmobHelper.isEnabled) {
-                    MaxRewardedAd.getRewardedConfig()?.also { add(it) }
+                if (AdmobHelper.isEnabled()) {
+                    PlatformMax.getRewardedConfig()?.also { add(it) }
                 } else {
                     AdmobHelper.createRewardedEntry()?.also { add(it) }
                 }
-                IronSourceAds.getLoadingInterstitial()?.also { add(it) }
+                IronSourceAds.rewardedPlatform()?.also { add(it) }
             }.takeIf { it.isNotEmpty() }?.let {
                 AdConfig("6", it)
             }

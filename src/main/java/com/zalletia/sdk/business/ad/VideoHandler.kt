@@ -1,7 +1,7 @@
 package com.zalletia.sdk.business.ad
 
 import com.zalletia.sdk.business.EventType
-import com.zalletia.sdk.business.LocalizedText
+import com.zalletia.sdk.business.getLocalizedText
 import com.zalletia.sdk.business.SystemMetrics
 import com.zalletia.sdk.business.TextKey
 import com.zalletia.sdk.common.event.Event
@@ -10,18 +10,17 @@ import com.zalletia.sdk.common.event.EventDefinition
 import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.event.SimpleEvent
-import com.zalletia.sdk.common.logger.log
 
 class VideoHandler(eventBase: Int) : BaseHandler(VideoAdProvider(), "6", eventBase), EventHandler {
-    override val eventList: List<EventDefinition<*>>
-        get() = emptyList()
+    override fun getEventDefinitions(): List<EventDefinition<*>> =
+        emptyList()
 
     /**
      * Rebuilt on every read. Preload and show wait for Init, while platform callbacks are handled
      * as soon as they arrive.
      */
-    override val eventHandlers: List<Event<*, *>>
-        get() = listOf(
+    override fun createEventHandlers(): List<Event<*, *>> =
+        listOf(
             EventBinding(eventId(AdEventType.VideoPreload), ::callPreload).after(EventType.Init.ordinal),
             SimpleEvent(eventId(AdEventType.VideoPlatformLoadError), ::onPlatformLoadError),
             SimpleEvent(eventId(AdEventType.VideoPlatformLoad), ::onPlatformLoad),
@@ -45,7 +44,7 @@ class VideoHandler(eventBase: Int) : BaseHandler(VideoAdProvider(), "6", eventBa
      * @param context 事件上下文
      */
     override fun onPlatformClose(event: Int, ad: VideoAdImpl, context: EventHandlerContext) {
-        logger.log { "onPlatformClose-${provider.getUnionId()}" }
+        logger.log { "onPlatformClose-${provider.unionId}" }
         val revenueInfo = ad.revenueInfo()
         AdEventLogger.report("play", ad.adInfo, mutableMapOf(
             "pname" to ad.getMeta().status,
@@ -59,13 +58,13 @@ class VideoHandler(eventBase: Int) : BaseHandler(VideoAdProvider(), "6", eventBa
             val isRewarded = ad.isRewarded()
             callback(
                 if (isRewarded) 1 else 0,
-                LocalizedText(if (isRewarded) TextKey.Success else TextKey.AdRewardFail),
+                getLocalizedText(if (isRewarded) TextKey.Success else TextKey.AdRewardFail),
                 ""
             )
             // Counts only rewarded closes that had a waiting callback.
-            if (isRewarded) SystemMetrics.getInstance().recordReward()
+            if (isRewarded) SystemMetrics.getSharedInstance().recordReward()
         }
         // The event is completed whether or not a callback was pending.
-        context.dispatcher.complete(event)
+        context.dispatcher.reset(event)
     }
 }

@@ -3,7 +3,6 @@ package com.zalletia.sdk.business.analytics
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.zalletia.sdk.business.AppContext
-import com.zalletia.sdk.business.SdkSettings
 import com.zalletia.sdk.business.push.EventListener
 import com.zalletia.sdk.business.push.EventParam
 import com.zalletia.sdk.common.ActivityHolder
@@ -50,10 +49,10 @@ class AppsFlyerAnalytics : EventListener {
         try {
             val app = AppsFlyerLib.getInstance()
             // Preinstalled builds report their channel as out-of-store attribution
-            val preInstallChannel = SdkSettings.preinstallChannel
+            val preInstallChannel = AppContext.preinstallChannel
             if (preInstallChannel.isNotEmpty()) {
                 app.setOutOfStore("chuanyin")
-                app.setPreinstallAttribution("shalltry_int", SdkSettings.preinstallChannel, "store")
+                app.setPreinstallAttribution("shalltry_int", AppContext.preinstallChannel, "store")
             }
 
             // The preinstall calls run before init and start, so the attribution is set before the
@@ -70,10 +69,10 @@ class AppsFlyerAnalytics : EventListener {
      * Returns null on success. On failure it reports the throwable and also returns it, so callers
      * can branch without their own try block.
      */
-    fun runWithInstance(fn: AppsFlyerLib.() -> Unit): Throwable? {
+    fun runWithInstance(fn: (AppsFlyerLib) -> Unit): Throwable? {
         try {
             val app = AppsFlyerLib.getInstance()
-            app.fn()
+            fn(app)
         } catch (t: Throwable) {
             ErrorReporter.report(t)
             return t
@@ -96,7 +95,7 @@ class AppsFlyerAnalytics : EventListener {
         }
     }
 
-    override fun onAdRevenue(param: Map<EventParam, Any>) {
+    override fun onAdRevenue(param: Map<EventParam, Any?>) {
         try {
             // The cast throws when Value is missing or is not a Double. The catch reports it and
             // no ad event is logged.
@@ -111,7 +110,7 @@ class AppsFlyerAnalytics : EventListener {
         }
     }
 
-    override fun onAdClick(params: Map<EventParam, Any>) {
+    override fun onAdClick(params: Map<EventParam, Any?>) {
         try {
             AppsFlyerLib.getInstance().logEvent(ActivityHolder.activity, "af_ad_click", mapOf("af_adrev_ad_type" to params[EventParam.AdFormat]))
         } catch (t: Throwable) {
@@ -119,7 +118,7 @@ class AppsFlyerAnalytics : EventListener {
         }
     }
 
-    override fun onRegister(params: Map<EventParam, Any>) {
+    override fun onRegister(params: Map<EventParam, Any?>) {
         try {
             AppsFlyerLib.getInstance().logEvent(ActivityHolder.activity, "af_complete_registration", mapOf("af_param_1" to params[EventParam.UserMethod], "af_customer_user_id" to params[EventParam.UserId]))
         } catch (t: Throwable) {
@@ -127,7 +126,7 @@ class AppsFlyerAnalytics : EventListener {
         }
     }
 
-    override fun onLogin(params: Map<EventParam, Any>) {
+    override fun onLogin(params: Map<EventParam, Any?>) {
         try {
             AppsFlyerLib.getInstance().logEvent(ActivityHolder.activity, "af_login", mapOf("af_param_1" to params[EventParam.UserMethod], "af_customer_user_id" to params[EventParam.UserId]))
         } catch (t: Throwable) {

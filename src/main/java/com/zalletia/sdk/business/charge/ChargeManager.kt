@@ -5,10 +5,10 @@ import com.zalletia.sdk.Zalletia_DataCharge
 import com.zalletia.sdk.Zalletia_DataChargeProduct
 import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.EventType
-import com.zalletia.sdk.business.StorageHelper
+import com.zalletia.sdk.business.StorageKeys
 import com.zalletia.sdk.business.TextKey
+import com.zalletia.sdk.business.chargeOnceKey
 import com.zalletia.sdk.business.eventHookLoading
-import com.zalletia.sdk.business.sdkStore
 import com.zalletia.sdk.common.ErrorReport
 import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.Event
@@ -17,18 +17,16 @@ import com.zalletia.sdk.common.event.EventDefinition
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.EventHandlerContext
-import com.zalletia.sdk.common.event.LoadingEvent
 import com.zalletia.sdk.common.event.SimpleEvent
 import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.executor.TaskQueue
-import com.zalletia.sdk.common.logger.Logger
-import com.zalletia.sdk.common.storage.KvStorage
+import com.zalletia.sdk.common.logger.Logger2
 import com.zalletia.sdk.common.storage.LocalStorage
 
 class ChargeManager :
     EventHandler {
     companion object {
-        private val logger = Logger(ChargeManager::class)
+        private val logger = Logger2(ChargeManager::class)
         const val TABLE_NOTIFY_RECORD = "notify_record"
     }
 
@@ -66,31 +64,31 @@ class ChargeManager :
         }
     }
 
-    override fun createEventHooks(): List<EventDefinition<*>> {
+    override fun getEventDefinitions(): List<EventDefinition<*>> {
         return emptyList()
     }
 
     override fun createEventHandlers(): List<Event<*, *>> {
         return listOf(
             SimpleEvent(EventType.ChargeSetCallback.ordinal, ::onChargeSetCallback)
-                .dependsOn(EventType.Login.ordinal),
-            LoadingEvent(
+                .after(EventType.Login.ordinal),
+            EventBinding(
                 EventType.Charge.ordinal, ::callCharge, ::eventHookLoading
             )
-                .dependsOn(EventType.ChargeSetCallback.ordinal),
+                .after(EventType.ChargeSetCallback.ordinal),
             EventBinding(
                 EventType.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent
             )
-                .dependsOn(EventType.ChargeSetCallback.ordinal, EventType.ChargeCan.ordinal),
-            LoadingEvent(
+                .after(EventType.ChargeSetCallback.ordinal, EventType.ChargeCan.ordinal),
+            EventBinding(
                 EventType.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading
             )
-                .dependsOn(EventType.ChargeSetCallback.ordinal),
+                .after(EventType.ChargeSetCallback.ordinal),
             EventBinding(EventType.ChargeBonus.ordinal, ::callChargeBonus),
             EventBinding(
                 EventType.ChargeProducts.ordinal,
                 ::callChargeProducts
-            ).dependsOn(EventType.Init.ordinal),
+            ).after(EventType.Init.ordinal),
             SimpleEvent(
                 EventType.ChargeTransactions.ordinal,
                 ::onChargeTransactions
@@ -120,11 +118,11 @@ class ChargeManager :
     }
 
     fun initProductLocales(list: List<String>, event: Int?) {
-        val id = EventDispatcher.callbacks()
+        val id = EventDispatcher
             .register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
                 if (products != null) {
                     for (entry in products.entries) {
-                        this.productStore.putProduct(entry.value)
+                        this.productStore.saveLocale(entry.value)
                     }
                     // Only the internal start query marks startup done; an external query just
                     // forwards the result.
@@ -135,7 +133,7 @@ class ChargeManager :
                 // The result is forwarded even when products is null, so the caller always gets an
                 // answer.
                 if (event != null) {
-                    EventDispatcher.dispatchResult(event, products, true)
+                    EventDispatcher.dispatch(event, products, true)
                 }
             }
         this.chargeHelper.queryProducts(list, id)
@@ -147,32 +145,32 @@ class ChargeManager :
         ctx: EventHandlerContext
     ) {
         logger.log { "onChargeSetCallback" }
-        if (!AppContext.loginResult.isSuccess()) {
+        if (!AppContext.loginSession.isLoggedIn()) {
             logger.log { "don't start because login fail" }
             return
         }
-        AppContext.chargeCallback.setValue(data)
+        AppContext.chargeCallback.value = data
         // Setup runs once per manager; later calls only replace the stored charge callback.
         if (!observing) {
             observing = true
             this.chargeHelper.start()
             // start() runs once now with types already in the catalog and again after fresh types
             // arrive; the started flag stops a second query.
-            ProductTypeFetcher(this)
-                .fetch(
+            ProductFetcher(this)
+                .fetchProducts(
                     Int.MAX_VALUE,
                     { types: Map<String, Int>? ->
                         if (!types.isNullOrEmpty()) {
-                            this.productStore.putTypes(types)
+                            this.productStore.updateProductTypes(types)
                             start()
                         }
                     })
             start()
-            this.cache.load()
+            this.cache.stop()
         }
         // This observer is added on every call, including repeated ones.
-        EventDispatcher.observe(
-            EventType.ChargeRecoverySilent.ordinal
+        EventDispatcher.request(
+            EventType.ChargeRecoverySilent.ordinal, Unit
         ) { ret: Int, msg: String, _: Any? ->
             logger.log { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
         }
@@ -187,7 +185,7 @@ class ChargeManager :
         when (AppContext.chargeStatus()) {
             0 -> {
                 ErrorReporter.report(ErrorReport("charge not support"))
-                EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+                EventDispatcher.dispatch(event, 0, TextKey.ChargeNotSupport.ordinal)
             }
 
             // When charge is not ready, the request waits for the callback and checks the status
@@ -195,12 +193,12 @@ class ChargeManager :
             2 -> {
                 ErrorReporter.report(ErrorReport("charge not ready"))
                 //等待就绪
-                ctx.callbacks.register { _: Int, _: Any?, _: EventHandlerContext ->
+                EventDispatcher.request(EventType.ChargeCan.ordinal, Unit) { _: Int, _: String, _: Any? ->
                     if (AppContext.chargeStatus() == 1) {
                         ChargeFlow(this)
                             .start(data)
                     } else {
-                        EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+                        EventDispatcher.dispatch(event, 0, TextKey.ChargeNotSupport.ordinal)
                     }
                 }
             }
@@ -224,7 +222,7 @@ class ChargeManager :
 
     private fun callChargeRecovery(event: Int, data: Unit, ctx: EventHandlerContext) {
         if (AppContext.chargeStatus() != 1) {
-            EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+            EventDispatcher.dispatch(event, 0, TextKey.ChargeNotSupport.ordinal)
             return
         }
         logger.log { "chargeRecovery start" }
@@ -245,28 +243,28 @@ class ChargeManager :
     ) {
         if (AppContext.chargeStatus() != 1) {
             logger.log(msg = { "callChargeProducts not ready" })
-            EventDispatcher.respond(event, 0, TextKey.ChargeNotSupport.ordinal)
+            EventDispatcher.dispatch(event, 0, TextKey.ChargeNotSupport.ordinal)
             return
         }
-        val id = ctx.callbacks.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val id = ctx.dispatcher.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             logger.log { "callChargeProducts platformProducts=$products" }
             if (products == null) {
-                EventDispatcher.respond(
+                EventDispatcher.dispatch(
                     EventType.ChargeProducts.ordinal, 0, TextKey.ChargeProductFail.ordinal
                 )
                 return@register
             }
             val transformed = products.mapValues {
                 //保存缓存
-                this.productStore.putProduct(it.value)
-                Zalletia_DataChargeProduct(it.value.id, it.value.price, it.value.currency, it.value.title)
+                this.productStore.saveLocale(it.value)
+                Zalletia_DataChargeProduct(it.value.id, it.value.num, it.value.currency, it.value.name)
             }
             // The reply follows the order of the requested ids and drops ids the platform did not
             // return.
             val reqOrder = data.mapNotNull {
                 transformed[it]
             }
-            EventDispatcher.respond(
+            EventDispatcher.dispatch(
                 EventType.ChargeProducts.ordinal, 1, TextKey.Success.ordinal, reqOrder
             )
         }
@@ -282,12 +280,12 @@ class ChargeManager :
         logger.log { "onChargeTransactions,data=$data" }
         // The event is acknowledged before any early return, so an empty batch is acknowledged
         // too.
-        ctx.callbacks.acknowledge(event)
+        ctx.dispatcher.reset(event)
         // An empty batch still reports success to the caller, if there is one, so a pending charge
         // or recovery call does not hang.
         if (data.trans.isEmpty()) {
             data.callEvent?.run {
-                EventDispatcher.respond(this, 1, TextKey.Success.ordinal)
+                EventDispatcher.dispatch(this, 1, TextKey.Success.ordinal)
             }
             return
         }
@@ -296,24 +294,24 @@ class ChargeManager :
         for (t in data.trans) {
             // Only products with a known type are updated; without a type, a transaction is never
             // treated as one-time and is never filtered.
-            val type = this.productStore.typeOf(t.productId())
+            val type = this.productStore.getTypeId(t.productId)
             if (type != null) {
-                t.updateType(type)
-                if (t.isOnce()) {
-                    onceSet.add(t.productId())
+                t.setState(type)
+                if (t.isAcknowledged) {
+                    onceSet.add(t.productId)
                 }
             }
         }
         // One-time products are checked against the stored "already delivered" flag, except for
         // ChargeRecovery calls, which always go straight to the dispatcher with every transaction.
         if (onceSet.isNotEmpty() && data.callEvent != EventType.ChargeRecovery.ordinal) {
-            val id = ctx.callbacks.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
+            val id = ctx.dispatcher.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
                 if (data1.isEmpty()) {
                     if (data.callEvent != null) {
-                        EventDispatcher.respond(data.callEvent, 1, TextKey.Success.ordinal)
+                        EventDispatcher.dispatch(data.callEvent, 1, TextKey.Success.ordinal)
                     }
                 } else {
-                    this.dispatcher.handle(data1, data.callEvent)
+                    this.dispatcher.handleTransactions(data1, data.callEvent)
                 }
             }
             // The flag lookups run on the charge queue, and the result comes back through the
@@ -321,24 +319,24 @@ class ChargeManager :
             this.executor.execute {
                 val trans = arrayListOf<ChargeTransaction>()
                 for (t in data.trans) {
-                    if (onceSet.contains(t.productId())) {
+                    if (onceSet.contains(t.productId)) {
                         // This flag is only written in onChargeFinished, so an order counts as
                         // delivered only after its finish was reported for a cached one-time
                         // notify.
-                        if (!KvStorage.sdkStore().getBoolean(StorageHelper.chargeOnceKey(t.orderId()))) {
-                            logger.log { "onChargeTransactions,no filter-${t.orderId()}" }
+                        if (!LocalStorage.getInstance()!!.getBoolean(StorageKeys.chargeOnceKey(t.orderId))) {
+                            logger.log { "onChargeTransactions,no filter-${t.orderId}" }
                             trans.add(t)
                         } else {
                             //一次性商品已经刷新过
                             ErrorReporter.report(
                                 ErrorReport(
                                     "onChargeTransactions_filter_once",
-                                    t.orderId()
+                                    t.orderId
                                 )
                             )
                             // A one-time order already delivered is finished without being handed
                             // on again, so the same purchase is not granted twice.
-                            t.finish()
+                            t.execute()
                         }
                     } else {
                         trans.add(t)
@@ -346,23 +344,23 @@ class ChargeManager :
                 }
                 // An empty list here means everything was filtered, and the callback then only
                 // reports success to callEvent.
-                EventDispatcher.dispatchResult(id, trans)
+                EventDispatcher.dispatch(id, trans)
             }
         } else {
-            this.dispatcher.handle(data.trans, data.callEvent)
+            this.dispatcher.handleTransactions(data.trans, data.callEvent)
         }
     }
 
     private fun onChargeFinished(event: Int, data: String, ctx: EventHandlerContext) {
         logger.log { "onChargeFinished,order_sn=$data" }
-        ctx.callbacks.acknowledge(event)
-        val chargeNotify = cache.find(data)
+        ctx.dispatcher.reset(event)
+        val chargeNotify = cache.cancelOrder(data)
         // Only one-time notifies found in the cache get the flag; an unknown order_sn is just
         // logged.
-        if (chargeNotify != null && chargeNotify.isOnce()) {
-            logger.log { "onChargeFinished,set once-${chargeNotify.orderId()}" }
-            KvStorage.sdkStore()
-                .putBoolean(StorageHelper.chargeOnceKey(chargeNotify.orderId()), true)
+        if (chargeNotify != null && chargeNotify.isAcknowledged) {
+            logger.log { "onChargeFinished,set once-${chargeNotify.orderId}" }
+            LocalStorage.getInstance()!!
+                .putBoolean(StorageKeys.chargeOnceKey(chargeNotify.orderId), true)
         }
     }
 }

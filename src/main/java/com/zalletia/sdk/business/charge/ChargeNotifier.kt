@@ -3,7 +3,6 @@ package com.zalletia.sdk.business.charge
 import com.zalletia.sdk.Zalletia_DataCharge
 import com.zalletia.sdk.business.ApiClient
 import com.zalletia.sdk.business.AppContext
-import com.zalletia.sdk.business.StorageHelper
 import com.zalletia.sdk.business.StorageKeys
 import com.zalletia.sdk.business.TextKey
 import com.zalletia.sdk.business.getLocalizedText
@@ -13,11 +12,10 @@ import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.executor.RetryCycleState
 import com.zalletia.sdk.common.executor.RetryExecutor
 import com.zalletia.sdk.common.executor.TaskExecutor
-import com.zalletia.sdk.common.executor.TaskExecutor2
+import com.zalletia.sdk.common.executor.TaskQueue
 import com.zalletia.sdk.common.http.HttpRequest
 import com.zalletia.sdk.common.logger.Logger2
 import com.zalletia.sdk.common.storage.LocalStorage
-import com.zalletia.sdk.common.storage.SqlDatabase
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
@@ -30,7 +28,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
     private val notifyRetrier = NotifyRetrier(manager.executor, manager.storage)
 
     fun stop() {
-        LOGGER.info { "startNotifyServer" }
+        LOGGER.log { "startNotifyServer" }
         notifyRetrier.stop()
     }
 
@@ -39,7 +37,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
         val storage = manager.storage
         // Non-null data records the order and notifies the app. Null means this order was already
         // notified, so nothing is delivered.
-        val event = EventDispatcher.instance.register { _, data, _ ->
+        val event = EventDispatcher.register<Int?> { _, data, _ ->
             data?.let { recordAndNotify(tran, result, true) }
         }
         // Consumed transactions skip the duplicate lookup and notify straight away.
@@ -54,7 +52,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
                 } else {
                     ErrorReporter.report(ErrorReport("ChargeVerify_client_notified", "order=${result.orderSn}"))
                     if (tran.isAcknowledged) {
-                        StorageHelper.storage(LocalStorage.instance).put(StorageKeys.tranNoneKey(tran.key), true)
+                        LocalStorage.getInstance()!!.putBoolean(StorageKeys.tranNoneKey(tran.key), true)
                     }
                     EventDispatcher.dispatch(event, null)
                 }
@@ -66,9 +64,9 @@ class ChargeNotifier(private val manager: ChargeManager) {
         if (record) pendingTrans[result.orderSn] = tran
         // A null ext becomes an empty string and a null expires becomes 0.
         val charge = Zalletia_DataCharge(result.orderSn, result.ext ?: "", tran.productId, result.productType, result.expires ?: 0L, result.isEffect)
-        LOGGER.info { "directNotify - $charge" }
+        LOGGER.log { "directNotify - $charge" }
         // The callback always runs on the main thread. If no callback is set, nothing happens.
-        TaskExecutor.runOnMain {
+        TaskExecutor.runOnUi {
             AppContext.chargeCallback.value?.invoke(1, getLocalizedText(TextKey.Success), charge)
         }
     }
@@ -80,14 +78,14 @@ class ChargeNotifier(private val manager: ChargeManager) {
     fun cancelOrder(orderSn: String): ChargeTransaction? {
         val tran = pendingTrans[orderSn]
         if (tran != null) {
-            tran.cancel()
+            tran.execute()
             pendingTrans.remove(orderSn)
         }
         notifyRetrier.enqueueOrder(orderSn)
         return tran
     }
 
-    private class NotifyRetrier(private val workQueue: TaskExecutor2, private val database: SqlDatabase) {
+    private class NotifyRetrier(private val workQueue: TaskQueue, private val database: LocalStorage) {
         private val retryExecutor = RetryExecutor(10.0.seconds, workQueue, this::retry)
 
         fun stop() {
@@ -102,7 +100,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
             val records = database.querySql("select order_sn from notify_record where status = 0") ?: return RetryCycleState.DELAY
             if (records.isEmpty()) return RetryCycleState.STOP
             val orderSns = records.mapNotNull { it["order_sn"]?.toString() }
-            LOGGER.info { "retry,orderSns=${orderSns.size}" }
+            LOGGER.log { "retry,orderSns=${orderSns.size}" }
             return if (orderSns.isNotEmpty()) {
                 notifyOrders(orderSns, true)
                 RetryCycleState.SUSPEND
@@ -125,7 +123,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
             // whichever order it is.
             val undoCount = atomic(orderSns.size)
             orderSns.forEach { sn ->
-                ApiClient.post(HttpRequest("POST", AppContext.buildUrl(sn, "/sdk/api/modNotify")), mapOf("order_sn" to sn), 4) { err, _, params ->
+                ApiClient.request(HttpRequest("POST", AppContext.sdkUrl("/sdk/api/modNotify")), mapOf("order_sn" to sn), 4) { err, _, params ->
                     val last = undoCount.decrementAndGet() == 0
                     if (err == null) {
                         // Only a successful post sets status 1. Failures keep status 0 and are

@@ -1,6 +1,6 @@
 package com.zalletia.sdk.business.charge
 
-import com.zalletia.sdk.business.ConfigManager
+import com.zalletia.sdk.business.StorageKeys
 import kotlinx.atomicfu.atomic
 
 /**
@@ -50,7 +50,7 @@ abstract class ChargeTransaction {
     open fun onStateChanged(state : Int){
         if(state == 2){
             // For example, productId "p1" and orderId "o9" give prefix + "^p1^o9".
-            keyRef.value = ConfigManager.storageKeys.productLocalPrefx + "^"+productId+"^"+orderId
+            keyRef.value = StorageKeys.productLocalePrefix + "^"+productId+"^"+orderId
         }
     }
 

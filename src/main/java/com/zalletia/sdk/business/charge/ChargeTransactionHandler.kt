@@ -6,11 +6,10 @@ import com.zalletia.sdk.business.TextKey
 import com.zalletia.sdk.common.ErrorReport
 import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
-import com.zalletia.sdk.common.executor.ExecutorFactory
+import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.executor.RetryCycleState
 import com.zalletia.sdk.common.executor.RetryExecutor
 import com.zalletia.sdk.common.http.HttpRequest
-import com.zalletia.sdk.common.http.RequestAuth
 import com.zalletia.sdk.common.logger.Logger2
 import com.zalletia.sdk.common.util.JsonUtil
 import com.zalletia.sdk.common.util.describe
@@ -30,7 +29,7 @@ class ChargeTransactionHandler(
     private val retryExecutor: RetryExecutor
     init {
         val delay = 30.0.toDuration(DurationUnit.SECONDS)
-        retryExecutor = RetryExecutor(delay, ExecutorFactory.get(), this::retry)
+        retryExecutor = RetryExecutor(delay, TaskExecutor.obtain("charge"), this::retry)
     }
 
     /**
@@ -91,7 +90,7 @@ class ChargeTransactionHandler(
         if (newTrans.isEmpty()) {
             //没有交易需要处理
             if (callEvent != null) {
-                EventDispatcher.emit(callEvent, 0, TextKey.ChargeNotifyDelay.ordinal)
+                EventDispatcher.dispatch(callEvent, 0, TextKey.ChargeNotifyDelay.ordinal)
             }
             return
         }
@@ -120,7 +119,7 @@ class ChargeTransactionHandler(
             return RetryCycleState.STOP
         }
 
-        logger.debug { "retry,trans=${retryTrans.size}" }
+        logger.log { "retry,trans=${retryTrans.size}" }
         dispatchTransactions(retryTrans, null, true)
         // The cycle waits here until this batch completes and schedules the next one.
         return RetryCycleState.SUSPEND
@@ -130,7 +129,7 @@ class ChargeTransactionHandler(
      * 异步调用
      * */
     private fun dispatchTransactions(trans: List<ChargeTransaction>, callEvent: Int?, retry: Boolean) {
-        logger.debug { "doHandle,response,trans=${trans.size}" }
+        logger.log { "doHandle,response,trans=${trans.size}" }
 
         // These are bit flags. 1 means some request failed, 2 means some order was verified but
         // not charged, and 4 means some charge succeeded. For example, one success plus one
@@ -139,9 +138,9 @@ class ChargeTransactionHandler(
 
         // The dispatcher expects trans.size responses. The callback runs once per response, and an
         // index of -1 marks the last one.
-        val threadId = EventDispatcher.getInstance().register(trans.size) { index, responseState, _ ->
+        val threadId = EventDispatcher.register<Pair<ChargeTransaction, VerifyResult?>>(trans.size) { index, responseState, _ ->
             val tran = responseState.first.apply {
-                logger.debug { "doHandle,response,tran=${orderId}" }
+                logger.log { "doHandle,response,tran=${orderId}" }
             }
 
             val verifyResult = responseState.second
@@ -170,25 +169,25 @@ class ChargeTransactionHandler(
             }
 
             if (index == -1) {
-                logger.debug { "doHandle,done,callEvent=$callEvent" }
+                logger.log { "doHandle,done,callEvent=$callEvent" }
                 //完成
                 if (callEvent != null) {
                     // The caller's outcome goes by precedence: success first, then pending retry,
                     // then invalid.
                     if (resultTag and 4 > 0) {
-                        EventDispatcher.emit(callEvent, 1, TextKey.Success.ordinal)
+                        EventDispatcher.dispatch(callEvent, 1, TextKey.Success.ordinal)
                     } else if (resultTag and 1 > 0) {
                         //等待重试成功
-                        EventDispatcher.emit(callEvent, 0, TextKey.ChargeNotifyDelay.ordinal)
+                        EventDispatcher.dispatch(callEvent, 0, TextKey.ChargeNotifyDelay.ordinal)
                     } else {
                         //无效的交易凭证
-                        EventDispatcher.emit(callEvent, 0, TextKey.ChargeTransactionInvalid.ordinal)
+                        EventDispatcher.dispatch(callEvent, 0, TextKey.ChargeTransactionInvalid.ordinal)
                     }
                 }
                 if (retry) {
-                    retryExecutor.schedule(retryExecutor.delay)
+                    retryExecutor.scheduleRetry(retryExecutor.delay)
                 } else {
-                    retryExecutor.reschedule(retryExecutor.delay)
+                    retryExecutor.scheduleNext(retryExecutor.delay)
                 }
             }
         }
@@ -197,23 +196,22 @@ class ChargeTransactionHandler(
         for (it in trans) {
             val verifyPath = "/sdk/api/response/100"
 
-            val auth = RequestAuth(AppContext.accessToken, it.productType)
-            val request = HttpRequest("POST", "")
-            logger.debug { "doHandle,request,tran=${it.orderId}" }
-            ApiClient.request(verifyPath, auth, request, it.buildParams(manager.productStore), 5) { response, res, headers ->
+            val request = HttpRequest("POST", AppContext.sdkUrl(verifyPath))
+            logger.log { "doHandle,request,tran=${it.orderId}" }
+            ApiClient.request(request, it.buildParams(manager.productStore) + ("product_type" to it.productType), 5) { response, res, headers ->
                 if (response != null) {
-                    EventDispatcher.emit(threadId, it to null)
+                    EventDispatcher.dispatch(threadId, it to null)
                     return@request
                 }
 
                 try {
-                    val verifyDataStr = JsonUtil.getObject(res!!.body!!, "content")
+                    val verifyDataStr = JsonUtil.getObject(res!!.jsonBody()!!, "content")
                         ?: throw Exception("content empty")
 
                     val data = JsonUtil.getString(verifyDataStr, "data")
                         ?: throw Exception("content[data] empty")
 
-                    val parts = ApiClient.parseData(data)
+                    val parts = ApiClient.parseList(data)
                     // The data parts are productType, status and time. Expires and isEffect are
                     // optional fourth and fifth parts.
                     if (parts.size < 3) {
@@ -246,12 +244,12 @@ class ChargeTransactionHandler(
                         expires,
                         isEffect
                     )
-                    EventDispatcher.emit(threadId, it to verifyResult)
+                    EventDispatcher.dispatch(threadId, it to verifyResult)
                 } catch (thr: Throwable) {
                     // Any exception, including a missing body, is reported and counted as a failed
                     // request so the order is retried.
                     ErrorReporter.report(thr.describe("$verifyPath error"))
-                    EventDispatcher.emit(threadId, it to null)
+                    EventDispatcher.dispatch(threadId, it to null)
                 }
             }
         }
@@ -264,7 +262,7 @@ class ChargeTransactionHandler(
         val productStore = manager.productStore
         // The product type is stored before any status check, whatever the outcome.
         productStore.setType(tran.productId, result.productType)
-        tran.state = result.productType
+        tran.setState(result.productType)
 
         // With a notify URL the transaction is always executed, but it counts as success only when
         // status is 1.

@@ -7,8 +7,9 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
-import com.zalletia.sdk.business.ConfigManager
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.DualString
+import com.zalletia.sdk.business.StorageKeys
 import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.ErrorReport
 import com.zalletia.sdk.common.ErrorReporter
@@ -30,7 +31,7 @@ class PlayPurchaseTransaction(
 
     /**
      * Resolution order: the first two characters of orderSn when it is longer than two characters,
-     * then ext.productType, then the stored device key, then the configured default.
+     * then ext.productType, then the device uid key.
      */
     override val productType: String
         get() {
@@ -42,8 +43,7 @@ class PlayPurchaseTransaction(
             if (!pt.isNullOrEmpty())
                 return pt
 
-            return ConfigManager.storageKeys.deviceUidKey
-                ?: ConfigManager.adUnitConfig().defaultProductType
+            return StorageKeys.deviceUidKey
         }
 
     /**
@@ -66,7 +66,7 @@ class PlayPurchaseTransaction(
         val currency = ext.currency.takeIf { !it.isNullOrEmpty() } ?: product?.second ?: ""
 
         val dataText =
-            "${ConfigManager.storageKeys.tranNonePrefix},${purchase.orderId},${ConfigManager.appConfig().appKey}"
+            "${StorageKeys.tranNonePrefix},${purchase.orderId},${AppContext.adUnitConfig.appKey}"
         var params = mutableMapOf<String, Any>(
             "purchase_token" to purchase.purchaseToken,
             "purchase_signature" to purchase.signature,
@@ -74,7 +74,7 @@ class PlayPurchaseTransaction(
             "data" to DualString(dataText),
             "money" to money,
             "currency" to currency,
-            "package_name" to ActivityHolder.context!!.packageName
+            "package_name" to ActivityHolder.applicationContext!!.packageName
         )
 
         // Without an orderSn the request is marked with "v" = "3". Otherwise order_sn is sent in
@@ -117,7 +117,7 @@ class PlayPurchaseTransaction(
     private fun onConsumed(res: BillingResult, purchaseToken: String) {
         if (res.responseCode != BillingResponseCode.OK) {
             val err = "code:${res.responseCode},msg:${res.debugMessage}"
-            ErrorReporter.instance.report(ErrorReport(
+            ErrorReporter.report(ErrorReport(
                 code = "Charge_transaction_finish_error",
                 desc = err
             )
@@ -130,7 +130,7 @@ class PlayPurchaseTransaction(
         if (res.responseCode != BillingResponseCode.OK) {
             // orderSn is included so that a failed acknowledgement can be matched to its order.
             val err = "code:${res.responseCode},msg:${res.debugMessage},orderSn:${ext.orderSn}"
-            ErrorReporter.instance.report(ErrorReport(
+            ErrorReporter.report(ErrorReport(
                 code = "Charge_transaction_finish_error",
                 desc = err
             ))

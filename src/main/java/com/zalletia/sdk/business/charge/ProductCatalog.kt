@@ -1,6 +1,5 @@
 package com.zalletia.sdk.business.charge
 
-import com.zalletia.sdk.business.StorageHelper
 import com.zalletia.sdk.business.StorageKeys
 import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.storage.LocalStorage
@@ -15,7 +14,7 @@ class ProductCatalog {
      * and non-numeric values are dropped.
      */
     val productTypes: MutableMap<String, Int> by lazy {
-        val strMap = LocalStorage.current!!.get("product_types")
+        val strMap = LocalStorage.getInstance()!!.get("product_types")
         val map = mutableMapOf<String, Int>()
         if(!strMap.isNullOrEmpty()){
             val obj = JsonParser.parse(strMap)
@@ -60,8 +59,8 @@ class ProductCatalog {
      */
     fun getLocale(id: String): Pair<String, String>? {
         localeCache[id]?.let { return it }
-        val raw = StorageHelper.getStorage(LocalStorage.instance)
-            .get(StorageKeys.instance.productLocaleKey(id)) ?: return null
+        val raw = LocalStorage.getInstance()!!
+            .get(StorageKeys.productLocaleKey(id)) ?: return null
         // limit = 2 keeps any further '^' inside the currency part.
         val parts = raw.split('^', limit = 2)
         if (parts.size != 2 || parts[0].isEmpty() || parts[1].isEmpty()) return null
@@ -72,8 +71,8 @@ class ProductCatalog {
 
     fun saveLocale(locale: PlatformProduct) {
         localeCache[locale.id] = locale.num to locale.currency
-        StorageHelper.getStorage(LocalStorage.instance)
-            .put(StorageKeys.instance.productLocaleKey(locale.id), "${locale.num}^${locale.currency}")
+        LocalStorage.getInstance()!!
+            .put(StorageKeys.productLocaleKey(locale.id), "${locale.num}^${locale.currency}")
     }
 
     fun updateProductTypes(map: Map<String, Int>) {
@@ -91,9 +90,9 @@ class ProductCatalog {
             // A copy is serialized on the executor, so later changes to productTypes are not seen
             // mid-write.
             val immutableMap = productTypes.toMap()
-            TaskExecutor.instance.execute {
+            TaskExecutor.execute {
                 val value = JsonUtil.toJson(immutableMap).toString()
-                StorageHelper.getStorage(LocalStorage.instance).put("product_types",value)
+                LocalStorage.getInstance()!!.put("product_types",value)
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.zalletia.sdk.business.charge
 
 import com.zalletia.sdk.business.ApiClient
-import com.zalletia.sdk.business.ConfigManager
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.ErrorReport
 import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
@@ -21,29 +21,29 @@ class ProductFetcher(private val manager: ChargeManager) {
 
         // The callback is registered as an event so that every exit path reports through the same
         // dispatch.
-        val event = EventDispatcher.instance.register { _: Int, map: Map<String, Int>?, _: EventHandlerContext ->
+        val event = EventDispatcher.register { _: Int, map: Map<String, Int>?, _: EventHandlerContext ->
             fn(map)
         }
 
         ApiClient.request(
-            HttpRequest("POST", ConfigManager.buildUrl("/sdk/api/product"), tries),
+            HttpRequest("POST", AppContext.sdkUrl("/sdk/api/product"), tries),
             emptyMap(), encrypt = 0
         ) { err, rsp, _ ->
             if (err != null) {
-                EventDispatcher.instance.dispatch<Map<String, Int>?>(event, null)
+                EventDispatcher.dispatch<Map<String, Int>?>(event, null)
                 return@request
             }
-            val res = rsp!!.json()!!
+            val res = rsp!!.jsonBody()!!
 
             val c = JsonUtil.getArray(res, "content")
             if (c == null){
-                ErrorReporter.instance.report(
+                ErrorReporter.report(
                     ErrorReport(
                         code = "HandlerProductTypes_fail",
                         desc = "content empty"
                     )
                 )
-                EventDispatcher.instance.dispatch<Map<String, Int>?>(event, null)
+                EventDispatcher.dispatch<Map<String, Int>?>(event, null)
                 return@request
             }
 
@@ -60,7 +60,7 @@ class ProductFetcher(private val manager: ChargeManager) {
                 }
             }
             Napier.i(tag = ProductFetcher::class.simpleName) { "request,map1=$pMap" }
-            EventDispatcher.instance.dispatch<Map<String, Int>?>(event, pMap.takeIf { it.isNotEmpty() })
+            EventDispatcher.dispatch<Map<String, Int>?>(event, pMap.takeIf { it.isNotEmpty() })
         }
     }
 }

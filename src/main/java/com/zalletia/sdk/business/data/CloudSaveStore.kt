@@ -43,14 +43,14 @@ class CloudSaveStore {
                 ))
                 return@signIn
             }
-            val activity = ActivityHolder.current()!!
+            val activity = ActivityHolder.activity!!
             val snapshotsClient = Games.getSnapshotsClient(activity, task.result)
             // createIfNotFound is true so the first save creates the snapshot; conflicts keep the
             // most recently modified version.
             val result = snapshotsClient.open(getStorageVersion(), true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
             // The listener runs on TaskExecutor's executor, so file reading and writing happen
             // there instead of on the Task callback thread.
-            result.addOnCompleteListener(TaskExecutor.Threads.executor) {
+            result.addOnCompleteListener(TaskExecutor) {
                 writeSnapshot(event, filePath, snapshotsClient, it)
             }
         }
@@ -78,12 +78,12 @@ class CloudSaveStore {
                 ))
                 return@signIn
             }
-            val activity = ActivityHolder.current()!!
+            val activity = ActivityHolder.activity!!
             val snapshotsClient = Games.getSnapshotsClient(activity, task.result)
             // createIfNotFound is false, so a missing snapshot makes the open fail instead of
             // creating an empty one.
             val result = snapshotsClient.open(getStorageVersion(), false, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
-            result.addOnCompleteListener(TaskExecutor.Threads.executor) {
+            result.addOnCompleteListener(TaskExecutor) {
                 readSnapshot(event, it)
             }
         }

@@ -14,7 +14,7 @@ import java.io.File
  */
 internal fun encodeToTmpFile(data: String, userId: String): Boolean {
     return try {
-        val context = ActivityHolder.context!!
+        val context = ActivityHolder.applicationContext!!
         // The name is keyed by user, so users do not share a file. A later encode for the same
         // user overwrites the earlier one.
         val tmpFileName = "gdatav2_tmp#$userId"
@@ -52,7 +52,7 @@ internal fun decodeTmpFile(filePath: String): String? {
  * Rename tmp file to final file. Returns the final file path or null on failure.
  */
 internal fun renameTmpFile(userId: String): String? = try {
-    val context = ActivityHolder.context!!
+    val context = ActivityHolder.applicationContext!!
     // The tmp file is resolved under context.filesDir, while the final file uses
     // applicationContext.filesDir.
     val tmpFile = File(context.filesDir, "gdatav2_tmp#$userId")

@@ -11,6 +11,7 @@ import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.http.HttpBodies
 import com.zalletia.sdk.common.http.HttpClient
 import com.zalletia.sdk.common.http.HttpRequest
+import com.zalletia.sdk.common.util.describe
 import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
@@ -54,7 +55,7 @@ class DataSaver private constructor() {
             ErrorReporter.report(ErrorReport("DataSave,should link before"))
             return
         }
-        val userId = AppContext.userInfo.userId!!
+        val userId = AppContext.loginSession.getUid()!!
         TaskExecutor.execute { writeAndUpload(data, userId) }
     }
 
@@ -118,7 +119,7 @@ class DataSaver private constructor() {
             return
         }
         // Register callback for DataURL event
-        EventDispatcher.register(EventType.DataURL.ordinal) { _, _, obj ->
+        EventDispatcher.request<UploadItem?>(EventType.DataURL.ordinal, Unit) { _, _, obj ->
             TaskExecutor.execute { onUrlResponse(obj != null, obj) }
         }
     }
@@ -152,7 +153,7 @@ class DataSaver private constructor() {
         val request = HttpRequest(
             method = "PUT",
             url = item.url,
-            timeout = 30.seconds,
+            timeoutMs = 30_000,
         )
         request.setBody(HttpBodies.Plain.create(filePath))
 

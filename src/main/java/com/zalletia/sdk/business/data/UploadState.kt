@@ -19,6 +19,6 @@ internal fun reset() {
 internal fun clear() {
 }
 
-internal val storageVersion: String = STORAGE_VERSION
+internal fun getStorageVersion(): String = STORAGE_VERSION
 
 // endregion

@@ -12,13 +12,13 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.ironsource.mediationsdk.IronSource
 import com.safedk.android.utils.Logger
 import com.zalletia.sdk.Zalletia_InitOptions
-import com.zalletia.sdk.business.ConfigManager
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.EventType
 import com.zalletia.sdk.business.OnActivityResultData
-import com.zalletia.sdk.business.SdkConfig
+import com.zalletia.sdk.business.SystemMetrics
 import com.zalletia.sdk.business.StorageKeys
 import com.zalletia.sdk.business.TextKey
-import com.zalletia.sdk.business.adIdKey
+import com.zalletia.sdk.business.adId
 import com.zalletia.sdk.business.checkDeviceWhitelist
 import com.zalletia.sdk.business.ad.AdPlatformRouter
 import com.zalletia.sdk.business.ad.AdmobHelper
@@ -32,15 +32,15 @@ import com.zalletia.sdk.business.push.FirebaseService
 import com.zalletia.sdk.business.push.PushService
 import com.zalletia.sdk.business.init.CrashLogger
 import com.zalletia.sdk.common.ErrorReporter
-import com.zalletia.sdk.common.applicationContext
+import com.zalletia.sdk.common.ActivityHolder.applicationContext
 import com.zalletia.sdk.common.attachActivity
 import com.zalletia.sdk.common.attachAdvertisingId
-import com.zalletia.sdk.common.currentActivity
+import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.event.EventDefinition
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.EventHandlerContext
-import com.zalletia.sdk.business.push.EventListener
+import com.zalletia.sdk.common.event.Event
 import com.zalletia.sdk.common.event.SimpleEvent
 import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.storage.LocalStorage
@@ -51,22 +51,22 @@ import io.github.aakira.napier.Napier
  */
 class AppInitializer(val manager: InitHandler) {
 
-    fun isSdkEnabled(): Boolean = SdkConfig.sdkEnabled
+    fun isSdkEnabled(): Boolean = AppContext.sdkEnabled
 
     // ==================== 初始化方法 ====================
 
     fun initAppsFlyerService(data: Zalletia_InitOptions) {
-        AppsFlyerAnalytics.getInstance().init()
+        AppsFlyerAnalytics.instance.init()
         PushService.getInstance().init()
-        AppsFlyerAnalytics.getInstance().runWithInstance { af ->
-            ConfigManager.getUserInfo().setAppsFlyerId(af.getAppsFlyerUID(applicationContext!!))
+        AppsFlyerAnalytics.instance.runWithInstance { af ->
+            AppContext.getCachedAppConfig().setAppsFlyerId(af.getAppsFlyerUID(applicationContext!!))
         }
         FirebaseService.getInstance().withAnalytics { fb ->
             val appInstanceId = fb.appInstanceId
             // The result is read only inside the success listener, when the task has completed. On
             // failure FAIDReady is never dispatched.
             appInstanceId.addOnSuccessListener {
-                ConfigManager.getUserInfo().setFirebaseInstanceId(appInstanceId.result)
+                AppContext.getCachedAppConfig().setFirebaseInstanceId(appInstanceId.result)
                 EventDispatcher.dispatch(EventType.FAIDReady.ordinal, isSuccessful = true)
             }
         }
@@ -77,6 +77,11 @@ class AppInitializer(val manager: InitHandler) {
         finishInit()
     }
 
+    /** Marks the end of service set-up in the log; the ids asked for above may come later. */
+    private fun finishInit() {
+        Napier.i { "initServices finished" }
+    }
+
     // ==================== 辅助方法 ====================
 
     fun onFirstActivityCreated(data: Any?) {
@@ -85,16 +90,16 @@ class AppInitializer(val manager: InitHandler) {
         ErrorReporter.attachActivity(activity)
         activity.application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance())
         // This handler forwards activity results to FbUtil and pauses to IronSource.
-        EventDispatcher.getInstance().register(LifecycleEventHandler())
+        EventDispatcher.register(LifecycleEventHandler())
 
         EventDispatcher.dispatch(EventType.OnBecomeActive.ordinal, isSuccessful = true)
 
-        ConfigManager.getSessionManager().start()
+        SystemMetrics.getSharedInstance().start()
 
         // Crashlytics and Analytics get the same userId, so their reports can be matched.
-        FirebaseCrashlytics.getInstance().setUserId(ConfigManager.getUserInfo().userId)
+        FirebaseCrashlytics.getInstance().setUserId(AppContext.getCachedAppConfig().deviceId)
         FirebaseService.getInstance().init()
-        FirebaseService.getInstance().withAnalytics { it.setUserId(ConfigManager.getUserInfo().userId) }
+        FirebaseService.getInstance().withAnalytics { it.setUserId(AppContext.getCachedAppConfig().deviceId) }
 
         // Exceptions go to Crashlytics, and plain messages go to the remote logger.
         ErrorReporter.setCrashLogger(object : CrashLogger {
@@ -102,38 +107,38 @@ class AppInitializer(val manager: InitHandler) {
                 FirebaseCrashlytics.getInstance().recordException(t)
             }
             override fun logMessage(msg: String) {
-                ConfigManager.getRemoteLogger().log(msg)
+                AppContext.eventReporter().reportLog(msg)
             }
         })
 
-        ErrorReporter.setEventNameMapper(manager.eventNameMapper)
+        ErrorReporter.setEventNameMapper(manager.getEventNameMapper())
 
         // 后台获取广告 ID 并保存
-        TaskExecutor.runOnIo {
+        TaskExecutor.execute {
             // getAdvertisingIdInfo blocks, so it runs on the IO executor. Any failure is reported,
             // not thrown. A null id leaves the stored value unchanged.
             try {
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext!!)
                 adInfo.id?.let {
-                    ConfigManager.getUserInfo().setAdvertisingId(it)
+                    AppContext.getCachedAppConfig().setAdvertisingId(it)
                     ErrorReporter.attachAdvertisingId(it)
-                    LocalStorage.getInstance()!!.put(StorageKeys.adIdKey(), it)
+                    LocalStorage.getInstance()!!.put(StorageKeys.adId, it)
                 }
             } catch (e: Throwable) {
                 ErrorReporter.report(e)
             }
         }
 
-        // SdkConfig reads Remote Config strings through this method.
-        SdkConfig.setRemoteConfigGetter(::remoteConfigGetString)
+        // AppContext reads Remote Config strings through this method.
+        AppContext.setRemoteConfigGetter(::remoteConfigGetString)
 
         // Ad SDKs are initialised on the main thread.
-        TaskExecutor.runOnMain {
+        TaskExecutor.runOnUi {
             PlatformMax.init()
             AdmobHelper.initialize()
-            IronSourceAds.getShowingInterstitial()
+            IronSourceAds.init()
             VideoAdProvider.getInstance()?.load()
-            AdPlatformRouter.getConfig()?.load()
+            AdPlatformRouter.config?.load()
         }
     }
 
@@ -212,11 +217,11 @@ class AppInitializer(val manager: InitHandler) {
                     val reviewInfo = task.result
                     val flow = reviewManager.launchReviewFlow(applicationContext!!, reviewInfo)
                     flow.addOnCompleteListener {
-                        EventDispatcher.dispatchResult(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
+                        EventDispatcher.dispatch(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
                     }
                 } else {
                     ErrorReporter.report(task.exception!!)
-                    EventDispatcher.dispatchResult(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
+                    EventDispatcher.dispatch(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
                 }
             }
             // True only means the request was started. The flow finishes later in the listener,
@@ -234,13 +239,13 @@ class AppInitializer(val manager: InitHandler) {
         // This restricts the intent to the Play Store app.
         playStoreIntent.`package` = "com.android.vending"
         playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        safeStartActivity(currentActivity!!, playStoreIntent)
+        safeStartActivity(ActivityHolder.activity!!, playStoreIntent)
         // RequestView is reported as soon as the store intent is sent, not when the user returns.
-        EventDispatcher.dispatchResult(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
+        EventDispatcher.dispatch(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
     }
 
     fun logEvent(eventId: Int) {
-        AppsFlyerAnalytics.getInstance().registerConversionListener(eventId)
+        AppsFlyerAnalytics.instance.registerConversionListener(eventId)
     }
 
     // ==================== 条件执行 ====================
@@ -250,7 +255,7 @@ class AppInitializer(val manager: InitHandler) {
         // check ends the process with exit status 1.
         if (isSdkEnabled()) {
             // 等待校验结果：通过则继续执行，否则退出进程
-            checkDeviceWhitelist(EventDispatcher.getInstance().subscribe { _: Int, passed: Boolean, _: EventHandlerContext ->
+            checkDeviceWhitelist(EventDispatcher.register { _: Int, passed: Boolean, _: EventHandlerContext ->
                 if (passed) fn() else System.exit(1)
             })
         } else {
@@ -261,6 +266,14 @@ class AppInitializer(val manager: InitHandler) {
         afterConsentCheck()
     }
 
+    /**
+     * Asks for the AppsFlyer conversion, so that it is fetched and cached as soon as Init has
+     * succeeded; the AFConversion event waits for Init.
+     */
+    private fun afterConsentCheck() {
+        EventDispatcher.request<AfConversionData?>(EventType.AFConversion.ordinal, Unit, null)
+    }
+
     // ==================== 运行时配置代理 ====================
 
     fun isCrashlyticsDisabled(): Boolean = false
@@ -269,9 +282,9 @@ class AppInitializer(val manager: InitHandler) {
 
     class LifecycleEventHandler : EventHandler {
         // This handler defines no events of its own; it only listens.
-        override fun getEvents(): List<EventDefinition<*>> = emptyList()
+        override fun getEventDefinitions(): List<EventDefinition<*>> = emptyList()
 
-        override fun getListeners(): List<EventListener<*, *>> = listOf(
+        override fun createEventHandlers(): List<Event<*, *>> = listOf(
             SimpleEvent(EventType.OnActivityResult.ordinal, ::onActivityResult),
             SimpleEvent(EventType.OnPause.ordinal, ::onPause)
         )

@@ -14,7 +14,8 @@ import com.google.android.play.core.install.model.ActivityResult
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
-import com.zalletia.sdk.business.EventData
+import com.zalletia.sdk.business.OnActivityResultData
+import com.zalletia.sdk.business.putEventMapping
 import com.zalletia.sdk.business.runSafely
 import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.ErrorReporter
@@ -34,7 +35,7 @@ internal class AppUpdater {
          */
         val manager: AppUpdateManager? by lazy {
             try {
-                AppUpdateManagerFactory.create(ActivityHolder.currentActivity()!!)
+                AppUpdateManagerFactory.create(ActivityHolder.activity!!)
             } catch (e: Throwable) {
                 ErrorReporter.report(e)
                 null
@@ -82,7 +83,7 @@ internal class AppUpdater {
             logger.log { "update addOnSuccessListener type:${force}" }
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 logger.log { "update has update task, update type:${force}" }
-                TaskExecutor.post {
+                TaskExecutor.runOnUi {
                     startUpdate(manager, info, if (force) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE)
                 }
             }
@@ -105,7 +106,7 @@ internal class AppUpdater {
             manager.registerListener(listener)
         }
         // 6007 is the request code of the update flow
-        runSafely(6007, EventDispatcher.getInstance().createHandler { _: Int, data: EventData, _: EventHandlerContext ->
+        runSafely(6007) { putEventMapping(6007, EventDispatcher.register { _: Int, data: OnActivityResultData, _: EventHandlerContext ->
             when (data.resultCode) {
                 Activity.RESULT_OK -> {
                     logger.log { "startUpdate update OK" }
@@ -121,14 +122,14 @@ internal class AppUpdater {
                     }
                 }
             }
-        })
+        }) }
         // The request code must equal the one passed to runSafely above, or the result never
         // reaches that handler.
-        manager.startUpdateFlowForResult(updateInfo, type, ActivityHolder.currentActivity()!!, 6007)
+        manager.startUpdateFlowForResult(updateInfo, type, ActivityHolder.activity!!, 6007)
     }
 
     private fun scheduleCompleteUpdate(manager: AppUpdateManager) {
-        TaskExecutor.post(UpdatePopup(manager))
+        TaskExecutor.runOnUi(UpdatePopup(manager))
     }
 
     private class UpdatePopup(private val manager: AppUpdateManager) : () -> Unit {
@@ -138,7 +139,7 @@ internal class AppUpdater {
             if (popupShown) {
                 return
             }
-            val container = ActivityHolder.currentActivity()!!.window.decorView.rootView as ViewGroup
+            val container = ActivityHolder.activity!!.window.decorView.rootView as ViewGroup
             val rootView = LayoutInflater.from(ActivityHolder.activity)
                 .inflate(ResourceHelper.getLayoutId(ActivityHolder.activity!!, "zalletia_res_update_popwindow"), null)
             val pop = PopupWindow(rootView).apply {
@@ -148,10 +149,10 @@ internal class AppUpdater {
                 isFocusable = false
                 showAtLocation(container, Gravity.BOTTOM, 0, 0)
             }
-            rootView.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "tv_pop_update")).setOnClickListener {
+            rootView.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "tv_pop_update"))!!.setOnClickListener {
                 manager.completeUpdate()
             }
-            rootView.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "tv_pop_cancel"))
+            rootView.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "tv_pop_cancel"))!!
                 .setOnClickListener { pop.dismiss() }
             // Set only after the popup is shown, so a failed inflate lets a later call try again.
             popupShown = true

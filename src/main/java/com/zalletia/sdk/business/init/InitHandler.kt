@@ -6,8 +6,7 @@ import com.zalletia.sdk.Zalletia_SDK
 import com.zalletia.sdk.business.AdUnitConfig
 import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.EventType
-import com.zalletia.sdk.business.ResultCode
-import com.zalletia.sdk.business.StorageHelper
+import com.zalletia.sdk.business.TextKey
 import com.zalletia.sdk.business.getLocalizedText
 import com.zalletia.sdk.business.showReviewOrStore
 import com.zalletia.sdk.common.ErrorReport
@@ -35,20 +34,20 @@ class InitHandler : EventHandler {
     private var updated = false
     private var initializing = false
     private val initTracker = AppInitializer(this@InitHandler)
-    override fun getEventHandlers(): List<Event<*, *>> = listOf(
+    override fun createEventHandlers(): List<Event<*, *>> = listOf(
         SimpleEvent(EventType.OnCreate.ordinal, ::onCreate),
         SimpleEvent(EventType.OnResume.ordinal, ::onResume),
-        EventBinding(EventType.Init.ordinal, ::callInit).alsoOn(
+        EventBinding(EventType.Init.ordinal, ::callInit).after(
             EventType.OnCreate.ordinal,
             EventType.OnBecomeActive.ordinal
         ),
         EventBinding(EventType.AFConversion.ordinal, ::callAFConversion)
-            .alsoOn(EventType.Init.ordinal),
+            .after(EventType.Init.ordinal),
         SimpleEvent(EventType.RemoteConfig.ordinal, ::onRemoteConfig),
         EventBinding(EventType.AbTestConfig.ordinal, ::callAbTestConfig)
-            .alsoOn(EventType.RemoteConfig.ordinal),
+            .after(EventType.RemoteConfig.ordinal),
         EventBinding(EventType.RequestView.ordinal, ::callRequestReview),
-        SimpleEvent(EventType.FAIDReady.ordinal, ::onFAIDReady).alsoOn(EventType.Login.ordinal),
+        SimpleEvent(EventType.FAIDReady.ordinal, ::onFAIDReady).after(EventType.Login.ordinal),
     )
 
     private fun callAbTestConfig(event: Int, data: Unit, context: EventHandlerContext) {
@@ -60,8 +59,8 @@ class InitHandler : EventHandler {
                 // name.
                 putAll(parseJsonMap(abContent))
             }
-            logger.i { "callAbTestConfig,data=$jsData" }
-            EventDispatcher.dispatch(event, 1, ResultCode.Success.ordinal, jsData)
+            logger.log { "callAbTestConfig,data=$jsData" }
+            EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal, jsData)
         }
         // The first call starts a fetch; any later call reads the current values without fetching
         // again, even while that fetch is still running.
@@ -72,7 +71,7 @@ class InitHandler : EventHandler {
             initializing = true
             // The A/B config is reported only once the remote config fetch has finished.
             val id = context.dispatcher.register { _: Int, result: Any?, _: EventHandlerContext ->
-                EventDispatcher.trigger(EventType.RemoteConfig.ordinal, result, true)
+                EventDispatcher.dispatch(EventType.RemoteConfig.ordinal, result, true)
                 // Runs only after the RemoteConfig event has been triggered with the fetch result.
                 processCallback()
             }
@@ -83,7 +82,7 @@ class InitHandler : EventHandler {
     override fun getEventDefinitions(): List<EventDefinition<*>> = emptyList()
 
     private fun onCreate(event: Int, data: Any?, context: EventHandlerContext) {
-        logger.d { "onCreate - ${DeviceUtils.isEmulator()} - ${AppContext.sessionTag}" }
+        logger.log { "onCreate - ${DeviceUtils.isEmulator()} - ${AppContext.sessionTag}" }
         // A repeated onCreate is reported and ignored, so activity init and startup tasks run only
         // once.
         if (created) {
@@ -91,18 +90,18 @@ class InitHandler : EventHandler {
             return
         }
         created = true
-        initTracker.initWithActivity(data)
+        initTracker.onFirstActivityCreated(data)
         StartupTasks.execute()
-        val adUnitConfig = AppContext.adUnitConfig()
+        val adUnitConfig = AppContext.adUnitConfig
         if (adUnitConfig.isEnabled) {
             TaskExecutor.execute {
-                Zalletia_SDK.init(AppContext.appConfig().appId) { ret, msg, _ ->
-                    logger.i { "autoStart init callback, ret:$ret, msg:$msg" }
+                Zalletia_SDK.init(Zalletia_InitOptions(AppContext.adUnitConfig.appVersion)) { ret, msg, _ ->
+                    logger.log { "autoStart init callback, ret:$ret, msg:$msg" }
                     // Login is attempted only when init reports 1.
                     if (ret == 1) {
                         Zalletia_SDK.login({ loginRet, loginMsg, _ ->
-                            logger.d { "autoStart login callback, ret:$loginRet, msg:$loginMsg" }
-                        }, null)
+                            logger.log { "autoStart login callback, ret:$loginRet, msg:$loginMsg" }
+                        })
                     }
                 }
             }
@@ -110,21 +109,21 @@ class InitHandler : EventHandler {
     }
 
     private fun onResume(event: Int, data: Any?, context: EventHandlerContext) {
-        logger.d { "onResume" }
-        initTracker.onResume(data)
-        context.dispatcher.consume(event)
+        logger.log { "onResume" }
+        initTracker.onAppResumed(data)
+        context.dispatcher.reset(event)
     }
 
     private fun callInit(event: Int, data: Zalletia_InitOptions, context: EventHandlerContext) {
-        logger.d { "callInit,inited=$inited" }
+        logger.log { "callInit,inited=$inited" }
         val processCallback = {
             val deviceId = Platform.deviceId()
-            val appConfig = AppContext.appConfig()
+            val appConfig = AppContext.adUnitConfig
             val appKey = appConfig.appKey
             val appv = data.appv
             val appId = appConfig.appId
             val channel = appConfig.channel
-            val loginTypes = AppContext.adUnitConfig().loginTypes().joinToString(",")
+            val loginTypes = AppContext.adUnitConfig.loginTypes().joinToString(",")
             val emulated = DeviceUtils.isEmulator()
             val missingPack = Platform.osName == "android" && AppContext.initFlag.value
             val initData = Zalletia_DataInit(
@@ -139,8 +138,8 @@ class InitHandler : EventHandler {
                 false
             )
             inited = true
-            logger.d { "callInit,inited=$inited" + ",data=$initData" }
-            EventDispatcher.dispatch(event, 1, ResultCode.Success.ordinal, initData)
+            logger.log { "callInit,inited=$inited" + ",data=$initData" }
+            EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal, initData)
         }
         // After the first init, service setup is skipped and the payload is rebuilt from current
         // config.
@@ -149,9 +148,9 @@ class InitHandler : EventHandler {
         } else {
             // App version and region are stored before initServices, so services set up there can
             // read them.
-            AppContext.appConfig().appVersion = data.appv
+            AppContext.adUnitConfig.appVersion = data.appv
             AppContext.useRegion.value = data.useRegion
-            initTracker.initServices(data)
+            initTracker.initAppsFlyerService(data)
             // missingPack in the init payload reads initFlag, so the flag must be set here, before
             // the consent-gated callback can run.
             AppContext.initFlag.value = initTracker.isSdkEnabled()
@@ -162,11 +161,11 @@ class InitHandler : EventHandler {
     }
 
     private fun callRequestReview(event: Int, data: Unit, context: EventHandlerContext) {
-        initTracker.requestReview()
+        initTracker.showReviewOrStore()
     }
 
     private fun onFAIDReady(event: Int, data: Any?, context: EventHandlerContext) {
-        AppContext.eventTracker().post(
+        AppContext.eventReporter().sendToPath(
             "/flowsdk/event",
             mapOf("event" to "faid", "data" to emptyMap<String, Any?>())
         )
@@ -175,22 +174,22 @@ class InitHandler : EventHandler {
     private fun callAFConversion(event: Int, data: Unit, context: EventHandlerContext) {
         val current = conversionData
         if (current != null) {
-            EventDispatcher.dispatch(event, 1, ResultCode.Success.ordinal, current)
+            EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal, current)
             return
         }
-        val storage = LocalStorage.get()!!
-        val cacheData = storage.getString("af_conversion")
+        val storage = LocalStorage.getInstance()!!
+        val cacheData = storage.get("af_conversion")
         // An empty or unparsable cache entry falls through to a fresh request.
         if (!cacheData.isNullOrEmpty()) {
             val cached = AfConversionData.parse(cacheData)
             if (cached != null) {
-                EventDispatcher.dispatch(event, 1, ResultCode.Success.ordinal, cached)
+                EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal, cached)
                 return
             }
         }
-        val id = EventDispatcher.instance().register { _: Int, map: Map<String, Any?>?, _: EventHandlerContext ->
+        val id = EventDispatcher.register { _: Int, map: Map<String, Any?>?, _: EventHandlerContext ->
             if (map == null) {
-                EventDispatcher.dispatch(event, 0, ResultCode.Fail.ordinal)
+                EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
                 return@register
             }
             val data1 = AfConversionData(
@@ -199,16 +198,16 @@ class InitHandler : EventHandler {
                 map["af_sub1"]?.toString().orEmpty(),
                 map["af_sub2"]?.toString().orEmpty(),
             )
-            logger.d { "callAFConversion,data1=$map" }
+            logger.log { "callAFConversion,data1=$map" }
             // The cache stores data1.toString(), which AfConversionData.parse must read back on
             // later calls.
-            StorageHelper.getStorage(LocalStorage).save(
+            LocalStorage.getInstance()!!.put(
                 "af_conversion",
                 data1.toString(),
             )
             // Always dispatched under AFConversion, even when the request arrived through the Init
             // binding.
-            EventDispatcher.dispatch(EventType.AFConversion.ordinal, 1, ResultCode.Success.ordinal, data1)
+            EventDispatcher.dispatch(EventType.AFConversion.ordinal, 1, TextKey.Success.ordinal, data1)
         }
         initTracker.logEvent(id)
     }
@@ -237,12 +236,12 @@ class InitHandler : EventHandler {
             // An empty parsed list keeps the previous login types.
             val list = AdUnitConfig.parseList(loginTypes)
             if (list.isNotEmpty()) {
-                AppContext.adUnitConfig().setLoginTypes(list)
+                AppContext.adUnitConfig.setLoginTypes(list)
             }
         }
         val abId = initTracker.remoteConfigGetString("ab_id")
         if (abId.isNotEmpty()) {
-            AppContext.appConfig().setAbId(abId)
+            AppContext.getCachedAppConfig().setAbId(abId)
         }
         val pushRuntimeFlag = initTracker.remoteConfigGetString("enable_push_runtime_log")
         // Any value other than "1", including an empty one, turns the flag off on every update.
@@ -268,9 +267,9 @@ class InitHandler : EventHandler {
     fun getEventNameMapper(): (Int) -> String = { code ->
         val result = try {
             // A negative or too-large code throws and falls back to Unknown.
-            ResultCode.values()[code]
+            TextKey.values()[code]
         } catch (e: Throwable) {
-            ResultCode.Unknown
+            TextKey.Unknown
         }
         getLocalizedText(result)
     }

@@ -6,18 +6,15 @@ import com.zalletia.sdk.business.EventType
 import com.zalletia.sdk.business.StorageKeys
 import com.zalletia.sdk.business.TextKey
 import com.zalletia.sdk.business.eventHookCanNotLogout
-import com.zalletia.sdk.business.push.EventTracker
+import com.zalletia.sdk.business.push.EventDispatcher as TrackEventDispatcher
 import com.zalletia.sdk.business.push.EventParam
-import com.zalletia.sdk.business.push.TrackEventType
-import com.zalletia.sdk.business.push.sendToPath
-import com.zalletia.sdk.business.storage
+import com.zalletia.sdk.business.push.EventType as TrackEventType
 import com.zalletia.sdk.common.Platform
 import com.zalletia.sdk.common.event.Event
 import com.zalletia.sdk.common.event.EventBinding
 import com.zalletia.sdk.common.event.EventDefinition
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandler
-import com.zalletia.sdk.common.event.EventHandlerBinding
 import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.logger.Logger2
 import com.zalletia.sdk.common.storage.LocalStorage
@@ -40,21 +37,21 @@ class LoginEventHandler : EventHandler {
         AppContext.loginSession.clear()
         // Resets the Login and PlatformLogin states so a later login runs again instead of reusing
         // the old result.
-        EventDispatcher.instance().reset(EventType.Login.ordinal, EventType.PlatformLogin.ordinal)
+        EventDispatcher.reset(EventType.Login.ordinal, EventType.PlatformLogin.ordinal)
     }
 
-    override fun definitions(): List<EventDefinition<*>> {
+    override fun getEventDefinitions(): List<EventDefinition<*>> {
         return listOf()
     }
 
-    override fun events(): List<Event<*, *>> {
+    override fun createEventHandlers(): List<Event<*, *>> {
         // CanLogout starts enabled because Logout runs only after it.
         EventDispatcher.setState(
             EventType.CanLogout.ordinal,
             isEnabled = true
         )
         val result = mutableListOf<Event<*, *>>(
-            EventHandlerBinding(EventType.Login.ordinal, ::callLogin, ::eventHookCanNotLogout)
+            EventBinding(EventType.Login.ordinal, ::callLogin, ::eventHookCanNotLogout)
                 .after(EventType.Init.ordinal),
             EventBinding(EventType.Logout.ordinal, ::callLogout)
                 .after(EventType.CanLogout.ordinal)
@@ -70,10 +67,10 @@ class LoginEventHandler : EventHandler {
         data: String?,
         callback: EventHandlerContext
     ) {
-        logger.debug { "callLogin" }
+        logger.log { "callLogin" }
         // An existing session reports success at once without starting a login task.
         if (AppContext.loginSession.isLoggedIn()) {
-            logger.info { "callLogin,logined,uid=${AppContext.loginSession.uid}" }
+            logger.log { "callLogin,logined,uid=${AppContext.loginSession.uid}" }
             handleLoginSuccess()
             return
         }
@@ -84,7 +81,7 @@ class LoginEventHandler : EventHandler {
         if (data == null || data == "token") {
             // 从本地获取用户信息，优先
             val cachedUser = LoginStore.currentUser()
-            logger.debug { "callLogin,currentUser - ${cachedUser?.describe()}" }
+            logger.log { "callLogin,currentUser - ${cachedUser?.describe()}" }
             if (cachedUser != null) {
                 FirebaseLoginTask(this).start(cachedUser, "firebase")
                 return
@@ -97,7 +94,7 @@ class LoginEventHandler : EventHandler {
         // 未指定登录方式时取配置中的第一个
         val loginTypeId =
             data
-                ?: AppContext.config()
+                ?: AppContext.adUnitConfig
                     .loginTypes().firstOrNull()
                     .also { typeGiven = false }
         // typeGiven becomes false only when the id came from config; the also block still runs
@@ -135,11 +132,11 @@ class LoginEventHandler : EventHandler {
 
     fun trackLoginEvent(loginType: String, regType: String, isNewUser: Boolean?) {
         val session = AppContext.loginSession
-        val registrationTime = session.regTime
+        val registrationTime = session.regTime.value
         val data = mutableMapOf(
             "login_type" to loginType,
-            "headurl" to session.platformUid,
-            "nickname" to session.displayName,
+            "headurl" to session.platformUid.value,
+            "nickname" to session.displayName.value,
             "language" to Platform.language()
         )
         // regtime is sent only when the second field of regTime is false.
@@ -165,25 +162,25 @@ class LoginEventHandler : EventHandler {
                 )
         }
 
-        val newUserKey = StorageKeys.existedKey(session.uid ?: "")
+        val newUserKey = StorageKeys.existedKey(session.uid.value ?: "")
         // An explicit isNewUser wins. Otherwise the user counts as new while the stored key is
         // absent. The key is written after Reg, so later logins track as Login.
-        val taNewUser = isNewUser ?: !LocalStorage.storageOld!!.contains(newUserKey)
+        val taNewUser = isNewUser ?: !LocalStorage.getInstance()!!.contains(newUserKey)
         val extraParam = mapOf(
-            EventParam.UserId to session.uid,
+            EventParam.UserId to session.uid.value,
             EventParam.UserMethod to regType,
             EventParam.UserRegTime to registrationTime
         )
         if (taNewUser) {
-            EventTracker.dispatch(
+            TrackEventDispatcher.dispatch(
                 TrackEventType.Reg,
-                extras = extraParam
+                extraParam
             )
-            LocalStorage.storage.put(newUserKey, true)
+            LocalStorage.getInstance()!!.putBoolean(newUserKey, true)
         } else {
-            EventTracker.dispatch(
+            TrackEventDispatcher.dispatch(
                 TrackEventType.Login,
-                extras = extraParam
+                extraParam
             )
         }
     }
@@ -191,23 +188,23 @@ class LoginEventHandler : EventHandler {
     fun handleLoginSuccess(callEvent: Int = EventType.Login.ordinal) {
         val sessionData = AppContext.loginSession
         val loginData = Zalletia_DataLogin(
-            sessionData.uid ?: "",
-            sessionData.token ?: "",
-            sessionData.displayName ?: "",
-            LoginSession.fromLocalPhoto(sessionData.platformUid),
+            sessionData.uid.value ?: "",
+            sessionData.token.value ?: "",
+            sessionData.displayName.value ?: "",
+            LoginSession.fromLocalPhoto(sessionData.platformUid.value),
             sessionData.hasData.value
         ).also {
-            if (AppContext.isRegionEnabled.value) {
-                it.setCountry(sessionData.country)
-                it.setRegion(sessionData.region)
+            if (AppContext.useRegion.value) {
+                it.setCountry(sessionData.country.value)
+                it.setRegion(sessionData.region.value)
             }
         }
-        logger.debug { "handleLoginSuccessCallback,data=${loginData}" }
+        logger.log { "handleLoginSuccessCallback,data=${loginData}" }
         // Sets the Login state when another event reports success, so handlers waiting on Login
         // can still run.
         if (callEvent != EventType.Login.ordinal) {
             // 非登录事件触发时，同时标记登录事件
-            EventDispatcher.setState(EventType.Login.ordinal, 1)
+            EventDispatcher.setState(EventType.Login.ordinal, true)
         }
         // 触发登录成功
         EventDispatcher.dispatch(

@@ -1,6 +1,6 @@
 package com.zalletia.sdk.business.login
 
-import com.zalletia.sdk.business.ConfigManager
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.http.Base64Codec
 import com.zalletia.sdk.common.util.DeviceUtils
 import io.github.aakira.napier.Napier
@@ -303,13 +303,13 @@ class LoginSession {
         /**
          * 编码 Token：`"x:" + DeviceUtils.digest(userId + "&" + appKey)`。
          *
-         * appKey 来自 ConfigManager。
+         * appKey 来自 AppContext。
          *
          * @param userId 用户 ID
          * @return 编码后的 Token 字符串
          */
         fun encodeToken(userId: String): String {
-            val appKey = ConfigManager.getConfig().appKey
+            val appKey = AppContext.adUnitConfig.appKey
             return "x:" + DeviceUtils.digest("$userId&$appKey")
         }
 

@@ -7,8 +7,8 @@ import com.zalletia.sdk.business.TextKey
 import com.zalletia.sdk.business.eventHookCanNotLogout
 import com.zalletia.sdk.business.lb.LeaderboardData
 import com.zalletia.sdk.common.event.Event
+import com.zalletia.sdk.common.event.EventBinding
 import com.zalletia.sdk.common.event.EventDispatcher
-import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.event.SimpleEvent
 import com.zalletia.sdk.common.executor.TaskExecutor
@@ -25,9 +25,9 @@ class UpdateManager {
         handlers += arrayOf<Event<*, *>>(
             SimpleEvent(EventType.DisplayNameUpdate.ordinal, ::onDisplayNameUpdate),
             SimpleEvent(EventType.DisplayNameFinish.ordinal, ::onDisplayNameFinish),
-            EventHandler(
+            EventBinding(
                 EventType.UpdateUser.ordinal, ::callUpdateUser, EventHookCanNotLogoutHandler
-            ).dependsOn(intArrayOf(EventType.Login.ordinal)),
+            ).after(EventType.Login.ordinal),
             SimpleEvent(EventType.UpdateUserStorage.ordinal, ::onUpdateUserStorage)
         )
     }
@@ -38,7 +38,7 @@ class UpdateManager {
         TaskRunner.run({
             val session = AppContext.loginSession
             // Drops the event if the logged-in user changed after it was queued.
-            if (uid != session.uid) {
+            if (uid != session.uid.value) {
                 Napier.e(tag = "UpdateManager", message = UserChangedLog)
                 return@run
             }
@@ -50,10 +50,10 @@ class UpdateManager {
             // Set before posting, so a repeated storage event for the same uid submits only once.
             session.hasData.value = true
             val data = DisplayNameUpdateData(
-                LoginSession.helper.stripUidPrefix(uid),
+                LoginSession.stripUidPrefix(uid),
                 session.toDisplayName(),
             )
-            EventDispatcher.post(EventType.DisplayNameUpdate.ordinal, data, true)
+            EventDispatcher.dispatch(EventType.DisplayNameUpdate.ordinal, data, true)
         })
     }
 
@@ -66,7 +66,7 @@ class UpdateManager {
         }
         val runApply = {
             TaskRunner.run(doApply, {
-                EventDispatcher.respond(
+                EventDispatcher.dispatch(
                     event, 0, TextKey.NotReady.ordinal
                 )
             })
@@ -97,26 +97,26 @@ class UpdateManager {
                 Napier.w(
                     tag = "UpdateManager", message = NothingToUpdateLog
                 )
-                EventDispatcher.respond(event, 1, TextKey.Success.ordinal)
+                EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal)
                 return
             }
             displayName
         }
         // Runs when the platform update finishes; the caller hears back only after the leaderboard
         // info request also answers.
-        val storageEventId = context.callbacks.register { commandId, success, _ ->
+        val storageEventId = context.dispatcher.register<Boolean> { commandId, success, _ ->
             if (!success) {
                 Napier.e(
                     tag = "UpdateManager", message = UpdatePlatformFailLog
                 )
-                EventDispatcher.respond(event, 0, TextKey.Fail.ordinal)
+                EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
                 return@register
             }
             val lbSuccess = { commandId: Int, msg2: String, _: Any? ->
                 Napier.d(tag = "UpdateManager") {
                     "callUpdate update lb - $commandId"
                 }
-                EventDispatcher.respond(
+                EventDispatcher.dispatch(
                     event, commandId.toInt(), if (commandId == 1) {
                         TextKey.Success
                     } else {
@@ -132,12 +132,12 @@ class UpdateManager {
                 ), lbSuccess
             )
         }
-        val uid = AppContext.loginSession.uid
+        val uid = AppContext.loginSession.uid.value
         val data = DisplayNameUpdateData(
-            LoginSession.helper.stripUidPrefix(uid!!), displayName, options.photo,
+            LoginSession.stripUidPrefix(uid!!), displayName, options.photo,
             storageEventId
         )
-        EventDispatcher.post(EventType.DisplayNameUpdate.ordinal, data, true)
+        EventDispatcher.dispatch(EventType.DisplayNameUpdate.ordinal, data, true)
     }
 
     private fun onDisplayNameUpdate(
@@ -149,7 +149,7 @@ class UpdateManager {
         if (!busy) {
             busy = true
             currentData = data
-            LoginEventHandler.loginHook.trackLoginEvent(
+            LoginHook.updateProfile(
                 data.platformUid,
                 data.displayName,
                 data.photoUrl
@@ -183,7 +183,7 @@ class UpdateManager {
         val data = currentData
         if (data != null) {
             val doApply = {
-                LoginEventHandler.loginHook.trackLoginEvent(
+                LoginHook.updateProfile(
                     data.platformUid, data.displayName, data.photoUrl
                 )
             }
@@ -212,7 +212,7 @@ class UpdateManager {
         fun complete(success: Boolean) {
             val onEvent = onEvent
             if (onEvent != null) {
-                EventDispatcher.post(onEvent, success)
+                EventDispatcher.dispatch(onEvent, success)
                 this.onEvent = null
             }
         }

@@ -20,7 +20,7 @@ internal class EventTracker {
      */
     private val eventCounter = atomic(0)
 
-    private val executor = TaskExecutor.create()
+    private val executor = TaskExecutor.obtain("push")
 
     private val apiLog = LogWriter("sdk_log", executor)
     private val consoleLog = LogWriter("app_log", executor)
@@ -38,7 +38,7 @@ internal class EventTracker {
      * [fromApp] adds the system metric values.
      */
     fun trackEvent(event: String, data: Map<String, Any?>, fromApp: Boolean = false) {
-        executor.run {
+        executor.execute {
             val stringParams = mutableMapOf<String, String>()
             for ((k, v) in data) {
                 // Null values are dropped and every other value is stored as its toString() text.
@@ -46,14 +46,14 @@ internal class EventTracker {
             }
             // Set after copying the caller's data, so this overrides any caller "id". For example,
             // prefix "a" gives "a_0", then "a_1".
-            stringParams["id"] = "${AppContext.idPrefix}_${eventCounter.getAndIncrement()}"
+            stringParams["id"] = "${AppContext.sessionTag}_${eventCounter.getAndIncrement()}"
             if (fromApp) {
                 stringParams["_m_h1"] = SystemMetrics.getSharedInstance().metricH().value.toString()
                 stringParams["_m_r1"] = SystemMetrics.getSharedInstance().metricR().value.toString()
             }
             val payload = mutableMapOf<String, Any?>(
                 "di" to AppContext.getCachedAppConfig(),
-                "appid" to AppContext.getAppInfo().appId,
+                "appid" to AppContext.adUnitConfig.appId,
                 "event" to event,
                 "data" to stringParams
             )
@@ -71,12 +71,12 @@ internal class EventTracker {
      * Record data for a path in the SDK log.
      */
     fun sendToPath(path: String, data: Map<String, Any?>, withUid: Boolean = true) {
-        executor.run {
+        executor.execute {
             // Works on a copy, so the caller's map is never modified. "di" and "appid" override
             // any caller keys with those names.
             val body = data.toMutableMap()
             body["di"] = AppContext.getCachedAppConfig()
-            body["appid"] = AppContext.getAppInfo().appId
+            body["appid"] = AppContext.adUnitConfig.appId
             if (withUid && AppContext.loginSession.isLoggedIn()) {
                 body["uid"] = AppContext.loginSession.uid
             }
@@ -93,14 +93,14 @@ internal class EventTracker {
         // there is none.
         val serialized = JsonUtil.toJson(mutableMapOf<String, Any>(
             "di" to AppContext.getCachedAppConfig(),
-            "appid" to AppContext.getAppInfo().appId,
+            "appid" to AppContext.adUnitConfig.appId,
             "uid" to (AppContext.loginSession.uid ?: ""),
             "event" to "rlog",
             "data" to mapOf("m" to msg)
         )).toString()
         // The whole JSON payload is Base64-encoded into the "x" query parameter.
         val encoded = Base64Codec.encode(serialized)
-        HttpClient.send(AppContext.flowUrl("/flowapp/event?x=" + encoded))
+        HttpClient.send(AppContext.sdkUrl("/flowapp/event?x=" + encoded))
     }
 
     companion object {

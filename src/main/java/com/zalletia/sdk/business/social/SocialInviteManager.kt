@@ -12,40 +12,39 @@ import com.zalletia.sdk.common.event.EventBinding
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.EventHandlerContext
-import com.zalletia.sdk.common.event.EventListener
+import com.zalletia.sdk.common.event.EventDefinition
 import com.zalletia.sdk.common.event.SimpleEvent
 import com.zalletia.sdk.common.http.HttpRequest
 import com.zalletia.sdk.common.util.JsonUtil
-import com.zalletia.sdk.common.util.getJsonObject
-import com.zalletia.sdk.common.util.getString
+import com.zalletia.sdk.common.util.describe
 
 class SocialInviteManager : EventHandler {
 
-    override fun createEventListeners(): List<EventListener<*>> = emptyList()
+    override fun getEventDefinitions(): List<EventDefinition<*>> = emptyList()
 
     override fun createEventHandlers(): List<Event<*, *>> = listOf(
         EventBinding(EventType.SocialInvite.ordinal, ::callSocialInvite)
-            .withTriggers(EventType.Login.ordinal),
+            .after(EventType.Login.ordinal),
         EventBinding(EventType.SocialInviteCount.ordinal, ::callSocialInviteCount)
-            .withTriggers(EventType.Login.ordinal),
+            .after(EventType.Login.ordinal),
         EventBinding(EventType.SocialFrom.ordinal, ::callSocialFrom)
-            .withTriggers(EventType.Login.ordinal, EventType.AFConversion.ordinal),
+            .after(EventType.Login.ordinal, EventType.AFConversion.ordinal),
         SimpleEvent(EventType.SocialInviteReward.ordinal, ::callSocialInviteReward)
-            .withTriggers(EventType.Login.ordinal),
+            .after(EventType.Login.ordinal),
     )
 
     private val callbacks = CallbackRegistry(this)
 
-    private fun callSocialInvite(event: Int, type: SocialInviteOptions, context: EventHandlerContext) {
+    private fun callSocialInvite(event: Int, type: SocialIdentity, context: EventHandlerContext) {
         val config = AppContext
-        config.eventTracker.trackEvent("invite", mapOf("tab_a" to type.type, "tab_b" to type.name))
-        val callback = context.registry.register<Pair<String, String>> { _, data, _ ->
+        config.eventReporter().trackEvent("invite", mapOf("tab_a" to type.type, "tab_b" to type.name))
+        val callback = context.dispatcher.register<Pair<String, String>?> { _, data, _ ->
             if (data == null) {
                 EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
                 return@register
             }
             // Only completion code 1 counts as success. Any other code reports failure.
-            val completeEvent = EventDispatcher.get().register<Int> { _, code, _ ->
+            val completeEvent = EventDispatcher.register<Int> { _, code, _ ->
                 if (code != 1) {
                     EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
                 } else {
@@ -60,23 +59,23 @@ class SocialInviteManager : EventHandler {
             }
         }
         val path = "/sdk/user/inviteInfo"
-        val request = HttpRequest("POST", config.url(path))
+        val request = HttpRequest("POST", config.sdkUrl(path))
         val params = mapOf("type" to type.type, "name" to type.name, "ext" to type.ext)
-        ApiClient.send(request, params, 4) { error, response, _ ->
+        ApiClient.request(request, params, 4) { error, response, _ ->
             if (error != null) {
-                EventDispatcher.respond(callback, null)
+                EventDispatcher.dispatch(callback, null)
             } else try {
-                val content = response!!.body()!!.getJsonObject("content") ?: throw Exception("content empty")
-                val data = content.getString("data")
+                val content = JsonUtil.getObject(response!!.jsonBody()!!, "content") ?: throw Exception("content empty")
+                val data = JsonUtil.getString(content, "data")
                 if (data.isNullOrEmpty()) throw Exception("content[data] empty")
                 // The payload must hold two parts joined by the first "_^", e.g. "abc_^x_^y" gives
                 // ("abc", "x_^y"). The second part must be non-empty, but the first may be empty.
                 val split = data.split("_^", limit = 2)
                 if (split.size != 2 || split[1].isEmpty()) throw Exception("content[data] invalid=$data")
-                EventDispatcher.respond(callback, Pair(split[0], split[1]))
+                EventDispatcher.dispatch(callback, Pair(split[0], split[1]))
             } catch (ta: Throwable) {
-                ErrorReporter.report(JsonUtil.toLogMessage(ta, path + "_error"))
-                EventDispatcher.respond(callback, null)
+                ErrorReporter.report(ta.describe(path + "_error"))
+                EventDispatcher.dispatch(callback, null)
             }
         }
     }
@@ -92,7 +91,7 @@ class SocialInviteManager : EventHandler {
             EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal, cache.second)
             return
         }
-        val callback = context.registry.register<Pair<Long, Int>> { _, data, _ ->
+        val callback = context.dispatcher.register<Pair<Long, Int>?> { _, data, _ ->
             if (data == null) {
                 EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
             } else {
@@ -103,14 +102,14 @@ class SocialInviteManager : EventHandler {
         }
         val config = AppContext
         val path = "/sdk/user/getInvites"
-        val request = HttpRequest("POST", config.url(path))
+        val request = HttpRequest("POST", config.sdkUrl(path))
         val params = mapOf("name" to key)
-        ApiClient.send(request, params, 6) { error, response, map ->
+        ApiClient.request(request, params, 6) { error, response, map ->
             if (error != null) {
-                EventDispatcher.respond(callback, null)
+                EventDispatcher.dispatch(callback, null)
             } else try {
-                val content = response!!.body()!!.getJsonObject("content") ?: throw Exception("content empty")
-                val list = content.getString("data")
+                val content = JsonUtil.getObject(response!!.jsonBody()!!, "content") ?: throw Exception("content empty")
+                val list = JsonUtil.getString(content, "data")
                 if (list.isNullOrEmpty()) throw Exception("content[data] empty")
                 val data = ApiClient.parseList(list)
                 // The payload must parse to exactly three non-empty fields: user id, invite count,
@@ -121,31 +120,31 @@ class SocialInviteManager : EventHandler {
                 // The count is accepted only if the response echoes the signed-in user's id and
                 // the "time" value returned with the request; any mismatch is treated as a
                 // failure.
-                if (AppContext.session.userId() != data[0]) throw Exception("content[data]uid invalid=$list")
+                if (AppContext.loginSession.getUid() != data[0]) throw Exception("content[data]uid invalid=$list")
                 if (map["time"] != data[2]) throw Exception("content[data]time invalid=$list")
                 // A count that is not a valid integer rejects the whole response.
                 val num = data[1].toIntOrNull() ?: throw Exception("content[data]num invalid=$list")
-                EventDispatcher.respond(callback, Pair(System.currentTimeMillis(), num))
+                EventDispatcher.dispatch(callback, Pair(System.currentTimeMillis(), num))
             } catch (ta: Throwable) {
-                ErrorReporter.report(JsonUtil.toLogMessage(ta, path + "_error"))
-                EventDispatcher.respond(callback, null)
+                ErrorReporter.report(ta.describe(path + "_error"))
+                EventDispatcher.dispatch(callback, null)
             }
         }
     }
 
     private fun callSocialFrom(event: Int, it: Unit, context: EventHandlerContext) {
-        EventDispatcher.subscribe(EventType.AFConversion.ordinal) { _, _, af: AfConversionData? ->
+        EventDispatcher.request(EventType.AFConversion.ordinal, Unit) { _, _, af: AfConversionData? ->
             if (af == null) {
                 EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
-                return@subscribe
+                return@request
             }
             val socialType = af.socialType()
             // Type 0 reports success at once, without binding.
             if (socialType == 0) {
                 EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal, Zalletia_DataSocialFrom(socialType))
-                return@subscribe
+                return@request
             }
-            val callback = context.registry.register<Boolean> { _, success, _ ->
+            val callback = context.dispatcher.register<Boolean> { _, success, _ ->
                 if (success.not()) {
                     EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
                 } else {
@@ -163,7 +162,7 @@ class SocialInviteManager : EventHandler {
     }
 
     private fun callSocialInviteReward(event: Int, it: Any?, context: EventHandlerContext) {
-        val callback = context.registry.register<Boolean> { _, b, _ ->
+        val callback = context.dispatcher.register<Boolean> { _, b, _ ->
             if (b) {
                 EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal)
             } else {

@@ -1,0 +1,84 @@
+package com.zalletia.example
+
+import android.os.Looper
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.zalletia.sdk.Zalletia_CocosPlugin
+import com.zalletia.server.GameServer
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.lang.reflect.Modifier
+import kotlin.system.exitProcess
+
+/**
+ * Runs a game script against the SDK, with Robolectric as the device: `ExampleMain <script>`. Each line
+ * of the script is a plugin method and its arguments separated by spaces (`null` for a null); every line
+ * that reaches evalString is printed.
+ */
+object ExampleMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        System.setProperty("example.script", File(args[0]).absolutePath)
+        val result = JUnitCore.runClasses(ExampleHost::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+/** The host: Robolectric's sandbox runs it, so the game's activity and the SDK see an Android device. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class ExampleHost {
+    @Test
+    fun run() {
+        val server = GameServer.start()
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("api_url" to server.url))
+        Robolectric.buildActivity(GameActivity::class.java).setup()
+        File(System.getProperty("example.script")!!).readLines().forEachIndexed { index, line ->
+            if (line.isNotBlank()) {
+                call(line.trim().split(Regex("\\s+")), (index + 1).toString())
+            }
+        }
+        waitFor(500) { false }
+        server.stop()
+    }
+
+    /** Calls the plugin by reflection, as the Cocos bridge does, and waits for the answer to idx. */
+    private fun call(words: List<String>, idx: String) {
+        val args = words.drop(1).map { if (it == "null") null else it }
+        val method = Zalletia_CocosPlugin::class.java.methods.first {
+            it.name == words[0] && Modifier.isStatic(it.modifiers) &&
+                (it.parameterCount == args.size || it.parameterCount == args.size + 1)
+        }
+        val withIdx = method.parameterCount == args.size + 1
+        val values = (if (withIdx) args + idx else args).mapIndexed { i, value ->
+            if (method.parameterTypes[i] == Int::class.javaPrimitiveType) value!!.toInt() else value
+        }
+        val returned = method.invoke(null, *values.toTypedArray())
+        if (method.returnType != Void.TYPE) {
+            println("${words[0]} returned $returned")
+        }
+        waitFor(if (withIdx) 15_000 else 500) { line ->
+            line.startsWith("cc.fmax.onNativeCallback($idx,")
+        }
+    }
+
+    /** Runs the main looper until a new evalString line matches, or the time is up. */
+    private fun waitFor(millis: Long, match: (String) -> Boolean) {
+        val seen = Cocos2dxJavascriptJavaBridge.lines.size
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (Cocos2dxJavascriptJavaBridge.lines.drop(seen).any(match)) {
+                return
+            }
+            Thread.sleep(20)
+        }
+    }
+}
