@@ -332,6 +332,7 @@ object Zalletia_CocosPlugin {
         }
     }
 
+    @JvmStatic
     fun socialInviteCount(name: String?, idx: String) {
         Zalletia_SDK.socialInviteCount(name) { ret, msg, data ->
             callback(idx, ret, msg, data)

@@ -117,7 +117,7 @@ fun putEventMapping(code: Int, event: Int) {
 fun removeEventMapping(code: Int) {
     eventMap.remove(code)
 }
-fun showToast(txt: String) {
+fun showToast(txt: String) = TaskExecutor.runOnUi {
     Toast.makeText(
         ActivityHolder.applicationContext!!,
         txt,

@@ -59,7 +59,7 @@ internal class EventTracker {
             )
             if (AppContext.loginSession.isLoggedIn()) {
                 // A logged-in session with a null uid still sends "uid" as an empty string.
-                payload["uid"] = AppContext.loginSession.uid ?: ""
+                payload["uid"] = AppContext.loginSession.getUid() ?: ""
             }
             val json = JsonUtil.toJson(payload).toString()
             consoleLog.addLog("/flowapp/event", json)
@@ -78,7 +78,7 @@ internal class EventTracker {
             body["di"] = AppContext.getCachedAppConfig()
             body["appid"] = AppContext.adUnitConfig.appId
             if (withUid && AppContext.loginSession.isLoggedIn()) {
-                body["uid"] = AppContext.loginSession.uid
+                body["uid"] = AppContext.loginSession.getUid()
             }
             val json = JsonUtil.toJson(body).toString()
             apiLog.addLog(path, json)
@@ -94,7 +94,7 @@ internal class EventTracker {
         val serialized = JsonUtil.toJson(mutableMapOf<String, Any>(
             "di" to AppContext.getCachedAppConfig(),
             "appid" to AppContext.adUnitConfig.appId,
-            "uid" to (AppContext.loginSession.uid ?: ""),
+            "uid" to (AppContext.loginSession.getUid() ?: ""),
             "event" to "rlog",
             "data" to mapOf("m" to msg)
         )).toString()
