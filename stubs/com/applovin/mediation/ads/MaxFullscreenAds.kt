@@ -1,6 +1,8 @@
 // Stand-in for AppLovin MAX's MaxInterstitialAd and MaxRewardedAd. A load is ready on the main
 // thread (served by AppLovin itself, no revenue); a show runs displayed, revenue paid, the reward
-// for rewarded ads, then hidden, and uses the loaded ad up.
+// for rewarded ads, then hidden, and uses the loaded ad up. Test hooks: failNextLoad makes the next
+// load fail with no fill, clickNextShow has the user click the next show, and (rewarded)
+// closeNextBeforeReward has the user close the next show before the reward.
 package com.applovin.mediation.ads
 
 import android.content.Context
@@ -25,6 +27,12 @@ abstract class MaxFullscreenAd internal constructor(val adUnitId: String) {
     @Volatile
     private var loaded: MaxAd? = null
 
+    @Volatile
+    var failNextLoad = false
+
+    @Volatile
+    var clickNextShow = false
+
     val isReady: Boolean get() = loaded != null
 
     fun setRevenueListener(listener: MaxAdRevenueListener?) {
@@ -33,6 +41,11 @@ abstract class MaxFullscreenAd internal constructor(val adUnitId: String) {
 
     fun loadAd() {
         main.post {
+            if (failNextLoad) {
+                failNextLoad = false
+                adListener?.onAdLoadFailed(adUnitId, MaxError(204, "No Fill"))
+                return@post
+            }
             val ad = MaxAd(adUnitId, "AppLovin", adUnitId, 0.0, "exact")
             loaded = ad
             adListener?.onAdLoaded(ad)
@@ -49,6 +62,10 @@ abstract class MaxFullscreenAd internal constructor(val adUnitId: String) {
             loaded = null
             adListener?.onAdDisplayed(ad)
             revenueListener?.onAdRevenuePaid(ad)
+            if (clickNextShow) {
+                clickNextShow = false
+                adListener?.onAdClicked(ad)
+            }
             onShown(ad)
             adListener?.onAdHidden(ad)
         }
@@ -64,11 +81,18 @@ class MaxInterstitialAd(adUnitId: String, context: Context) : MaxFullscreenAd(ad
 }
 
 class MaxRewardedAd private constructor(adUnitId: String) : MaxFullscreenAd(adUnitId) {
+    @Volatile
+    var closeNextBeforeReward = false
+
     fun setListener(listener: MaxRewardedAdListener?) {
         adListener = listener
     }
 
     override fun onShown(ad: MaxAd) {
+        if (closeNextBeforeReward) {
+            closeNextBeforeReward = false
+            return
+        }
         (adListener as? MaxRewardedAdListener)?.onUserRewarded(ad, MaxReward("", 0))
     }
 
