@@ -30,11 +30,9 @@ import org.robolectric.Shadows.shadowOf
 class AdTest : SdkTestBase() {
     private val maxRewarded get() = MaxRewardedAd.getInstance("reward-unit", RuntimeEnvironment.getApplication())
 
-    /** Inits; the SDK outlives a test in Robolectric's sandbox, so it is pointed at this test's server. */
     private fun init() {
         Zalletia_CocosPlugin.init("""{"appv":"1.0"}""", "1")
         answer("1")
-        AppContext.apiUrl.value = server.url
     }
 
     /** The ad log's events (event name and data) that the server has got so far. */

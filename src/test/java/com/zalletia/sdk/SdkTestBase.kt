@@ -2,6 +2,7 @@ package com.zalletia.sdk
 
 import android.os.Looper
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.example.GameActivity
 import com.zalletia.server.GameServer
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge
@@ -22,6 +23,8 @@ abstract class SdkTestBase {
     fun startGame() {
         server = GameServer.start()
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("api_url" to server.url))
+        // The SDK outlives a test under Robolectric, so a later test's server is set as well as fetched.
+        AppContext.apiUrl.value = server.url
         Cocos2dxJavascriptJavaBridge.lines.clear()
         Robolectric.buildActivity(GameActivity::class.java).setup()
     }
