@@ -11,7 +11,7 @@ object AdmobHelper {
     const val PLATFORM_NAME = "admob"
 
     /**
-     * Read once on first use; later changes to AppContext.admobEnabled have no effect.
+     * Read once on first use; later changes to SdkConfig.admobEnabled have no effect.
      */
     private val enabledLazy = lazy {
         AppContext.admobEnabled

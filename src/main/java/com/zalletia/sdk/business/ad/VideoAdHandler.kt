@@ -8,7 +8,7 @@ import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.SimpleEvent
 
 /**
- * Passes "3" to BaseHandler, the same type key AdPlatformRouter.config uses for its AdConfig, so
+ * Passes "3" to VideoHandler, the same type key AdPlatformRouter.config uses for its AdConfig, so
  * the two must stay in step.
  */
 class VideoAdHandler(

@@ -129,7 +129,7 @@ class AppInitializer(val manager: InitHandler) {
             }
         }
 
-        // AppContext reads Remote Config strings through this method.
+        // SdkConfig reads Remote Config strings through this method.
         AppContext.setRemoteConfigGetter(::remoteConfigGetString)
 
         // Ad SDKs are initialised on the main thread.

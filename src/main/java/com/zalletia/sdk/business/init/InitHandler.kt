@@ -95,7 +95,7 @@ class InitHandler : EventHandler {
         val adUnitConfig = AppContext.adUnitConfig
         if (adUnitConfig.isEnabled) {
             TaskExecutor.execute {
-                Zalletia_SDK.init(Zalletia_InitOptions(AppContext.adUnitConfig.appVersion)) { ret, msg, _ ->
+                Zalletia_SDK.init(Zalletia_InitOptions(AppContext.adUnitConfig.appId)) { ret, msg, _ ->
                     logger.log { "autoStart init callback, ret:$ret, msg:$msg" }
                     // Login is attempted only when init reports 1.
                     if (ret == 1) {

@@ -303,7 +303,7 @@ class LoginSession {
         /**
          * 编码 Token：`"x:" + DeviceUtils.digest(userId + "&" + appKey)`。
          *
-         * appKey 来自 AppContext。
+         * appKey 来自 ConfigManager。
          *
          * @param userId 用户 ID
          * @return 编码后的 Token 字符串

@@ -11,13 +11,13 @@ import com.zalletia.sdk.common.util.DeviceUtils
 
 /**
  * Social account binding.
- * Notifies results via EventDispatcher.
+ * Notifies results via EventNotifier.
  */
 internal class SocialBinder {
 
     /**
      * Bind social account using the conversion data.
-     * Notifies via EventDispatcher.
+     * Notifies via EventNotifier.
      */
     fun bindSocial(conv: AfConversionData, event: Int) {
         // Throws if shared storage is unavailable.

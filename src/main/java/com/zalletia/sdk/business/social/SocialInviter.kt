@@ -15,7 +15,7 @@ internal class SocialInviter {
 
     /**
      * Claim referral reward.
-     * Validates with backend, notifies via EventDispatcher.
+     * Validates with backend, notifies via EventNotifier.
      */
     fun claimInviteReward(event: Int) {
         // Throws if shared storage is unavailable.

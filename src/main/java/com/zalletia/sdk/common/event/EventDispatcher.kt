@@ -18,7 +18,7 @@ object EventDispatcher {
     private val events = HashMap<Int, Event<Any?, *>>()
     private val states = HashMap<Int, Boolean>()
     private val waiting = HashMap<Int, MutableList<(Int, String, Any?) -> Unit>>()
-    private val hooked = HashSet<Int>()
+    private val hooked = HashMap<Int, Int>()
     private val queue = ArrayList<Pending>()
     private val callbacks = HashMap<Int, Callback>()
     private var nextId = 100_000
@@ -64,7 +64,7 @@ object EventDispatcher {
     fun <T> request(id: Int, data: Any?, callback: ((Int, String, T) -> Unit)?) {
         synchronized(lock) {
             val list = waiting.getOrPut(id) { mutableListOf() }
-            val inFlight = list.isNotEmpty() && queue.none { it.id == id }
+            val inFlight = list.isNotEmpty()
             if (callback != null) {
                 list += callback as (Int, String, Any?) -> Unit
             }
@@ -80,12 +80,14 @@ object EventDispatcher {
     fun dispatch(id: Int, ret: Int, msg: Int, data: Any? = null) {
         val answered: List<(Int, String, Any?) -> Unit>
         val hook: ((Boolean) -> Unit)?
+        val hooks: Int
         synchronized(lock) {
             answered = waiting.remove(id) ?: emptyList()
             states[id] = ret == 1
-            hook = if (hooked.remove(id)) events[id]?.hook else null
+            hooks = hooked.remove(id) ?: 0
+            hook = events[id]?.hook
         }
-        hook?.invoke(false)
+        repeat(hooks) { hook?.invoke(false) }
         val text = ErrorReporter.eventNameMapper?.invoke(msg) ?: msg.toString()
         for (callback in answered) {
             callback(ret, text, data)
@@ -96,16 +98,18 @@ object EventDispatcher {
     /** Hands [data] to a callback id, or to the handler of the event [id], whose state then becomes [isSuccessful]. */
     fun <T> dispatch(id: Int, data: T, isSuccessful: Boolean = true) {
         val callback: Callback?
+        var index = id
         synchronized(lock) {
             callback = callbacks[id]
             if (callback == null) {
                 queue += Pending(id, data, isSuccessful, false)
             } else if (--callback.count <= 0) {
                 callbacks.remove(id)
+                index = -1
             }
         }
         if (callback != null) {
-            callback.fn(if (callback.count <= 0) -1 else id, data, context)
+            callback.fn(index, data, context)
         } else {
             drain()
         }
@@ -150,7 +154,7 @@ object EventDispatcher {
                     states[pending.id] = pending.isSuccessful
                 }
                 if (pending.request && event?.hook != null) {
-                    hooked += pending.id
+                    hooked[pending.id] = (hooked[pending.id] ?: 0) + 1
                 }
             }
             if (pending.request) {
