@@ -1,8 +1,9 @@
 // Stand-in for Firebase Authentication (FirebaseAuth, FirebaseUser, AuthResult, AuthCredential with
-// the Google and Facebook providers, UserProfileChangeRequest): users live in memory keyed by uid,
-// with their display name, photo, creation time and linked providers. Signing in with a provider's
-// credential finds the user that credential belongs to or creates one; a custom token carries the
-// uid that the game's server chose (its plainest form: the token is the uid).
+// the Google and Facebook providers, UserProfileChangeRequest, FirebaseAuthUserCollisionException):
+// users live in memory keyed by uid, with their display name, photo, creation time and linked
+// providers. Signing in with a provider's credential finds the user that credential belongs to or
+// creates one; linking a credential to a user fails when it belongs to another user; a custom token
+// carries the uid that the game's server chose (its plainest form: the token is the uid).
 package com.google.firebase.auth
 
 import android.net.Uri
@@ -11,7 +12,12 @@ import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 
-class AuthCredential internal constructor(val provider: String, internal val token: String)
+class AuthCredential internal constructor(val provider: String, internal val token: String) {
+    internal val key get() = "$provider:$token"
+}
+
+/** The credential that a user tried to link already belongs to another user. */
+class FirebaseAuthUserCollisionException internal constructor(message: String) : Exception(message)
 
 object GoogleAuthProvider {
     @JvmStatic
@@ -41,6 +47,14 @@ class FirebaseUser internal constructor(val uid: String) {
 
     val providerData: List<UserInfo>
         get() = FirebaseAuth.links.filterValues { it == uid }.keys.map { UserInfo(it.substringBefore(':')) }
+
+    fun linkWithCredential(credential: AuthCredential): Task<AuthResult> {
+        val owner = FirebaseAuth.links.putIfAbsent(credential.key, uid)
+        if (owner != null && owner != uid) {
+            return Tasks.forException(FirebaseAuthUserCollisionException("This credential is already associated with a different user account."))
+        }
+        return Tasks.forResult(AuthResult(this, AdditionalUserInfo(false)))
+    }
 
     fun updateProfile(request: UserProfileChangeRequest): Task<Void?> {
         if (request.displayNameSet) displayName = request.displayName
@@ -79,7 +93,7 @@ class FirebaseAuth private constructor() {
         private set
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
-        val key = credential.provider + ":" + credential.token
+        val key = credential.key
         val uid = links[key]
         val user = uid?.let { users[it] } ?: newUser(Array(28) { ALPHABET[Random.nextInt(ALPHABET.length)] }.joinToString(""))
         links[key] = user.uid
@@ -112,5 +126,12 @@ class FirebaseAuth private constructor() {
 
         @JvmStatic
         fun getInstance() = instance
+
+        /** Forgets every user and link, as a new project would have them (for tests). */
+        fun reset() {
+            instance.currentUser = null
+            users.clear()
+            links.clear()
+        }
     }
 }

@@ -32,6 +32,8 @@ class LoginEventHandler : EventHandler {
 
     private val eventCollector = UpdateManager()
 
+    private val linkManager = LinkManager(this)
+
     fun resetLoginState() {
         // 清除会话
         AppContext.loginSession.clear()
@@ -58,6 +60,7 @@ class LoginEventHandler : EventHandler {
         )
         loginHook.register(result)
         eventCollector.registerHandlers(result)
+        linkManager.register(result)
         return result
     }
 

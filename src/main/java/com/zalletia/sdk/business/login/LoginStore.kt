@@ -2,6 +2,7 @@ package com.zalletia.sdk.business.login
 
 import com.google.firebase.auth.FirebaseAuth
 import com.zalletia.sdk.business.AppContext
+import com.zalletia.sdk.business.EventType
 import com.zalletia.sdk.common.ErrorReporter
 
 /**
@@ -12,14 +13,15 @@ class LoginStore(private val handler: LoginEventHandler) {
 
     /**
      * Takes [user] into the session, writes the flow fields to its display name when it lacks them,
-     * then tracks and answers the login. [loginType] is the reg type of a user whose name has none.
+     * then tracks and answers the login, or [callEvent] (the event that logged it in). [loginType] is the
+     * reg type of a user whose name has none.
      */
-    fun save(user: PlatformUser, loginType: String, isNewUser: Boolean?) {
+    fun save(user: PlatformUser, loginType: String, isNewUser: Boolean?, callEvent: Int = EventType.Login.ordinal) {
         val session = AppContext.loginSession
         val rewrite = session.updateFromUser(LoginSession.withFPrefix(user.uid), true, user, loginType)
         val finish = {
             handler.trackLoginEvent(loginType, session.getRegType() ?: loginType, isNewUser)
-            handler.handleLoginSuccess()
+            handler.handleLoginSuccess(callEvent)
         }
         if (rewrite) {
             user.update(session.toDisplayName().encodeFlow(), null) { ok ->
