@@ -3,7 +3,6 @@ package com.zalletia.sdk
 import android.app.Activity
 import android.content.Intent
 import com.google.firebase.auth.FirebaseAuth
-import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.ActivityHolder
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge
 import org.junit.Assert.assertEquals
@@ -16,7 +15,6 @@ class LinkTest : SdkTestBase() {
     @Before
     fun loggedOut() {
         FirebaseAuth.reset()
-        AppContext.apiUrl.value = server.url
         Zalletia_CocosPlugin.init("""{"appv":"1.0"}""", "init")
         answer("init")
         Zalletia_CocosPlugin.logout("out")

@@ -24,8 +24,6 @@ class LoginTest : SdkTestBase() {
     /** Each test starts initialised and logged out, against its own server. */
     @Before
     fun loggedOut() {
-        // The SDK outlives a test in this JVM, with the first test's server address.
-        AppContext.apiUrl.value = server.url
         Zalletia_CocosPlugin.init("""{"appv":"1.0"}""", "init")
         answer("init")
         Zalletia_CocosPlugin.logout("out")
