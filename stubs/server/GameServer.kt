@@ -57,6 +57,9 @@ class GameServer private constructor(private val http: HttpServer) {
     private val files = mutableMapOf<String, ByteArray>()
     private val board = mutableMapOf<String, Entry>()
 
+    /** Test hook: the paths that answer HTTP 503, as a server that is down does. */
+    val down: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
+
     /** A product of the game's catalogue and its type, as /sdk/api/product lists it. */
     fun addProduct(id: String, type: Int) = synchronized(this) { products[id] = type }
 
@@ -86,6 +89,7 @@ class GameServer private constructor(private val http: HttpServer) {
     private fun handle(ex: HttpExchange): Unit = synchronized(this) {
         val path = ex.requestURI.path
         val bytes = ex.requestBody.readBytes()
+        if (path in down) return reply(ex, 503, ByteArray(0))
         // A user's data file: a PUT stores it, a GET reads it back.
         if (path.startsWith(DATA_PATH)) {
             when (ex.requestMethod) {
@@ -204,7 +208,7 @@ class GameServer private constructor(private val http: HttpServer) {
     }
 
     private fun newOrder(productId: String, type: Int, ext: String) =
-        Order(ORDER_PREFIX + (orders.size + 1).toString().padStart(8, '0'), productId, type, ext).also { orders[it.sn] = it }
+        Order(ORDER_PREFIX + orderCount.incrementAndGet().toString().padStart(8, '0'), productId, type, ext).also { orders[it.sn] = it }
 
     /**
      * Checks a purchase against its order (or, without order_sn, the order its store transaction paid,
@@ -263,6 +267,9 @@ class GameServer private constructor(private val http: HttpServer) {
         private const val ORDER_PREFIX = "gp"
 
         private const val DATA_PATH = "/data/"
+
+        /** Order numbers are never used twice, not even by another instance (a device keeps the ones it saw). */
+        private val orderCount = java.util.concurrent.atomic.AtomicInteger()
 
         @JvmStatic
         fun start(): GameServer {

@@ -1,6 +1,7 @@
 package com.zalletia.example
 
 import android.os.Looper
+import com.android.billingclient.api.BillingClient
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.zalletia.sdk.Zalletia_CocosPlugin
 import com.zalletia.server.GameServer
@@ -38,6 +39,11 @@ class ExampleHost {
     @Test
     fun run() {
         val server = GameServer.start()
+        // The game's products: in the store's console (price, title) and on the server (type).
+        BillingClient.addProduct("p1", 990_000, "USD", "Gem pack")
+        BillingClient.addProduct("p2", 4_990_000, "USD", "No ads")
+        server.addProduct("p1", 1)
+        server.addProduct("p2", 2)
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("api_url" to server.url))
         Robolectric.buildActivity(GameActivity::class.java).setup()
         File(System.getProperty("example.script")!!).readLines().forEachIndexed { index, line ->

@@ -2,7 +2,8 @@
 // ProductDetails and Purchase). The store is in memory: products come from
 // BillingClient.addProduct; a billing flow ends USER_CANCELED (unpaid) unless the test's own call
 // to BillingClient.approveNextPurchase came first; owned purchases are those bought or put there by
-// BillingClient.addPurchase. Listeners run on the main thread, as in the real library.
+// BillingClient.addPurchase; BillingClient.disconnect drops the connections. Listeners run on the main
+// thread, as in the real library.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -262,8 +263,12 @@ class BillingClient private constructor(private val context: Context, private va
     var isReady = false
         private set
 
+    private var stateListener: BillingClientStateListener? = null
+
     fun startConnection(listener: BillingClientStateListener) {
         isReady = true
+        stateListener = listener
+        synchronized(Companion) { connected += this }
         post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
@@ -273,8 +278,9 @@ class BillingClient private constructor(private val context: Context, private va
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         if (!isReady) return post { listener.onProductDetailsResponse(disconnected(), emptyList()) }
+        // The store lists what it knows in its own (the console's) order, not the order asked.
         val found = synchronized(Companion) {
-            params.productList.mapNotNull { p -> products[p.productId]?.takeIf { it.productType == p.productType } }
+            products.values.filter { d -> params.productList.any { it.productId == d.productId && it.productType == d.productType } }
         }
         post { listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK), found) }
     }
@@ -330,6 +336,7 @@ class BillingClient private constructor(private val context: Context, private va
         private val products = LinkedHashMap<String, ProductDetails>()
         private val owned = mutableListOf<Purchase>()
         private var approvedState: Int? = null
+        private val connected = mutableSetOf<BillingClient>()
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
@@ -374,6 +381,16 @@ class BillingClient private constructor(private val context: Context, private va
                 listOf(productId), orderId, UUID.randomUUID().toString(), state,
                 System.currentTimeMillis(), packageName, ids, type
             )
+        }
+
+        /** Test hook, called on the main thread: the store's service drops its connections, whose listeners hear it. */
+        @JvmStatic
+        fun disconnect() {
+            val clients = synchronized(this) { connected.toList().also { connected.clear() } }
+            for (client in clients) {
+                client.isReady = false
+                client.stateListener?.onBillingServiceDisconnected()
+            }
         }
 
         /** Test hook: empties the store (products, owned purchases, an approved payment). */

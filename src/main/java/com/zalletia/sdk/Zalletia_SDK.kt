@@ -25,6 +25,7 @@ import com.zalletia.sdk.business.social.SocialInviteManager
 import com.zalletia.sdk.business.social.SocialIdentity
 import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.event.EventDispatcher
+import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.util.JsonUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -139,8 +140,14 @@ object Zalletia_SDK {
         EventDispatcher.dispatch(EventType.ChargeSetCallback.ordinal, callback)
     }
 
+    /** A charge that fails is heard through the charge callback too (a paid one is heard from the verify). */
     fun charge(options: Zalletia_ChargeOptions) {
-        EventDispatcher.request<Any?>(EventType.Charge.ordinal, options, null)
+        EventDispatcher.request<Zalletia_DataCharge?>(EventType.Charge.ordinal, options) { ret, msg, data ->
+            if (ret != 1) {
+                val charge = data ?: Zalletia_DataCharge("", options.consumeExt ?: "", options.productId, 0, 0L, false)
+                TaskExecutor.runOnUi { AppContext.chargeCallback.value?.invoke(ret, msg, charge) }
+            }
+        }
     }
 
     fun chargeProducts(productIds: List<String>, callback: (Int, String, List<Zalletia_DataChargeProduct>?) -> Unit) {

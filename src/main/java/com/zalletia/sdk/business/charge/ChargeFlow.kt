@@ -6,20 +6,18 @@ import com.zalletia.sdk.business.ApiClient
 import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.EventType
 import com.zalletia.sdk.business.TextKey
-import com.zalletia.sdk.business.getLocalizedText
 import com.zalletia.sdk.common.ErrorReport
 import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandlerContext
-import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.http.HttpRequest
 import com.zalletia.sdk.common.logger.Logger2
 import com.zalletia.sdk.common.util.JsonUtil
 
 /**
  * One charge call: the product from the store, the order from the server, then the billing flow. The
- * Charge event is answered once: by a failure here, which the game also hears through the charge
- * callback, or by the transactions of the purchase.
+ * Charge event is answered once: by a failure here (its data the charge, which Zalletia_SDK.charge hands
+ * the charge callback), or by the transactions of the purchase.
  */
 class ChargeFlow(private val manager: ChargeManager) {
     companion object {
@@ -84,9 +82,6 @@ class ChargeFlow(private val manager: ChargeManager) {
         }
         logger.log { "charge fail,product=${options.productId},text=$text" }
         val charge = Zalletia_DataCharge(orderSn, options.consumeExt ?: "", options.productId, 0, 0L, false)
-        EventDispatcher.dispatch(flag.callEvent, 0, text.ordinal)
-        TaskExecutor.runOnUi {
-            AppContext.chargeCallback.value?.invoke(0, getLocalizedText(text), charge)
-        }
+        EventDispatcher.dispatch(flag.callEvent, 0, text.ordinal, charge)
     }
 }
