@@ -25,8 +25,6 @@ class ChargeTest : SdkTestBase() {
 
     @Before
     fun products() {
-        // The SDK's objects outlive a test (one sandbox): each test points them at its own server.
-        AppContext.apiUrl.value = server.url
         BillingClient.reset()
         BillingClient.addProduct("p1", 990_000, "USD", "Gems")
         BillingClient.addProduct("p2", 4_990_000, "USD", "No ads")
