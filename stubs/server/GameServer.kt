@@ -3,7 +3,8 @@
 // {"code", "msg", "content"} answered, code 0 = ok; a signed answer's data is 2 characters + Base64 of
 // its fields joined by "_^", and the request's time goes back in a "time" header), from its own
 // in-memory state: device users, products, orders, invites, leaderboard entries and users' data files.
-// Every JSON body it gets (the remote log's decoded x too) is kept in `events` with its path.
+// Every JSON body it gets (the remote log's decoded x too) is kept in `events` with its path; those
+// of the game's event log (/flowapp/event) are printed too.
 package com.zalletia.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -113,6 +114,7 @@ class GameServer private constructor(private val http: HttpServer) {
             buildJsonObject { put("code", 1); put("msg", e.message) }
         }
         log += path to p
+        if (path == "/flowapp/event") println("Server: $path ${p.str("event")} ${p["data"]}")
         p.str("time")?.let { ex.responseHeaders.add("time", it) }
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         reply(ex, 200, answer.toString().toByteArray())
