@@ -40,8 +40,6 @@ class GameServicesTest : SdkTestBase() {
 
     @Before
     fun initAndLogin() {
-        // The SDK lives as long as the test JVM, so a later test finds it set up: point it at this server.
-        AppContext.apiUrl.value = server.url
         Zalletia_CocosPlugin.init("""{"appv":"1.0"}""", "90")
         answer("90")
         Zalletia_CocosPlugin.login("91")
