@@ -163,25 +163,26 @@ class GameServer private constructor(private val http: HttpServer) {
             }
             JsonObject(emptyMap())
         }
-        "/sdk/lb/query" -> ranking(uid(p), p.str("up").toBoolean())
+        "/sdk/lb/query" -> ranking(uid(p), p.str("up").toBoolean(), p.str("size")?.toIntOrNull())
         else -> null
     }
 
     /**
      * The ranking by score (an equal score: who took it first ranks higher): the caller's rank (0 when
-     * it has no score) and score, and the entries ranked above it when [up], else those below it.
+     * it has no score) and a list of entries: the caller's own with the [size] (the query options'
+     * "size"; all when absent) next above it when [up], else next below it.
      */
-    private fun ranking(uid: String, up: Boolean): JsonElement {
+    private fun ranking(uid: String, up: Boolean, size: Int?): JsonElement {
         val ranked = board.values.filter { it.score != null }.sortedWith(compareBy({ -it.score!! }, { it.time }))
         val rank = ranked.indexOfFirst { it.uid == uid } + 1
+        val own = if (rank == 0) 0 else 1
         val list = when {
-            up -> ranked.take(if (rank == 0) ranked.size else rank - 1)
+            up -> ranked.take(if (rank == 0) ranked.size else rank).takeLast((size ?: ranked.size) + own)
             rank == 0 -> emptyList()
-            else -> ranked.drop(rank)
+            else -> ranked.drop(rank - 1).take((size ?: ranked.size) + own)
         }
         return buildJsonObject {
             put("rank", rank)
-            put("score", board[uid]?.score)
             put("list", buildJsonArray {
                 list.forEach { e ->
                     addJsonObject {

@@ -10,9 +10,6 @@ import com.zalletia.sdk.common.storage.LocalStorage
 class LeaderboardData(private val uid: String) {
     private val storage = LocalStorage.getInstance()!!
 
-    val name: String?
-        get() = storage.get(StorageKeys.lbNameKey(uid))
-
     val point: Int?
         get() = storage.get(StorageKeys.lbPointKey(uid))?.toIntOrNull()
 
