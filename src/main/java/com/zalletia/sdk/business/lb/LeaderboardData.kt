@@ -20,8 +20,9 @@ class LeaderboardData(private val uid: String) {
     fun save(info: UserInfo) {
         info.name?.let { storage.put(StorageKeys.lbNameKey(uid), it) }
         info.score?.let {
-            storage.put(StorageKeys.lbPointKey(uid), it.toString())
+            // The count first: a score that reads the new best then reads the new count too.
             storage.put(StorageKeys.lbCountKey(uid), (count + 1).toString())
+            storage.put(StorageKeys.lbPointKey(uid), it.toString())
         }
     }
 
