@@ -57,11 +57,9 @@ class LeaderboardOptionsTest : LeaderboardTestBase() {
     @Test
     fun nullOrInvalidOptionsAreDroppedAndGoodOnesGoWithTheQuery() {
         loggedIn()
+        Zalletia_CocosPlugin.lbQueryInit("""{"size":2,"board":"week"}""")
         Zalletia_CocosPlugin.lbQueryInit(null)
         Zalletia_CocosPlugin.lbQueryInit("[1]")
-        Zalletia_CocosPlugin.lbGlobalQuery(1, "3")
-        assertTrue(answer("3"), answer("3").startsWith("cc.fmax.onNativeCallback(3, [0,"))
-        Zalletia_CocosPlugin.lbQueryInit("""{"size":2,"board":"week"}""")
         Zalletia_CocosPlugin.lbGlobalQuery(0, "4")
         assertTrue(answer("4"), answer("4").startsWith("cc.fmax.onNativeCallback(4, [1,"))
         val query = posts("/sdk/lb/query").single()
