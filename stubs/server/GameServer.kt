@@ -1,7 +1,7 @@
 // Stands in for the game's server: a small HTTP server on 127.0.0.1 (an ephemeral port) that answers
 // every path the SDK calls, in the SDK's wire format (a JSON object posted; HTTP 200 with
 // {"code", "msg", "content"} answered, code 0 = ok; a signed answer's data is 2 characters + Base64 of
-// its fields joined by "_^", and the request's time goes back in a "time" header), from its own
+// its fields joined by "_^", the request's time among them), from its own
 // in-memory state: device users, products, orders, invites, leaderboard entries and users' data files.
 // Every JSON body it gets (the remote log's decoded x too) is kept in `events` with its path; those
 // of the game's event log (/flowapp/event) are printed too.
@@ -119,7 +119,6 @@ class GameServer private constructor(private val http: HttpServer) {
         }
         log += path to p
         if (path == "/flowapp/event") println("Server: $path ${p.str("event")} ${p["data"]}")
-        p.str("time")?.let { ex.responseHeaders.add("time", it) }
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         reply(ex, 200, answer.toString().toByteArray())
     }

@@ -35,9 +35,6 @@ object HttpClient {
             connection.requestMethod = request.method
             connection.connectTimeout = request.timeoutMs
             connection.readTimeout = request.timeoutMs
-            for ((name, value) in request.headers) {
-                connection.setRequestProperty(name, value)
-            }
             request.body?.let { body ->
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", body.contentType)
@@ -47,10 +44,7 @@ object HttpClient {
             val status = connection.responseCode
             val stream = if (status >= 400) connection.errorStream else connection.inputStream
             val text = stream?.use { it.readBytes().decodeToString() } ?: ""
-            val headers = connection.headerFields.entries
-                .filter { it.key != null && it.value.isNotEmpty() }
-                .associate { it.key.lowercase() to it.value.last() }
-            return HttpResponse(status, headers, text)
+            return HttpResponse(status, text)
         } finally {
             connection.disconnect()
         }

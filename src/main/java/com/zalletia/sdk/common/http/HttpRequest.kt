@@ -13,13 +13,8 @@ object HttpBodies {
     }
 }
 
-/** The token and product type that an authorised call carries; ApiClient turns it into headers. */
-class RequestAuth(val token: String?, val productType: String)
-
 /** One HTTP call: [timeoutMs] bounds both the connect and each read. */
 class HttpRequest(val method: String, val url: String, val timeoutMs: Int = 15_000) {
-    val headers: MutableMap<String, String> = LinkedHashMap()
-
     internal var body: HttpBody? = null
 
     fun setBody(body: HttpBody) {
@@ -28,6 +23,6 @@ class HttpRequest(val method: String, val url: String, val timeoutMs: Int = 15_0
 }
 
 /** What the server answered, whatever the status. */
-class HttpResponse(val statusCode: Int, val headers: Map<String, String>, val text: String) {
+class HttpResponse(val statusCode: Int, val text: String) {
     fun jsonBody() = JsonParser.parse(text)
 }
