@@ -1,7 +1,8 @@
 // Stand-in for the AppsFlyer SDK (AppsFlyerLib, AppsFlyerConversionListener): one instance that
-// records its dev key, start, preinstall attribution and logged events in memory (events are also
-// printed), an AppsFlyer id made once per process, and conversion data handed to conversion
-// listeners on the main thread: organic unless the example or a test sets conversionData.
+// records logged events in memory (they are also printed), an AppsFlyer id made once per process,
+// and conversion data handed to conversion listeners on the main thread: organic unless the example
+// or a test sets conversionData. With no attribution backend, the dev key, start and the
+// out-of-store and preinstall settings change nothing.
 package com.appsflyer
 
 import android.content.Context
@@ -23,22 +24,6 @@ interface AppsFlyerConversionListener {
 class AppsFlyerLib private constructor() {
     private val uid = "${System.currentTimeMillis()}-${Random.nextLong(1_000_000_000_000_000_000L, Long.MAX_VALUE)}"
 
-    @Volatile
-    var devKey: String? = null
-        private set
-
-    @Volatile
-    var started = false
-        private set
-
-    @Volatile
-    var outOfStore: String? = null
-        private set
-
-    @Volatile
-    var preinstallAttribution: List<String>? = null
-        private set
-
     /** Each logged event as (event name, values). */
     val loggedEvents: MutableList<Pair<String, Map<String, Any?>?>> = CopyOnWriteArrayList()
 
@@ -47,24 +32,17 @@ class AppsFlyerLib private constructor() {
     var conversionData: Map<String, Any?> = mapOf("af_status" to "Organic")
 
     fun init(devKey: String, conversionListener: AppsFlyerConversionListener?, context: Context): AppsFlyerLib {
-        this.devKey = devKey
         if (conversionListener != null) registerConversionListener(context, conversionListener)
         return this
     }
 
-    fun start(context: Context) {
-        started = true
-    }
+    fun start(context: Context) {}
 
     fun getAppsFlyerUID(context: Context): String = uid
 
-    fun setOutOfStore(sourceName: String) {
-        outOfStore = sourceName
-    }
+    fun setOutOfStore(sourceName: String) {}
 
-    fun setPreinstallAttribution(mediaSource: String, campaign: String, siteId: String) {
-        preinstallAttribution = listOf(mediaSource, campaign, siteId)
-    }
+    fun setPreinstallAttribution(mediaSource: String, campaign: String, siteId: String) {}
 
     fun logEvent(context: Context?, eventName: String, eventValues: Map<String, Any?>?) {
         loggedEvents.add(eventName to eventValues)

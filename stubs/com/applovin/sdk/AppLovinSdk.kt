@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin SDK's entry points (AppLovinSdk, its configuration and init listener,
-// AppLovinPrivacySettings): one SDK instance, consent and mediation provider kept in memory, and
-// initialisation reported on the main thread with the device's country.
+// AppLovinPrivacySettings): one SDK instance, and initialisation reported on the main thread with
+// the device's country. With no ads backend, the consent and the mediation provider change nothing.
 package com.applovin.sdk
 
 import android.content.Context
@@ -15,14 +15,7 @@ class AppLovinSdk private constructor() {
         fun onSdkInitialized(configuration: AppLovinSdkConfiguration)
     }
 
-    @Volatile
-    private var provider: String? = null
-
-    fun setMediationProvider(provider: String) {
-        this.provider = provider
-    }
-
-    fun getMediationProvider() = provider
+    fun setMediationProvider(provider: String) {}
 
     companion object {
         private val instance = AppLovinSdk()
@@ -39,12 +32,6 @@ class AppLovinSdk private constructor() {
 }
 
 object AppLovinPrivacySettings {
-    @Volatile
-    var userConsent: Boolean? = null
-        private set
-
     @JvmStatic
-    fun setHasUserConsent(hasUserConsent: Boolean, context: Context) {
-        userConsent = hasUserConsent
-    }
+    fun setHasUserConsent(hasUserConsent: Boolean, context: Context) {}
 }

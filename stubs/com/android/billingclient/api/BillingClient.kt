@@ -51,27 +51,16 @@ class ProductDetails internal constructor(
     val productType: String,
     val title: String,
     val name: String,
-    val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails?,
-    val subscriptionOfferDetails: List<SubscriptionOfferDetails>?
+    val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails?
 ) {
     class OneTimePurchaseOfferDetails internal constructor(
         val formattedPrice: String,
         val priceAmountMicros: Long,
         val priceCurrencyCode: String
     )
-
-    class SubscriptionOfferDetails internal constructor(val offerToken: String, val pricingPhases: PricingPhases)
-
-    class PricingPhases internal constructor(val pricingPhaseList: List<PricingPhase>)
-
-    class PricingPhase internal constructor(
-        val formattedPrice: String,
-        val priceAmountMicros: Long,
-        val priceCurrencyCode: String
-    )
 }
 
-class AccountIdentifiers internal constructor(val obfuscatedAccountId: String?, val obfuscatedProfileId: String?)
+class AccountIdentifiers internal constructor(val obfuscatedAccountId: String?)
 
 class Purchase internal constructor(
     val products: List<String>,
@@ -84,7 +73,6 @@ class Purchase internal constructor(
     internal val productType: String
 ) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }
@@ -102,7 +90,6 @@ class Purchase internal constructor(
             .put("purchaseState", if (purchaseState == PurchaseState.PURCHASED) 0 else 4)
             .put("purchaseToken", purchaseToken)
             .put("obfuscatedAccountId", accountIdentifiers?.obfuscatedAccountId)
-            .put("obfuscatedProfileId", accountIdentifiers?.obfuscatedProfileId)
             .put("quantity", 1)
             .put("acknowledged", isAcknowledged)
             .toString()
@@ -164,19 +151,15 @@ class QueryPurchasesParams private constructor(val productType: String) {
 
 class BillingFlowParams private constructor(
     val productDetailsParamsList: List<ProductDetailsParams>,
-    val obfuscatedAccountId: String?,
-    val obfuscatedProfileId: String?
+    val obfuscatedAccountId: String?
 ) {
-    class ProductDetailsParams private constructor(val productDetails: ProductDetails, val offerToken: String?) {
+    class ProductDetailsParams private constructor(val productDetails: ProductDetails) {
         class Builder {
             private var productDetails: ProductDetails? = null
-            private var offerToken: String? = null
 
             fun setProductDetails(productDetails: ProductDetails) = apply { this.productDetails = productDetails }
 
-            fun setOfferToken(offerToken: String) = apply { this.offerToken = offerToken }
-
-            fun build() = ProductDetailsParams(checkNotNull(productDetails) { "ProductDetails is required" }, offerToken)
+            fun build() = ProductDetailsParams(checkNotNull(productDetails) { "ProductDetails is required" })
         }
 
         companion object {
@@ -188,15 +171,12 @@ class BillingFlowParams private constructor(
     class Builder {
         private var list = emptyList<ProductDetailsParams>()
         private var accountId: String? = null
-        private var profileId: String? = null
 
         fun setProductDetailsParamsList(list: List<ProductDetailsParams>) = apply { this.list = list }
 
         fun setObfuscatedAccountId(id: String) = apply { accountId = id }
 
-        fun setObfuscatedProfileId(id: String) = apply { profileId = id }
-
-        fun build() = BillingFlowParams(list, accountId, profileId)
+        fun build() = BillingFlowParams(list, accountId)
     }
 
     companion object {
@@ -246,7 +226,6 @@ class BillingClient private constructor(private val context: Context, private va
 
     object ProductType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     class Builder internal constructor(private val context: Context) {
@@ -272,10 +251,6 @@ class BillingClient private constructor(private val context: Context, private va
         post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
-    fun endConnection() {
-        isReady = false
-    }
-
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         if (!isReady) return post { listener.onProductDetailsResponse(disconnected(), emptyList()) }
         // The store lists what it knows in its own (the console's) order, not the order asked.
@@ -295,7 +270,7 @@ class BillingClient private constructor(private val context: Context, private va
                     BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.") to null
                 state == null -> BillingResult(BillingResponseCode.USER_CANCELED, "User canceled.") to null
                 else -> {
-                    val ids = AccountIdentifiers(params.obfuscatedAccountId, params.obfuscatedProfileId)
+                    val ids = AccountIdentifiers(params.obfuscatedAccountId)
                     val purchase = newPurchase(context.packageName, product.productId, product.productType, state, ids)
                     owned.add(purchase)
                     BillingResult(BillingResponseCode.OK) to listOf(purchase)
@@ -343,17 +318,11 @@ class BillingClient private constructor(private val context: Context, private va
 
         /** Test hook: the store offers this product at this price. */
         @JvmStatic
-        fun addProduct(productId: String, priceMicros: Long, currencyCode: String, title: String, productType: String = ProductType.INAPP) {
+        fun addProduct(productId: String, priceMicros: Long, currencyCode: String, title: String) {
             val format = NumberFormat.getCurrencyInstance().apply { currency = Currency.getInstance(currencyCode) }
             val price = format.format(priceMicros / 1_000_000.0)
-            val details = if (productType == ProductType.SUBS) {
-                val phase = ProductDetails.PricingPhase(price, priceMicros, currencyCode)
-                val offer = ProductDetails.SubscriptionOfferDetails(UUID.randomUUID().toString(), ProductDetails.PricingPhases(listOf(phase)))
-                ProductDetails(productId, productType, title, title, null, listOf(offer))
-            } else {
-                val offer = ProductDetails.OneTimePurchaseOfferDetails(price, priceMicros, currencyCode)
-                ProductDetails(productId, productType, title, title, offer, null)
-            }
+            val offer = ProductDetails.OneTimePurchaseOfferDetails(price, priceMicros, currencyCode)
+            val details = ProductDetails(productId, ProductType.INAPP, title, title, offer)
             synchronized(this) { products[productId] = details }
         }
 
@@ -368,8 +337,8 @@ class BillingClient private constructor(private val context: Context, private va
 
         /** Test hook: the user already owns this product (bought earlier, not yet consumed). */
         @JvmStatic
-        fun addPurchase(context: Context, productId: String, productType: String = ProductType.INAPP): Purchase {
-            val purchase = newPurchase(context.packageName, productId, productType, Purchase.PurchaseState.PURCHASED, null)
+        fun addPurchase(context: Context, productId: String): Purchase {
+            val purchase = newPurchase(context.packageName, productId, ProductType.INAPP, Purchase.PurchaseState.PURCHASED, null)
             synchronized(this) { owned.add(purchase) }
             return purchase
         }

@@ -1,38 +1,27 @@
 // Stand-in for Firebase Remote Config: an in-memory key/value store. With no backend, the values
 // in force are the in-app defaults, set through setDefaultsAsync (the example and tests use it to
-// set values); fetchAndActivate completes successfully, and unknown keys read as "".
+// set values); fetchAndActivate completes successfully, and unknown keys read as "". As nothing is
+// fetched, the fetch settings change nothing.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.ConcurrentHashMap
 
-class FirebaseRemoteConfigSettings private constructor(
-    val minimumFetchIntervalInSeconds: Long,
-    val fetchTimeoutInSeconds: Long
-) {
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
-        private var minimumFetchInterval = 43200L
-        private var fetchTimeout = 60L
+        fun setMinimumFetchIntervalInSeconds(seconds: Long) = this
 
-        fun setMinimumFetchIntervalInSeconds(seconds: Long) = apply { minimumFetchInterval = seconds }
+        fun setFetchTimeoutInSeconds(seconds: Long) = this
 
-        fun setFetchTimeoutInSeconds(seconds: Long) = apply { fetchTimeout = seconds }
-
-        fun build() = FirebaseRemoteConfigSettings(minimumFetchInterval, fetchTimeout)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }
 
 class FirebaseRemoteConfig private constructor() {
     private val values = ConcurrentHashMap<String, String>()
 
-    @Volatile
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
-
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void?> {
         values.putAll(defaults.mapValues { it.value.toString() })

@@ -10,10 +10,6 @@ fun interface OnSuccessListener<T> {
     fun onSuccess(result: T)
 }
 
-fun interface OnFailureListener {
-    fun onFailure(e: Exception)
-}
-
 fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }
@@ -29,8 +25,6 @@ class Task<T> internal constructor() {
     @Volatile
     var exception: Exception? = null
         private set
-
-    val isComplete: Boolean get() = synchronized(this) { complete }
 
     val isSuccessful: Boolean get() = synchronized(this) { complete && exception == null }
 
@@ -52,9 +46,6 @@ class Task<T> internal constructor() {
 
     fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> =
         whenComplete { if (exception == null) listener.onSuccess(result) }
-
-    fun addOnFailureListener(listener: OnFailureListener): Task<T> =
-        whenComplete { exception?.let(listener::onFailure) }
 
     private fun whenComplete(fn: () -> Unit): Task<T> {
         val now = synchronized(this) {
