@@ -1,11 +1,17 @@
 package com.zalletia.sdk.business.login
 
+import android.app.Activity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.tasks.Task
+import com.zalletia.sdk.business.OnActivityResultData
+import com.zalletia.sdk.business.putEventMapping
 import com.zalletia.sdk.common.ActivityHolder
+import com.zalletia.sdk.common.event.EventDispatcher
+import com.zalletia.sdk.common.event.EventHandlerContext
+import com.zalletia.sdk.common.executor.TaskExecutor
 
 /** Google sign-in: silent when the account has signed in before, else through the sign-in screen. */
 class GoogleLogin {
@@ -17,12 +23,13 @@ class GoogleLogin {
                 fn(silent, null)
                 return@addOnCompleteListener
             }
-            val started = FbUtil.startForResult(client.signInIntent, REQUEST_CODE) { data ->
-                fn(GoogleSignIn.getSignedInAccountFromIntent(data), null)
-            }
-            if (!started) {
-                fn(null, Exception("gp signIn no activity", silent.exception))
-            }
+            val activity = ActivityHolder.activity
+                ?: return@addOnCompleteListener fn(null, Exception("gp signIn no activity", silent.exception))
+            // The screen's result comes back through Zalletia_SDK.onActivityResult; backing out gives null data.
+            putEventMapping(REQUEST_CODE, EventDispatcher.register { _: Int, data: OnActivityResultData, _: EventHandlerContext ->
+                fn(GoogleSignIn.getSignedInAccountFromIntent(data.data.takeIf { data.resultCode == Activity.RESULT_OK }), null)
+            })
+            TaskExecutor.runOnUi { activity.startActivityForResult(client.signInIntent, REQUEST_CODE) }
         }
     }
 
