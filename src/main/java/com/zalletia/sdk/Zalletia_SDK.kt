@@ -19,7 +19,6 @@ import com.zalletia.sdk.business.getEventMap
 import com.zalletia.sdk.business.init.InitHandler
 import com.zalletia.sdk.business.lb.LeaderboardHandler
 import com.zalletia.sdk.business.login.LoginEventHandler
-import com.zalletia.sdk.business.login.LoginSession
 import com.zalletia.sdk.business.login.LoginStore
 import com.zalletia.sdk.business.social.SocialInviteManager
 import com.zalletia.sdk.business.social.SocialIdentity
@@ -109,18 +108,7 @@ object Zalletia_SDK {
             if (!session.isLoggedIn()) {
                 return JsonNull
             }
-            val data = Zalletia_DataLogin(
-                session.getUid() ?: "",
-                session.getToken() ?: "",
-                session.getDisplayName() ?: "",
-                LoginSession.fromLocalPhoto(session.getPlatformUid()),
-                session.getHasData()
-            )
-            if (AppContext.useRegion.value) {
-                data.setCountry(session.getCountry())
-                data.setRegion(session.getRegion())
-            }
-            return JsonUtil.toJson(data)
+            return JsonUtil.toJson(session.toDataLogin())
         }
 
     /** The user agreement's URL (setting USER_URL). */

@@ -1,6 +1,5 @@
 package com.zalletia.sdk.business.login
 
-import com.zalletia.sdk.Zalletia_DataLogin
 import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.EventType
 import com.zalletia.sdk.business.StorageKeys
@@ -190,18 +189,7 @@ class LoginEventHandler : EventHandler {
 
     fun handleLoginSuccess(callEvent: Int = EventType.Login.ordinal) {
         val sessionData = AppContext.loginSession
-        val loginData = Zalletia_DataLogin(
-            sessionData.uid.value ?: "",
-            sessionData.token.value ?: "",
-            sessionData.displayName.value ?: "",
-            LoginSession.fromLocalPhoto(sessionData.platformUid.value),
-            sessionData.hasData.value
-        ).also {
-            if (AppContext.useRegion.value) {
-                it.setCountry(sessionData.country.value)
-                it.setRegion(sessionData.region.value)
-            }
-        }
+        val loginData = sessionData.toDataLogin()
         logger.log { "handleLoginSuccessCallback,data=${loginData}" }
         // Sets the Login state when another event reports success, so handlers waiting on Login
         // can still run.

@@ -1,5 +1,6 @@
 package com.zalletia.sdk.business.login
 
+import com.zalletia.sdk.Zalletia_DataLogin
 import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.http.Base64Codec
 import com.zalletia.sdk.common.util.DeviceUtils
@@ -186,6 +187,20 @@ class LoginSession {
 
     fun setHasData(value: Boolean) {
         hasData.update { value }
+    }
+
+    /** The session as login answers it; the country and region only when init asked for regions. */
+    fun toDataLogin(): Zalletia_DataLogin = Zalletia_DataLogin(
+        uid.value ?: "",
+        token.value ?: "",
+        displayName.value ?: "",
+        fromLocalPhoto(platformUid.value),
+        hasData.value
+    ).also {
+        if (AppContext.useRegion.value) {
+            it.setCountry(country.value)
+            it.setRegion(region.value)
+        }
     }
 
     // ═══════════════════════════════════════════════════════
