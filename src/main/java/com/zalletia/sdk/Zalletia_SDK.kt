@@ -11,6 +11,7 @@ import com.zalletia.sdk.business.ad.BannerHandler
 import com.zalletia.sdk.business.ad.BaseHandler
 import com.zalletia.sdk.business.ad.VideoAdHandler
 import com.zalletia.sdk.business.ad.VideoHandler
+import com.zalletia.sdk.business.charge.ChargeFlow
 import com.zalletia.sdk.business.charge.ChargeManager
 import com.zalletia.sdk.business.data.DataSaver
 import com.zalletia.sdk.business.data.DataUrl
@@ -132,7 +133,7 @@ object Zalletia_SDK {
     fun charge(options: Zalletia_ChargeOptions) {
         EventDispatcher.request<Zalletia_DataCharge?>(EventType.Charge.ordinal, options) { ret, msg, data ->
             if (ret != 1) {
-                val charge = data ?: Zalletia_DataCharge("", options.consumeExt ?: "", options.productId, 0, 0L, false)
+                val charge = data ?: ChargeFlow.unpaid(options)
                 TaskExecutor.runOnUi { AppContext.chargeCallback.value?.invoke(ret, msg, charge) }
             }
         }

@@ -23,6 +23,10 @@ class ChargeFlow(private val manager: ChargeManager) {
     companion object {
         private val logger = Logger2(ChargeFlow::class)
         private const val ORDER_PATH = "/sdk/api/order"
+
+        /** The charge as the game hears of it when [options] was not paid. */
+        fun unpaid(options: Zalletia_ChargeOptions, orderSn: String = "") =
+            Zalletia_DataCharge(orderSn, options.consumeExt ?: "", options.productId, 0, 0L, false)
     }
 
     private val flag = EventFlag(EventType.Charge.ordinal)
@@ -81,7 +85,6 @@ class ChargeFlow(private val manager: ChargeManager) {
             return
         }
         logger.log { "charge fail,product=${options.productId},text=$text" }
-        val charge = Zalletia_DataCharge(orderSn, options.consumeExt ?: "", options.productId, 0, 0L, false)
-        EventDispatcher.dispatch(flag.callEvent, 0, text.ordinal, charge)
+        EventDispatcher.dispatch(flag.callEvent, 0, text.ordinal, unpaid(options, orderSn))
     }
 }
