@@ -1,32 +1,10 @@
 package com.zalletia.sdk
 
 import android.app.Activity
-import android.content.Intent
-import com.google.firebase.auth.FirebaseAuth
-import com.zalletia.sdk.common.ActivityHolder
-import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
-class LinkTest : SdkTestBase() {
-    /** Each test starts initialised and logged out, against its own server and no platform users. */
-    @Before
-    fun loggedOut() {
-        FirebaseAuth.reset()
-        Zalletia_CocosPlugin.init("""{"appv":"1.0"}""", "init")
-        answer("init")
-        Zalletia_CocosPlugin.logout("out")
-        answer("out")
-        Cocos2dxJavascriptJavaBridge.lines.clear()
-    }
-
-    private fun login(idx: String, call: (String) -> Unit = Zalletia_CocosPlugin::login): String {
-        call(idx)
-        return Regex("\"uid\":\"([^\"]+)\"").find(answer(idx))!!.groupValues[1]
-    }
-
+class LinkTest : LoggedOutTestBase() {
     private fun reply(idx: String) = answer(idx).removePrefix("cc.fmax.onNativeCallback($idx, ")
 
     @Test
@@ -36,8 +14,7 @@ class LinkTest : SdkTestBase() {
         Zalletia_CocosPlugin.link("gp", "2")
         assertEquals(uid, login("2") { })
         Zalletia_CocosPlugin.link("fb", "3")
-        val activity = shadowOf(ActivityHolder.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        hostResult(Activity.RESULT_OK)
         assertEquals(uid, login("3") { })
         assertEquals(setOf("gp", "fb"), Zalletia_CocosPlugin.getLinkedList().split(",").toSet())
     }

@@ -20,10 +20,11 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-class LoginTest : SdkTestBase() {
-    /** Each test starts initialised and logged out, against its own server. */
+/** Each test starts initialised and logged out, against its own server and no platform users. */
+abstract class LoggedOutTestBase : SdkTestBase() {
     @Before
     fun loggedOut() {
+        FirebaseAuth.reset()
         Zalletia_CocosPlugin.init("""{"appv":"1.0"}""", "init")
         answer("init")
         Zalletia_CocosPlugin.logout("out")
@@ -31,21 +32,23 @@ class LoginTest : SdkTestBase() {
         Cocos2dxJavascriptJavaBridge.lines.clear()
     }
 
-    private fun login(idx: String, call: (String) -> Unit = Zalletia_CocosPlugin::login): String {
+    fun login(idx: String, call: (String) -> Unit = Zalletia_CocosPlugin::login): String {
         call(idx)
         return Regex("\"uid\":\"([^\"]+)\"").find(answer(idx))!!.groupValues[1]
     }
 
+    /** The host hands the SDK the result of the screen it was asked to start, as GameActivity does. */
+    fun hostResult(resultCode: Int) {
+        val activity = shadowOf(ActivityHolder.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, resultCode, Intent())
+    }
+}
+
+class LoginTest : LoggedOutTestBase() {
     /** A new run of the app: the session is gone, the platform keeps its signed-in user. */
     private fun restart() {
         AppContext.loginSession.clear()
         EventDispatcher.reset(EventType.Login.ordinal, EventType.PlatformLogin.ordinal)
-    }
-
-    /** The host hands the SDK the result of the screen it was asked to start, as GameActivity does. */
-    private fun hostResult(resultCode: Int) {
-        val activity = shadowOf(ActivityHolder.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, resultCode, Intent())
     }
 
     private fun posts(path: String) = server.events.filter { it.first == path }.map { it.second }
