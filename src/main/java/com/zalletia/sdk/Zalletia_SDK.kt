@@ -11,6 +11,7 @@ import com.zalletia.sdk.business.ad.BannerHandler
 import com.zalletia.sdk.business.ad.BaseHandler
 import com.zalletia.sdk.business.ad.VideoAdHandler
 import com.zalletia.sdk.business.ad.VideoHandler
+import com.zalletia.sdk.business.charge.ChargeFlow
 import com.zalletia.sdk.business.charge.ChargeManager
 import com.zalletia.sdk.business.data.DataSaver
 import com.zalletia.sdk.business.data.DataUrl
@@ -19,7 +20,6 @@ import com.zalletia.sdk.business.getEventMap
 import com.zalletia.sdk.business.init.InitHandler
 import com.zalletia.sdk.business.lb.LeaderboardHandler
 import com.zalletia.sdk.business.login.LoginEventHandler
-import com.zalletia.sdk.business.login.LoginSession
 import com.zalletia.sdk.business.login.LoginStore
 import com.zalletia.sdk.business.social.SocialInviteManager
 import com.zalletia.sdk.business.social.SocialIdentity
@@ -109,18 +109,7 @@ object Zalletia_SDK {
             if (!session.isLoggedIn()) {
                 return JsonNull
             }
-            val data = Zalletia_DataLogin(
-                session.getUid() ?: "",
-                session.getToken() ?: "",
-                session.getDisplayName() ?: "",
-                LoginSession.fromLocalPhoto(session.getPlatformUid()),
-                session.getHasData()
-            )
-            if (AppContext.useRegion.value) {
-                data.setCountry(session.getCountry())
-                data.setRegion(session.getRegion())
-            }
-            return JsonUtil.toJson(data)
+            return JsonUtil.toJson(session.toDataLogin())
         }
 
     /** The user agreement's URL (setting USER_URL). */
@@ -144,7 +133,7 @@ object Zalletia_SDK {
     fun charge(options: Zalletia_ChargeOptions) {
         EventDispatcher.request<Zalletia_DataCharge?>(EventType.Charge.ordinal, options) { ret, msg, data ->
             if (ret != 1) {
-                val charge = data ?: Zalletia_DataCharge("", options.consumeExt ?: "", options.productId, 0, 0L, false)
+                val charge = data ?: ChargeFlow.unpaid(options)
                 TaskExecutor.runOnUi { AppContext.chargeCallback.value?.invoke(ret, msg, charge) }
             }
         }
