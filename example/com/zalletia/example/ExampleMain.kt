@@ -1,5 +1,7 @@
 package com.zalletia.example
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -20,7 +22,8 @@ import kotlin.system.exitProcess
 /**
  * Runs a game script against the SDK, with Robolectric as the device: `ExampleMain <script>`. Each line
  * of the script is a plugin method and its arguments separated by spaces (`null` for a null); every line
- * that reaches evalString is printed.
+ * that reaches evalString is printed. Every screen that the SDK starts for a result is answered with
+ * RESULT_OK through the game's activity, as the player accepting it on a device.
  */
 object ExampleMain {
     @JvmStatic
@@ -36,6 +39,8 @@ object ExampleMain {
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ExampleHost {
+    private lateinit var activity: GameActivity
+
     @Test
     fun run() {
         val server = GameServer.start()
@@ -45,7 +50,7 @@ class ExampleHost {
         server.addProduct("p1", 1)
         server.addProduct("p2", 2)
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("api_url" to server.url))
-        Robolectric.buildActivity(GameActivity::class.java).setup()
+        activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         File(System.getProperty("example.script")!!).readLines().forEachIndexed { index, line ->
             if (line.isNotBlank()) {
                 call(line.trim().split(Regex("\\s+")), (index + 1).toString())
@@ -75,12 +80,18 @@ class ExampleHost {
         }
     }
 
-    /** Runs the main looper until a new evalString line matches, or the time is up. */
+    /**
+     * Runs the main looper, answering the screens started for a result, until a new evalString line
+     * matches, or the time is up.
+     */
     private fun waitFor(millis: Long, match: (String) -> Boolean) {
         val seen = Cocos2dxJavascriptJavaBridge.lines.size
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            generateSequence { shadowOf(activity).nextStartedActivityForResult }.forEach {
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent())
+            }
             if (Cocos2dxJavascriptJavaBridge.lines.drop(seen).any(match)) {
                 return
             }
