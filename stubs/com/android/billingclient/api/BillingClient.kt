@@ -74,7 +74,6 @@ class Purchase internal constructor(
 ) {
     object PurchaseState {
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 
     @Volatile
@@ -87,7 +86,7 @@ class Purchase internal constructor(
             .put("packageName", packageName)
             .put("productId", products[0])
             .put("purchaseTime", purchaseTime)
-            .put("purchaseState", if (purchaseState == PurchaseState.PURCHASED) 0 else 4)
+            .put("purchaseState", 0)
             .put("purchaseToken", purchaseToken)
             .put("obfuscatedAccountId", accountIdentifiers?.obfuscatedAccountId)
             .put("quantity", 1)
@@ -264,14 +263,14 @@ class BillingClient private constructor(private val context: Context, private va
         if (!isReady) return disconnected()
         val product = params.productDetailsParamsList[0].productDetails
         val (result, purchases) = synchronized(Companion) {
-            val state = approvedState.also { approvedState = null }
+            val paid = approved.also { approved = false }
             when {
                 owned.any { it.products[0] == product.productId } ->
                     BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.") to null
-                state == null -> BillingResult(BillingResponseCode.USER_CANCELED, "User canceled.") to null
+                !paid -> BillingResult(BillingResponseCode.USER_CANCELED, "User canceled.") to null
                 else -> {
                     val ids = AccountIdentifiers(params.obfuscatedAccountId)
-                    val purchase = newPurchase(context.packageName, product.productId, product.productType, state, ids)
+                    val purchase = newPurchase(context.packageName, product.productId, product.productType, ids)
                     owned.add(purchase)
                     BillingResult(BillingResponseCode.OK) to listOf(purchase)
                 }
@@ -310,7 +309,7 @@ class BillingClient private constructor(private val context: Context, private va
     companion object {
         private val products = LinkedHashMap<String, ProductDetails>()
         private val owned = mutableListOf<Purchase>()
-        private var approvedState: Int? = null
+        private var approved = false
         private val connected = mutableSetOf<BillingClient>()
 
         @JvmStatic
@@ -326,28 +325,25 @@ class BillingClient private constructor(private val context: Context, private va
             synchronized(this) { products[productId] = details }
         }
 
-        /**
-         * Test hook: the user pays in the next billing flow, which then ends with a purchase in this
-         * state (PURCHASED, or PENDING for a payment still to clear).
-         */
+        /** Test hook: the user pays in the next billing flow, which then ends with a purchase. */
         @JvmStatic
-        fun approveNextPurchase(purchaseState: Int = Purchase.PurchaseState.PURCHASED) = synchronized(this) {
-            approvedState = purchaseState
+        fun approveNextPurchase() = synchronized(this) {
+            approved = true
         }
 
         /** Test hook: the user already owns this product (bought earlier, not yet consumed). */
         @JvmStatic
         fun addPurchase(context: Context, productId: String): Purchase {
-            val purchase = newPurchase(context.packageName, productId, ProductType.INAPP, Purchase.PurchaseState.PURCHASED, null)
+            val purchase = newPurchase(context.packageName, productId, ProductType.INAPP, null)
             synchronized(this) { owned.add(purchase) }
             return purchase
         }
 
-        private fun newPurchase(packageName: String, productId: String, type: String, state: Int, ids: AccountIdentifiers?): Purchase {
+        private fun newPurchase(packageName: String, productId: String, type: String, ids: AccountIdentifiers?): Purchase {
             val digits = { n: Int -> (1..n).joinToString("") { "${Random.nextInt(10)}" } }
             val orderId = "GPA.${digits(4)}-${digits(4)}-${digits(4)}-${digits(5)}"
             return Purchase(
-                listOf(productId), orderId, UUID.randomUUID().toString(), state,
+                listOf(productId), orderId, UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED,
                 System.currentTimeMillis(), packageName, ids, type
             )
         }
@@ -367,7 +363,7 @@ class BillingClient private constructor(private val context: Context, private va
         fun reset() = synchronized(this) {
             products.clear()
             owned.clear()
-            approvedState = null
+            approved = false
         }
     }
 }
