@@ -211,7 +211,7 @@ class LoginEventHandler : EventHandler {
         callEvent: Int = EventType.Login.ordinal
     ) {
         EventDispatcher.dispatch(
-            EventType.Login.ordinal,
+            callEvent,
             ret = ret,
             msg = TextKey.LoginFail.ordinal
         )
