@@ -42,6 +42,8 @@ class TransferTest : SdkTestBase() {
         val text = "level 3,\n\"gems\": 120 — ünïcode ✓"
         assertEquals(listOf(1, "Success", null, "Success", 2), call(EventType.TransferSave, text))
         assertEquals(listOf(1, "Success", text, "Success", 3), call(EventType.TransferLoad, Unit))
+        // The load closed the snapshot, so it can be saved again.
+        assertEquals(listOf(1, "Success", null, "Success", 4), call(EventType.TransferSave, "level 4"))
     }
 }
 

@@ -1,6 +1,8 @@
 // Stand-in for Play Games' Games entry point and SnapshotsClient: saved games live in an
 // in-memory store keyed by snapshot name. Opening a missing snapshot creates an empty one when
-// asked to, else fails with status 26570 (snapshot not found); commitAndClose stores the contents.
+// asked to, else fails with status 26570 (snapshot not found); a snapshot stays open, and another
+// open of it fails with status 26572 (contents unavailable), until commitAndClose stores its
+// contents or discardAndClose drops them.
 package com.google.android.gms.games
 
 import android.content.Context
@@ -22,9 +24,13 @@ class SnapshotsClient internal constructor() {
     class DataOrConflict<T> internal constructor(val data: T?)
 
     fun open(name: String, createIfNotFound: Boolean, conflictPolicy: Int): Task<DataOrConflict<Snapshot>> {
+        if (!opened.add(name)) return Tasks.forException(ApiException(26572, "Snapshot already open: $name"))
         val saved = store[name]
             ?: if (createIfNotFound) Saved(ByteArray(0), null).also { store[name] = it }
-            else return Tasks.forException(ApiException(26570, "Snapshot not found: $name"))
+            else {
+                opened.remove(name)
+                return Tasks.forException(ApiException(26570, "Snapshot not found: $name"))
+            }
         return Tasks.forResult(DataOrConflict(Snapshot(SnapshotMetadata(name, saved.description), saved.bytes)))
     }
 
@@ -32,7 +38,13 @@ class SnapshotsClient internal constructor() {
         val name = snapshot.metadata.uniqueName
         val description = metadataChange.description ?: snapshot.metadata.description
         store[name] = Saved(snapshot.snapshotContents.readFully(), description)
+        opened.remove(name)
         return Tasks.forResult(SnapshotMetadata(name, description))
+    }
+
+    fun discardAndClose(snapshot: Snapshot): Task<Void?> {
+        opened.remove(snapshot.metadata.uniqueName)
+        return Tasks.forResult(null)
     }
 
     private class Saved(val bytes: ByteArray, val description: String?)
@@ -41,5 +53,6 @@ class SnapshotsClient internal constructor() {
         const val RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3
 
         private val store = ConcurrentHashMap<String, Saved>()
+        private val opened = ConcurrentHashMap.newKeySet<String>()
     }
 }

@@ -84,12 +84,12 @@ class CloudSaveStore {
             // creating an empty one.
             val result = snapshotsClient.open(getStorageVersion(), false, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
             result.addOnCompleteListener(TaskExecutor) {
-                readSnapshot(event, it)
+                readSnapshot(event, snapshotsClient, it)
             }
         }
     }
 
-    private fun readSnapshot(event: Int, task: Task<SnapshotsClient.DataOrConflict<Snapshot>>) {
+    private fun readSnapshot(event: Int, snapshotsClient: SnapshotsClient, task: Task<SnapshotsClient.DataOrConflict<Snapshot>>) {
         if (!task.isSuccessful) {
             val exception = task.exception
             // This status becomes TransferDataNotFound with no retry hint, unlike other open
@@ -116,6 +116,7 @@ class CloudSaveStore {
             // The contents pass through a temp file because decodeTmpFile takes a path.
             val tempFile = File.createTempFile(getStorageVersion(), "")
             tempFile.writeBytes(snapshot.snapshotContents.readFully())
+            snapshotsClient.discardAndClose(snapshot)
             val tmpFilePath = tempFile.absolutePath
             val base64Str = decodeTmpFile(tmpFilePath)
             try {
