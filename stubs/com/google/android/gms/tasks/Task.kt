@@ -3,7 +3,6 @@
 // calling thread when it already has. TaskCompletionSource and Tasks are how stand-ins make tasks.
 package com.google.android.gms.tasks
 
-import android.content.Context
 import java.util.concurrent.Executor
 
 fun interface OnSuccessListener<T> {
@@ -37,9 +36,6 @@ class Task<T> internal constructor() {
         }
 
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> = whenComplete { listener.onComplete(this) }
-
-    /** The context (an activity in the real API) only scopes the listener; it runs the same way. */
-    fun addOnCompleteListener(context: Context, listener: OnCompleteListener<T>): Task<T> = addOnCompleteListener(listener)
 
     fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<T>): Task<T> =
         whenComplete { executor.execute { listener.onComplete(this) } }

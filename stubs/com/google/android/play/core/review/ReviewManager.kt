@@ -2,6 +2,7 @@
 // review flow is always granted and its launch completes; launches are counted and printed.
 package com.google.android.play.core.review
 
+import android.app.Activity
 import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -12,7 +13,7 @@ class ReviewInfo internal constructor()
 class ReviewManager internal constructor() {
     fun requestReviewFlow(): Task<ReviewInfo> = Tasks.forResult(ReviewInfo())
 
-    fun launchReviewFlow(context: Context, reviewInfo: ReviewInfo): Task<Void?> {
+    fun launchReviewFlow(activity: Activity, reviewInfo: ReviewInfo): Task<Void?> {
         println("Review: launchReviewFlow")
         launches.incrementAndGet()
         return Tasks.forResult(null)

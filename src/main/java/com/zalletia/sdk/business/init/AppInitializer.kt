@@ -180,7 +180,7 @@ class AppInitializer(val manager: InitHandler) {
                 .build()
             FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings)
             FirebaseRemoteConfig.getInstance().fetchAndActivate()
-                .addOnCompleteListener(applicationContext!!) { task ->
+                .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         // successEvent always gets exactly one reply: 1 when values were fetched
                         // and activated, 0 otherwise.
@@ -215,7 +215,7 @@ class AppInitializer(val manager: InitHandler) {
             request.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val reviewInfo = task.result
-                    val flow = reviewManager.launchReviewFlow(applicationContext!!, reviewInfo)
+                    val flow = reviewManager.launchReviewFlow(ActivityHolder.activity!!, reviewInfo)
                     flow.addOnCompleteListener {
                         EventDispatcher.dispatch(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
                     }

@@ -81,7 +81,7 @@ internal class AppUpdater {
             }
             val info = task.result
             logger.log { "update addOnSuccessListener type:${force}" }
-            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE || force && info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 logger.log { "update has update task, update type:${force}" }
                 TaskExecutor.runOnUi {
                     startUpdate(manager, info, if (force) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE)
