@@ -132,6 +132,8 @@ class LoginTest : LoggedOutTestBase() {
         assertTrue(sdk, sdk.startsWith("d:") && google.startsWith("f:"))
         until("four logins tracked") { tracked("login").size == 4 }
         assertEquals(listOf("gp", "firebase", "fb", "sdk"), tracked("login").map { it["login_type"]!!.jsonPrimitive.content })
+        // The cached user registered through gp, so its second login is tracked as a login.
+        assertTrue(AppsFlyerLib.getInstance().loggedEvents.any { it.first == "af_login" && it.second!!["af_customer_user_id"] == google })
     }
 
     @Test
