@@ -8,6 +8,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.EventType
+import com.zalletia.sdk.business.StorageKeys
 import com.zalletia.sdk.business.login.LoginStore
 import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.event.EventDispatcher
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Each test starts initialised and logged out, against its own server and no platform users. */
@@ -87,8 +89,13 @@ class LoginTest : LoggedOutTestBase() {
         assertEquals("null", Zalletia_CocosPlugin.getUser())
         Zalletia_CocosPlugin.customLoginToken("3")
         assertEquals("""cc.fmax.onNativeCallback(3, [0,"Login failed",null])""", answer("3"))
+        // As on a reinstall: the device no longer knows the user, the platform tells it the user is not new.
+        RuntimeEnvironment.getApplication().getSharedPreferences("zalletia_sdk", 0).edit().remove(StorageKeys.existedKey(uid)).commit()
         assertEquals(uid, login("4"))
         assertEquals(2, posts("/sdk/user/login").size)
+        restart()
+        assertEquals(uid, login("5"))
+        assertEquals(1, AppsFlyerLib.getInstance().loggedEvents.count { it.first == "af_complete_registration" && it.second!!["af_customer_user_id"] == uid })
     }
 
     @Test

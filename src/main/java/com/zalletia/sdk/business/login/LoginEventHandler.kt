@@ -166,7 +166,7 @@ class LoginEventHandler : EventHandler {
 
         val newUserKey = StorageKeys.existedKey(session.uid.value ?: "")
         // An explicit isNewUser wins. Otherwise the user counts as new while the stored key is
-        // absent. The key is written after Reg, so later logins track as Login.
+        // absent. The key is written after Reg or Login, so later logins track as Login.
         val taNewUser = isNewUser ?: !LocalStorage.getInstance()!!.contains(newUserKey)
         val extraParam = mapOf(
             EventParam.UserId to session.uid.value,
@@ -178,13 +178,13 @@ class LoginEventHandler : EventHandler {
                 TrackEventType.Reg,
                 extraParam
             )
-            LocalStorage.getInstance()!!.putBoolean(newUserKey, true)
         } else {
             TrackEventDispatcher.dispatch(
                 TrackEventType.Login,
                 extraParam
             )
         }
+        LocalStorage.getInstance()!!.putBoolean(newUserKey, true)
     }
 
     fun handleLoginSuccess(callEvent: Int = EventType.Login.ordinal) {
