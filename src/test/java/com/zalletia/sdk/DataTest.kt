@@ -3,6 +3,7 @@ package com.zalletia.sdk
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.EventType
 import com.zalletia.sdk.business.data.DataSaver
 import com.zalletia.sdk.business.login.LoginStore
@@ -126,6 +127,10 @@ class DataSaveRefusedTest : SdkTestBase() {
         assertTrue(waitUntil { saveReports().toSet() == reports })
         Zalletia_CocosPlugin.dataRead("4")
         assertEquals("""cc.fmax.onNativeCallback(4, [0,"Failed",null])""", answer("4"))
+        // A new start: the platform keeps the linked user, the session has not logged in yet.
+        AppContext.loginSession.clear()
+        Zalletia_CocosPlugin.dataSave("early")
+        assertTrue(waitUntil { "DataSave,not logged in," in saveReports() })
     }
 }
 

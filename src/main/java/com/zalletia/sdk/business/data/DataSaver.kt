@@ -55,7 +55,7 @@ class DataSaver private constructor() {
             ErrorReporter.report(ErrorReport("DataSave,should link before"))
             return
         }
-        val userId = AppContext.loginSession.getUid()!!
+        val userId = AppContext.loginSession.getUid() ?: return ErrorReporter.report(ErrorReport("DataSave,not logged in"))
         TaskExecutor.execute { writeAndUpload(data, userId) }
     }
 
