@@ -33,7 +33,7 @@ class AdConfig(val type: String, val entries: List<PlatformEntry>) {
     fun take(): VideoAdImpl? {
         for (entry in entries) {
             val ad = entry.ad.value ?: continue
-            if (ad.valid() && entry.ad.compareAndSet(ad, null)) return ad
+            if (ad.cachedValue != null && ad.valid() && entry.ad.compareAndSet(ad, null)) return ad
         }
         return null
     }
