@@ -24,13 +24,10 @@ class SnapshotsClient internal constructor() {
     class DataOrConflict<T> internal constructor(val data: T?)
 
     fun open(name: String, createIfNotFound: Boolean, conflictPolicy: Int): Task<DataOrConflict<Snapshot>> {
-        if (!opened.add(name)) return Tasks.forException(ApiException(26572, "Snapshot already open: $name"))
         val saved = store[name]
             ?: if (createIfNotFound) Saved(ByteArray(0), null).also { store[name] = it }
-            else {
-                opened.remove(name)
-                return Tasks.forException(ApiException(26570, "Snapshot not found: $name"))
-            }
+            else return Tasks.forException(ApiException(26570, "Snapshot not found: $name"))
+        if (!opened.add(name)) return Tasks.forException(ApiException(26572, "Snapshot already open: $name"))
         return Tasks.forResult(DataOrConflict(Snapshot(SnapshotMetadata(name, saved.description), saved.bytes)))
     }
 
