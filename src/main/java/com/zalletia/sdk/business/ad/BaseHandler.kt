@@ -5,7 +5,7 @@ import com.zalletia.sdk.business.getLocalizedText
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.executor.TaskExecutor
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import kotlinx.atomicfu.atomic
 import java.util.concurrent.ConcurrentHashMap
 
@@ -23,7 +23,7 @@ abstract class BaseHandler(val provider: AdPlatform, val type: String, val event
     /** A show: the placement name and the callback that hears how it ended. */
     class ShowOptions(val pname: String, var callback: AdCallback)
 
-    protected val logger = Logger2(this::class)
+    protected val logger = SdkLogger(this::class)
 
     /** The shows that wait for their ad to load or to close, by ad key. */
     val pendingCallbacks = ConcurrentHashMap<String, ShowOptions>()

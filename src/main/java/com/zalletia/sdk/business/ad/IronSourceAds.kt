@@ -9,7 +9,7 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener
 import com.ironsource.mediationsdk.sdk.RewardedVideoManualListener
 import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.common.ActivityHolder
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import kotlinx.atomicfu.atomic
 
 /**
@@ -22,7 +22,7 @@ class IronSourceAds {
 
         const val PLATFORM_NAME = "is"
 
-        private val logger = Logger2(IronSourceAds::class)
+        private val logger = SdkLogger(IronSourceAds::class)
 
         /**
          * Set only by the init completion callback. Both platforms report unavailable until then,

@@ -9,12 +9,12 @@ import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.ErrorReport
 import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 
 class AppsFlyerAnalytics : EventListener {
 
     companion object {
-        private val LOGGER = Logger2(AppsFlyerAnalytics::class)
+        private val LOGGER = SdkLogger(AppsFlyerAnalytics::class)
         val instance = AppsFlyerAnalytics()
     }
 

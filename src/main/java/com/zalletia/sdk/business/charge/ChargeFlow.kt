@@ -11,7 +11,7 @@ import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.http.HttpRequest
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import com.zalletia.sdk.common.util.JsonUtil
 
 /**
@@ -21,7 +21,7 @@ import com.zalletia.sdk.common.util.JsonUtil
  */
 class ChargeFlow(private val manager: ChargeManager) {
     companion object {
-        private val logger = Logger2(ChargeFlow::class)
+        private val logger = SdkLogger(ChargeFlow::class)
         private const val ORDER_PATH = "/sdk/api/order"
 
         /** The charge as the game hears of it when [options] was not paid. */

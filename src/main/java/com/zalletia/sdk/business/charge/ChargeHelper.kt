@@ -17,7 +17,7 @@ import com.zalletia.sdk.common.ErrorReport
 import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.executor.TaskExecutor
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 
 /**
  * The Play Billing side of charge: the connection (which sets the charge status and answers ChargeCan),
@@ -25,7 +25,7 @@ import com.zalletia.sdk.common.logger.Logger2
  */
 class ChargeHelper(private val manager: ChargeManager) : BillingClientStateListener {
     companion object {
-        private val logger = Logger2(ChargeHelper::class)
+        private val logger = SdkLogger(ChargeHelper::class)
     }
 
     private val client: BillingClient by lazy {

@@ -20,13 +20,13 @@ import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.event.SimpleEvent
 import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.executor.TaskQueue
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import com.zalletia.sdk.common.storage.LocalStorage
 
 class ChargeManager :
     EventHandler {
     companion object {
-        private val logger = Logger2(ChargeManager::class)
+        private val logger = SdkLogger(ChargeManager::class)
         const val TABLE_NOTIFY_RECORD = "notify_record"
     }
 

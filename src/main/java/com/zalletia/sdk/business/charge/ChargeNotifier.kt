@@ -14,7 +14,7 @@ import com.zalletia.sdk.common.executor.RetryExecutor
 import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.executor.TaskQueue
 import com.zalletia.sdk.common.http.HttpRequest
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import com.zalletia.sdk.common.storage.LocalStorage
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
@@ -137,6 +137,6 @@ class ChargeNotifier(private val manager: ChargeManager) {
     }
 
     companion object {
-        private val LOGGER = Logger2(ChargeNotifier::class)
+        private val LOGGER = SdkLogger(ChargeNotifier::class)
     }
 }

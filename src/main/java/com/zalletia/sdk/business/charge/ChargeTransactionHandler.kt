@@ -10,7 +10,7 @@ import com.zalletia.sdk.common.executor.TaskExecutor
 import com.zalletia.sdk.common.executor.RetryCycleState
 import com.zalletia.sdk.common.executor.RetryExecutor
 import com.zalletia.sdk.common.http.HttpRequest
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import com.zalletia.sdk.common.util.JsonUtil
 import com.zalletia.sdk.common.util.describe
 import kotlin.time.DurationUnit
@@ -23,7 +23,7 @@ class ChargeTransactionHandler(
     private val manager: ChargeManager
 ) {
     companion object {
-        private val logger = Logger2(ChargeTransactionHandler::class)
+        private val logger = SdkLogger(ChargeTransactionHandler::class)
     }
 
     private val retryExecutor: RetryExecutor

@@ -22,7 +22,7 @@ import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.executor.TaskExecutor
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import com.zalletia.sdk.common.storage.LocalStorage
 import com.zalletia.sdk.helper.ResourceHelper
 
@@ -44,7 +44,7 @@ internal class AppUpdater {
     }
 
     companion object {
-        private val logger = Logger2(AppUpdater::class)
+        private val logger = SdkLogger(AppUpdater::class)
         private val managerHolder = ManagerHolder
         // Set once the "update downloaded" popup has been shown
         @Volatile

@@ -21,7 +21,7 @@ import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.EventHandlerContext
 import com.zalletia.sdk.common.event.SimpleEvent
 import com.zalletia.sdk.common.executor.TaskExecutor
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import com.zalletia.sdk.common.storage.LocalStorage
 import com.zalletia.sdk.common.util.DeviceUtils
 import com.zalletia.sdk.common.util.JsonParser
@@ -275,6 +275,6 @@ class InitHandler : EventHandler {
     }
 
     companion object {
-        private val logger = Logger2(InitHandler::class)
+        private val logger = SdkLogger(InitHandler::class)
     }
 }

@@ -15,12 +15,12 @@ import com.zalletia.sdk.common.event.EventDefinition
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.event.EventHandler
 import com.zalletia.sdk.common.event.EventHandlerContext
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 import com.zalletia.sdk.common.storage.LocalStorage
 
 class LoginEventHandler : EventHandler {
     companion object {
-        private val logger = Logger2(LoginEventHandler::class)
+        private val logger = SdkLogger(LoginEventHandler::class)
     }
 
     /** 登录状态存储 */

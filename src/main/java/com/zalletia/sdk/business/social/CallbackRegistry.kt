@@ -6,7 +6,7 @@ import com.zalletia.sdk.common.ActivityHolder
 import com.zalletia.sdk.common.ErrorReporter
 import com.zalletia.sdk.common.event.EventDispatcher
 import com.zalletia.sdk.common.executor.TaskExecutor
-import com.zalletia.sdk.common.logger.Logger2
+import com.zalletia.sdk.common.logger.SdkLogger
 
 /**
  * Shares an invite (an optional text and a link) through the share sheet and sends its completion
@@ -14,7 +14,7 @@ import com.zalletia.sdk.common.logger.Logger2
  */
 internal class CallbackRegistry(owner: Any) {
 
-    private val logger = Logger2(owner::class)
+    private val logger = SdkLogger(owner::class)
 
     /** Facebook drops a pre-filled text from a share, so only the link goes to its app. */
     fun inviteFb(text: String, link: String, event: Int) {
