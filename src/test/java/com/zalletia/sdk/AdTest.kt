@@ -12,7 +12,7 @@ import com.zalletia.sdk.business.AppContext
 import com.zalletia.sdk.business.ad.AdEventType
 import com.zalletia.sdk.business.ad.AdInfo
 import com.zalletia.sdk.business.ad.BaseVideoAd
-import com.zalletia.sdk.business.ad.MaxAdListener2
+import com.zalletia.sdk.business.ad.MaxFullscreenAdListener
 import com.zalletia.sdk.business.ad.VideoAdImpl
 import com.zalletia.sdk.business.ad.VideoAdProvider
 import com.zalletia.sdk.common.ActivityHolder
@@ -175,7 +175,7 @@ class AdTest : SdkTestBase() {
     fun aListenerHandsEachResultToTheAdInItsSlotOnce() {
         val load = atomic<BaseVideoAd?>(null)
         val show = atomic<BaseVideoAd?>(null)
-        val listener = MaxAdListener2(load, show)
+        val listener = MaxFullscreenAdListener(load, show)
         val replaced = RecordingAd()
         val waiting = RecordingAd()
         load.value = replaced

@@ -22,12 +22,12 @@ object AdEventLogger {
     }
 
     /** A click on the ad [info]. */
-    fun reportSuccess(info: AdInfo, data: AdRevenueInfo) {
+    fun reportClick(info: AdInfo, data: AdRevenueInfo) {
         EventDispatcher.dispatch(EventType.AdClick, params(info, data))
     }
 
     /** Revenue paid for the ad [info]. */
-    fun reportFailure(info: AdInfo, data: AdRevenueInfo) {
+    fun reportRevenue(info: AdInfo, data: AdRevenueInfo) {
         EventDispatcher.dispatch(EventType.AdRevenue, params(info, data))
     }
 

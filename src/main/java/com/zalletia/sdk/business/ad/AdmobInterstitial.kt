@@ -50,7 +50,7 @@ class AdmobInterstitial : AdPlatform {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     ad.onPaidEventListener = OnPaidEventListener {
                         val name = ad.adUnitId
-                        vad.reportFailure(
+                        vad.reportRevenue(
                             AdRevenueInfo(
                                 AdmobHelper.PLATFORM_NAME,
                                 name,
@@ -80,7 +80,7 @@ class AdmobInterstitial : AdPlatform {
         // Set before ad.show, so showing, failure, click and dismissal all reach the handler.
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
-                vad.reportSuccess(AdRevenueInfo(AdmobHelper.PLATFORM_NAME, ad.adUnitId))
+                vad.reportClick(AdRevenueInfo(AdmobHelper.PLATFORM_NAME, ad.adUnitId))
             }
 
             override fun onAdDismissedFullScreenContent() {

@@ -92,7 +92,7 @@ class AdmobPlatform : AdPlatform {
             val valueUSD = value.valueMicros / 1000000.0
             val precisionType = value.precisionType.toString()
             val currencyCode = value.currencyCode
-            vad.reportFailure(
+            vad.reportRevenue(
                 AdRevenueInfo(
                     platform.name, unionId, valueUSD,
                     precisionType, currencyCode

@@ -32,7 +32,7 @@ class AdmobRewardedAd : AdPlatform {
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
                 val info = AdRevenueInfo(name, ad.adUnitId)
-                vad.reportSuccess(info)
+                vad.reportClick(info)
             }
 
             override fun onAdDismissedFullScreenContent() {
@@ -100,6 +100,6 @@ class AdmobRewardedAd : AdPlatform {
             name, ad.adUnitId,
             adValue.valueMicros / 1_000_000.toDouble(), adValue.precisionType.toString(), adValue.currencyCode
         )
-        vad.reportFailure(info)
+        vad.reportRevenue(info)
     }
 }

@@ -65,11 +65,11 @@ abstract class BaseVideoAd(val eventBase: Int, val expiresMillis: Int = 20 * 60 
         }.joinToString("^")
     }
 
-    open fun reportSuccess(data: AdRevenueInfo) {
-        AdEventLogger.reportSuccess(getMeta(), data)
+    open fun reportClick(data: AdRevenueInfo) {
+        AdEventLogger.reportClick(getMeta(), data)
     }
 
-    open fun reportFailure(data: AdRevenueInfo) {
-        AdEventLogger.reportFailure(getMeta(), data)
+    open fun reportRevenue(data: AdRevenueInfo) {
+        AdEventLogger.reportRevenue(getMeta(), data)
     }
 }

@@ -92,11 +92,11 @@ class IronSourceAds {
             // While an ad of this type is showing, revenue is reported through that ad. Otherwise
             // it is logged directly with the instance id.
             if (value != null) {
-                value.reportFailure(info)
+                value.reportRevenue(info)
                 return
             }
             val logInfo = AdInfo(PLATFORM_NAME, adType, impressionData.instanceId)
-            AdEventLogger.reportFailure(logInfo, info)
+            AdEventLogger.reportRevenue(logInfo, info)
         }
     }
 
@@ -217,7 +217,7 @@ class IronSourceAds {
             // 广告如果被点击
             showingRewarded.value?.apply {
                 val info = AdRevenueInfo(PLATFORM_NAME, adUnitDescriptor)
-                reportSuccess(info)
+                reportClick(info)
             }
         }
 
@@ -313,7 +313,7 @@ class IronSourceAds {
             // 广告如果被点击
             showingInterstitial.value?.apply {
                 val info = AdRevenueInfo(PLATFORM_NAME, adUnitDescriptor)
-                reportSuccess(info)
+                reportClick(info)
             }
         }
     }

@@ -5,12 +5,12 @@ import com.applovin.mediation.MaxReward
 import kotlinx.atomicfu.AtomicRef
 
 /**
- * MaxAdListener2 for a rewarded ad: the reward goes to the vad being shown.
+ * MaxFullscreenAdListener for a rewarded ad: the reward goes to the vad being shown.
  */
 class MaxRewardedAdListener(
     vadLoad: AtomicRef<BaseVideoAd?>,
     private val rewardVad: AtomicRef<BaseVideoAd?>
-) : MaxAdListener2(vadLoad, rewardVad), com.applovin.mediation.MaxRewardedAdListener {
+) : MaxFullscreenAdListener(vadLoad, rewardVad), com.applovin.mediation.MaxRewardedAdListener {
 
     override fun onUserRewarded(ad: MaxAd?, reward: MaxReward?) {
         rewardVad.value?.dispatchEvent(AdEventType.VideoPlatformReward, null)

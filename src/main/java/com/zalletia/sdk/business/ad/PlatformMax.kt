@@ -84,7 +84,7 @@ object PlatformMax {
             // last.
             if (interstitialAd == null) {
                 interstitialAd = MaxInterstitialAd(unionId, ActivityHolder.applicationContext!!).also { obj ->
-                    val listener = MaxAdListener2(loadVad, showVad)
+                    val listener = MaxFullscreenAdListener(loadVad, showVad)
                     obj.setRevenueListener(listener)
                     obj.setListener(listener)
                 }

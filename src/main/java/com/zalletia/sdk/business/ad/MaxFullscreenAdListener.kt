@@ -11,7 +11,7 @@ import kotlinx.atomicfu.AtomicRef
  * Routes MAX callbacks for one ad object to the vads held in the shared refs. A null ref drops the
  * event.
  */
-open class MaxAdListener2(
+open class MaxFullscreenAdListener(
     private val vadLoad: AtomicRef<BaseVideoAd?>,
     private val vadShow: AtomicRef<BaseVideoAd?>
 ) : MaxAdListener, MaxAdRevenueListener {
@@ -34,7 +34,7 @@ open class MaxAdListener2(
 
     override fun onAdRevenuePaid(ad: MaxAd?) {
         val (platform, adId) = PlatformMax.getAdInfo(ad)
-        vadShow.value?.reportFailure(
+        vadShow.value?.reportRevenue(
             AdRevenueInfo(
                 platform, adId, ad?.revenue, ad?.revenuePrecision
             )
@@ -67,7 +67,7 @@ open class MaxAdListener2(
     override fun onAdClicked(ad: MaxAd?) {
         Napier.d { "PlatformMaxInterListener onAdClicked" }
         val (platform, adId) = PlatformMax.getAdInfo(ad)
-        vadShow.value?.reportSuccess(AdRevenueInfo(platform, adId))
+        vadShow.value?.reportClick(AdRevenueInfo(platform, adId))
     }
 
     override fun onAdHidden(ad: MaxAd?) {
