@@ -48,7 +48,7 @@ class ChargeManager :
         )
     }
 
-    val dispatcher = ChargeTransactionHandler(this)
+    val transactionHandler = ChargeTransactionHandler(this)
 
     val cache = ChargeNotifier(this)
 
@@ -166,7 +166,7 @@ class ChargeManager :
                         }
                     })
             start()
-            this.cache.stop()
+            this.cache.startNotifyServer()
         }
         // This observer is added on every call, including repeated ones.
         EventDispatcher.request(
@@ -303,15 +303,15 @@ class ChargeManager :
             }
         }
         // One-time products are checked against the stored "already delivered" flag, except for
-        // ChargeRecovery calls, which always go straight to the dispatcher with every transaction.
+        // ChargeRecovery calls, which always go straight to the transaction handler with every transaction.
         if (onceSet.isNotEmpty() && data.callEvent != EventType.ChargeRecovery.ordinal) {
-            val id = ctx.dispatcher.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
-                if (data1.isEmpty()) {
+            val id = ctx.dispatcher.register { _: Int, remaining: List<ChargeTransaction>, _: EventHandlerContext ->
+                if (remaining.isEmpty()) {
                     if (data.callEvent != null) {
                         EventDispatcher.dispatch(data.callEvent, 1, TextKey.Success.ordinal)
                     }
                 } else {
-                    this.dispatcher.handleTransactions(data1, data.callEvent)
+                    this.transactionHandler.handleTransactions(remaining, data.callEvent)
                 }
             }
             // The flag lookups run on the charge queue, and the result comes back through the
@@ -347,14 +347,14 @@ class ChargeManager :
                 EventDispatcher.dispatch(id, trans)
             }
         } else {
-            this.dispatcher.handleTransactions(data.trans, data.callEvent)
+            this.transactionHandler.handleTransactions(data.trans, data.callEvent)
         }
     }
 
     private fun onChargeFinished(event: Int, data: String, ctx: EventHandlerContext) {
         logger.log { "onChargeFinished,order_sn=$data" }
         ctx.dispatcher.reset(event)
-        val chargeNotify = cache.cancelOrder(data)
+        val chargeNotify = cache.finishOrder(data)
         // Only one-time notifies found in the cache get the flag; an unknown order_sn is just
         // logged.
         if (chargeNotify != null && chargeNotify.isAcknowledged) {

@@ -27,9 +27,9 @@ class ChargeNotifier(private val manager: ChargeManager) {
     private val pendingTrans = mutableMapOf<String, ChargeTransaction>()
     private val notifyRetrier = NotifyRetrier(manager.executor, manager.storage)
 
-    fun stop() {
+    fun startNotifyServer() {
         LOGGER.log { "startNotifyServer" }
-        notifyRetrier.stop()
+        notifyRetrier.start()
     }
 
     fun dispatch(tran: ChargeTransaction, result: ChargeTransactionHandler.VerifyResult) {
@@ -75,7 +75,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
      * The order is sent to the server even when no pending transaction exists; in that case the
      * method returns null.
      */
-    fun cancelOrder(orderSn: String): ChargeTransaction? {
+    fun finishOrder(orderSn: String): ChargeTransaction? {
         val tran = pendingTrans[orderSn]
         if (tran != null) {
             tran.execute()
@@ -88,7 +88,7 @@ class ChargeNotifier(private val manager: ChargeManager) {
     private class NotifyRetrier(private val workQueue: TaskQueue, private val database: LocalStorage) {
         private val retryExecutor = RetryExecutor(10.0.seconds, workQueue, this::retry)
 
-        fun stop() {
+        fun start() {
             retryExecutor.scheduleNext()
         }
 

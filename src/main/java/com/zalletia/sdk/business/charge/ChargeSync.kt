@@ -13,6 +13,6 @@ class ChargeSync {
     }
 
     fun syncBonus(cache: ChargeNotifier) {
-        cache.stop()
+        cache.startNotifyServer()
     }
 }
