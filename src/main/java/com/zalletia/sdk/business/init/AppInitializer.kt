@@ -55,7 +55,7 @@ class AppInitializer(val manager: InitHandler) {
 
     // ==================== 初始化方法 ====================
 
-    fun initAppsFlyerService(data: Zalletia_InitOptions) {
+    fun initServices(data: Zalletia_InitOptions) {
         AppsFlyerAnalytics.instance.init()
         PushService.getInstance().init()
         AppsFlyerAnalytics.instance.runWithInstance { af ->
@@ -129,7 +129,7 @@ class AppInitializer(val manager: InitHandler) {
             }
         }
 
-        // SdkConfig reads Remote Config strings through this method.
+        // AppContext.setting reads Remote Config strings through this method.
         AppContext.setRemoteConfigGetter(::remoteConfigGetString)
 
         // Ad SDKs are initialised on the main thread.
@@ -200,10 +200,10 @@ class AppInitializer(val manager: InitHandler) {
     // ==================== 应用评分与商店 ====================
 
     fun showReviewOrStore() {
-        val byAdmob = FirebaseRemoteConfig.getInstance().getString("review_shop") == "1"
+        val toStore = FirebaseRemoteConfig.getInstance().getString("review_shop") == "1"
         // The store page opens when the remote flag "review_shop" is exactly "1", or when
         // requestInAppReview returns false because starting the review request threw.
-        if (byAdmob || !requestInAppReview()) {
+        if (toStore || !requestInAppReview()) {
             openStorePage()
         }
     }
@@ -244,7 +244,7 @@ class AppInitializer(val manager: InitHandler) {
         EventDispatcher.dispatch(EventType.RequestView.ordinal, 1, TextKey.Success.ordinal)
     }
 
-    fun logEvent(eventId: Int) {
+    fun registerConversionListener(eventId: Int) {
         AppsFlyerAnalytics.instance.registerConversionListener(eventId)
     }
 

@@ -33,7 +33,7 @@ class InitHandler : EventHandler {
     private var conversionData: AfConversionData? = null
     private var updated = false
     private var initializing = false
-    private val initTracker = AppInitializer(this@InitHandler)
+    private val appInitializer = AppInitializer(this)
     override fun createEventHandlers(): List<Event<*, *>> = listOf(
         SimpleEvent(EventType.OnCreate.ordinal, ::onCreate),
         SimpleEvent(EventType.OnResume.ordinal, ::onResume),
@@ -52,8 +52,8 @@ class InitHandler : EventHandler {
 
     private fun callAbTestConfig(event: Int, data: Unit, context: EventHandlerContext) {
         val processCallback = {
-            val jsContent = initTracker.remoteConfigGetString("js_content")
-            val abContent = initTracker.remoteConfigGetString("ab_content")
+            val jsContent = appInitializer.remoteConfigGetString("js_content")
+            val abContent = appInitializer.remoteConfigGetString("ab_content")
             val jsData = parseJsonMap(jsContent).apply {
                 // ab_content is merged last, so its keys override js_content keys of the same
                 // name.
@@ -75,7 +75,7 @@ class InitHandler : EventHandler {
                 // Runs only after the RemoteConfig event has been triggered with the fetch result.
                 processCallback()
             }
-            initTracker.fetchRemoteConfig(id)
+            appInitializer.fetchRemoteConfig(id)
         }
     }
 
@@ -90,7 +90,7 @@ class InitHandler : EventHandler {
             return
         }
         created = true
-        initTracker.onFirstActivityCreated(data)
+        appInitializer.onFirstActivityCreated(data)
         StartupTasks.execute()
         val adUnitConfig = AppContext.adUnitConfig
         if (adUnitConfig.isEnabled) {
@@ -110,7 +110,7 @@ class InitHandler : EventHandler {
 
     private fun onResume(event: Int, data: Any?, context: EventHandlerContext) {
         logger.log { "onResume" }
-        initTracker.onAppResumed(data)
+        appInitializer.onAppResumed(data)
         context.dispatcher.reset(event)
     }
 
@@ -150,18 +150,18 @@ class InitHandler : EventHandler {
             // read them.
             AppContext.adUnitConfig.appVersion = data.appv
             AppContext.useRegion.value = data.useRegion
-            initTracker.initAppsFlyerService(data)
+            appInitializer.initServices(data)
             // missingPack in the init payload reads initFlag, so the flag must be set here, before
             // the consent-gated callback can run.
-            AppContext.initFlag.value = initTracker.isSdkEnabled()
+            AppContext.initFlag.value = appInitializer.isSdkEnabled()
             // The result arrives as a RemoteConfig event, handled by onRemoteConfig.
-            initTracker.fetchRemoteConfig(EventType.RemoteConfig.ordinal)
-            initTracker.runWithConsent(processCallback)
+            appInitializer.fetchRemoteConfig(EventType.RemoteConfig.ordinal)
+            appInitializer.runWithConsent(processCallback)
         }
     }
 
     private fun callRequestReview(event: Int, data: Unit, context: EventHandlerContext) {
-        initTracker.showReviewOrStore()
+        appInitializer.showReviewOrStore()
     }
 
     private fun onFAIDReady(event: Int, data: Any?, context: EventHandlerContext) {
@@ -192,24 +192,24 @@ class InitHandler : EventHandler {
                 EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
                 return@register
             }
-            val data1 = AfConversionData(
+            val afConversion = AfConversionData(
                 map["media_source"]?.toString().orEmpty(),
                 map["campaign"]?.toString().orEmpty(),
                 map["af_sub1"]?.toString().orEmpty(),
                 map["af_sub2"]?.toString().orEmpty(),
             )
-            logger.log { "callAFConversion,data1=$map" }
-            // The cache stores data1.toString(), which AfConversionData.parse must read back on
+            logger.log { "callAFConversion,afConversion=$map" }
+            // The cache stores afConversion.toString(), which AfConversionData.parse must read back on
             // later calls.
             LocalStorage.getInstance()!!.put(
                 "af_conversion",
-                data1.toString(),
+                afConversion.toString(),
             )
             // Always dispatched under AFConversion, even when the request arrived through the Init
             // binding.
-            EventDispatcher.dispatch(EventType.AFConversion.ordinal, 1, TextKey.Success.ordinal, data1)
+            EventDispatcher.dispatch(EventType.AFConversion.ordinal, 1, TextKey.Success.ordinal, afConversion)
         }
-        initTracker.logEvent(id)
+        appInitializer.registerConversionListener(id)
     }
 
     private fun onRemoteConfig(event: Int, data: Int, context: EventHandlerContext) {
@@ -218,7 +218,7 @@ class InitHandler : EventHandler {
         if (data == 1) {
             updated = true
         }
-        val update = initTracker.remoteConfigGetString("update").trim()
+        val update = appInitializer.remoteConfigGetString("update").trim()
         if (update.isNotEmpty()) {
             // For "1,<url>", needUpdate is true and url is the second part; for "0", needUpdate is
             // false and url is null.
@@ -227,11 +227,11 @@ class InitHandler : EventHandler {
             val url = parts.getOrNull(1)
             showReviewOrStore(needUpdate, url)
         }
-        val apiUrl = initTracker.remoteConfigGetString("api_url").trim()
+        val apiUrl = appInitializer.remoteConfigGetString("api_url").trim()
         if (apiUrl.isNotEmpty()) {
             AppContext.apiUrl.value = apiUrl
         }
-        val loginTypes = initTracker.remoteConfigGetString("login_types")
+        val loginTypes = appInitializer.remoteConfigGetString("login_types")
         if (loginTypes.isNotEmpty()) {
             // An empty parsed list keeps the previous login types.
             val list = AdUnitConfig.parseList(loginTypes)
@@ -239,14 +239,14 @@ class InitHandler : EventHandler {
                 AppContext.adUnitConfig.setLoginTypes(list)
             }
         }
-        val abId = initTracker.remoteConfigGetString("ab_id")
+        val abId = appInitializer.remoteConfigGetString("ab_id")
         if (abId.isNotEmpty()) {
             AppContext.getCachedAppConfig().setAbId(abId)
         }
-        val pushRuntimeFlag = initTracker.remoteConfigGetString("enable_push_runtime_log")
+        val pushRuntimeFlag = appInitializer.remoteConfigGetString("enable_push_runtime_log")
         // Any value other than "1", including an empty one, turns the flag off on every update.
         FeatureFlags.pushRuntimeLog().value = pushRuntimeFlag == "1"
-        val adGuardSkip = initTracker.remoteConfigGetString("ad_guard_skip")
+        val adGuardSkip = appInitializer.remoteConfigGetString("ad_guard_skip")
         AppContext.adGuardSkip.value = adGuardSkip == "1"
     }
 
