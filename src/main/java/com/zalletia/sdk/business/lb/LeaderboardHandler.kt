@@ -45,7 +45,7 @@ class LeaderboardHandler : EventHandler {
         }
         val info = LeaderboardData.UserInfo(
             session.getDisplayName(),
-            LoginSession.fromLocalPhoto(session.getPlatformUid()),
+            LoginSession.fromLocalPhoto(session.getPhoto()),
             score
         )
         postUser(info) {}

@@ -29,7 +29,7 @@ class LoginEventHandler : EventHandler {
     /** 登录钩子 */
     private val loginHook = LoginHook(this)
 
-    private val eventCollector = UpdateManager()
+    private val updateManager = UpdateManager()
 
     private val linkManager = LinkManager(this)
 
@@ -58,7 +58,7 @@ class LoginEventHandler : EventHandler {
                 .after(EventType.CanLogout.ordinal)
         )
         loginHook.register(result)
-        eventCollector.registerHandlers(result)
+        updateManager.registerHandlers(result)
         linkManager.register(result)
         return result
     }
@@ -67,7 +67,7 @@ class LoginEventHandler : EventHandler {
     private fun callLogin(
         event: Int,
         data: String?,
-        callback: EventHandlerContext
+        context: EventHandlerContext
     ) {
         logger.log { "callLogin" }
         // An existing session reports success at once without starting a login task.
@@ -115,7 +115,7 @@ class LoginEventHandler : EventHandler {
     private fun callLogout(
         event: Int,
         data: Any?,
-        callback: EventHandlerContext
+        context: EventHandlerContext
     ) {
         // 用户方式登出
         LoginStore.currentUser()?.logout()
@@ -137,7 +137,7 @@ class LoginEventHandler : EventHandler {
         val registrationTime = session.regTime.value
         val data = mutableMapOf(
             "login_type" to loginType,
-            "headurl" to session.platformUid.value,
+            "headurl" to session.photo.value,
             "nickname" to session.displayName.value,
             "language" to Platform.language()
         )

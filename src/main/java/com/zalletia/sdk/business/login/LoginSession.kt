@@ -37,9 +37,9 @@ class LoginSession {
     @JvmField
     val displayName = atomic<String?>(null)
 
-    /** 平台内部 UID */
+    /** 用户头像 */
     @JvmField
-    val platformUid = atomic<String?>(null)
+    val photo = atomic<String?>(null)
 
     /** 注册类型 */
     @JvmField
@@ -60,8 +60,8 @@ class LoginSession {
         this.regTime.update { regTime }
     }
 
-    fun setPlatformUid(value: String?) {
-        platformUid.update { value }
+    fun setPhoto(value: String?) {
+        photo.update { value }
     }
 
     fun getUid(): String? {
@@ -72,8 +72,8 @@ class LoginSession {
         token.update { value }
     }
 
-    fun getPlatformUid(): String? {
-        return platformUid.value
+    fun getPhoto(): String? {
+        return photo.value
     }
 
     fun getRegTime(): Pair<Long, Boolean> {
@@ -107,7 +107,7 @@ class LoginSession {
         region.update { null }
         country.update { null }
         displayName.update { null }
-        platformUid.update { null }
+        photo.update { null }
         regType.update { null }
         regTime.update { 0L to true }
         hasData.update { false }
@@ -157,7 +157,7 @@ class LoginSession {
         }
         val displayName = LoginHelper.parseDisplayName(user.displayName)
         this.displayName.update { displayName.originalName }
-        this.platformUid.update { user.platformUid }
+        this.photo.update { user.photo }
         this.regTime.update { user.regTime }
         this.hasData.update { displayName.hasData }
 
@@ -194,7 +194,7 @@ class LoginSession {
         uid.value ?: "",
         token.value ?: "",
         displayName.value ?: "",
-        fromLocalPhoto(platformUid.value),
+        fromLocalPhoto(photo.value),
         hasData.value
     ).also {
         if (AppContext.useRegion.value) {
@@ -318,7 +318,7 @@ class LoginSession {
         /**
          * 编码 Token：`"x:" + DeviceUtils.digest(userId + "&" + appKey)`。
          *
-         * appKey 来自 ConfigManager。
+         * appKey 来自 AppContext。
          *
          * @param userId 用户 ID
          * @return 编码后的 Token 字符串

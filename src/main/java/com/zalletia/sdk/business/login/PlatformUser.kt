@@ -7,7 +7,7 @@ import com.google.firebase.auth.UserProfileChangeRequest
 
 /**
  * The platform's record of a user: the Firebase Auth user that every login signs in. Its display name
- * carries the flow fields (see [LoginSession.DisplayName]) and its photo is the session's platformUid.
+ * carries the flow fields (see [LoginSession.DisplayName]) and its photo is the session's photo.
  */
 class PlatformUser(private val user: FirebaseUser) {
     val uid: String
@@ -16,7 +16,7 @@ class PlatformUser(private val user: FirebaseUser) {
     val displayName: String
         get() = user.displayName ?: ""
 
-    val platformUid: String?
+    val photo: String?
         get() = user.photoUrl?.toString()
 
     /** The creation time, known (false) as the platform keeps it. */

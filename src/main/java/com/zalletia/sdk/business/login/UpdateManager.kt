@@ -61,17 +61,13 @@ class UpdateManager {
         event: Int, options: Zalletia_UpdateUserOptions,
         context: EventHandlerContext
     ) {
-        val doApply = {
+        TaskRunner.run({
             applyUpdateUser(event, options, context)
-        }
-        val runApply = {
-            TaskRunner.run(doApply, {
-                EventDispatcher.dispatch(
-                    event, 0, TextKey.NotReady.ordinal
-                )
-            })
-        }
-        runApply()
+        }, {
+            EventDispatcher.dispatch(
+                event, 0, TextKey.NotReady.ordinal
+            )
+        })
     }
 
     private fun applyUpdateUser(
@@ -91,7 +87,7 @@ class UpdateManager {
             }
             if (!options.photo.isNullOrEmpty()) {
                 needPlatform = true
-                AppContext.loginSession.platformUid.value = options.photo
+                AppContext.loginSession.photo.value = options.photo
             }
             if (!needPlatform) {// 不需要更新任何东西。
                 Napier.w(
@@ -104,7 +100,7 @@ class UpdateManager {
         }
         // Runs when the platform update finishes; the caller hears back only after the leaderboard
         // info request also answers.
-        val storageEventId = context.dispatcher.register<Boolean> { commandId, success, _ ->
+        val storageEventId = context.dispatcher.register<Boolean> { _, success, _ ->
             if (!success) {
                 Napier.e(
                     tag = "UpdateManager", message = UpdatePlatformFailLog
@@ -112,12 +108,12 @@ class UpdateManager {
                 EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
                 return@register
             }
-            val lbSuccess = { commandId: Int, msg2: String, _: Any? ->
+            val lbCallback = { ret: Int, _: String, _: Any? ->
                 Napier.d(tag = "UpdateManager") {
-                    "callUpdate update lb - $commandId"
+                    "callUpdate update lb - $ret"
                 }
                 EventDispatcher.dispatch(
-                    event, commandId.toInt(), if (commandId == 1) {
+                    event, ret, if (ret == 1) {
                         TextKey.Success
                     } else {
                         TextKey.Fail
@@ -129,7 +125,7 @@ class UpdateManager {
                     options.name,
                     options.photo,
                     null
-                ), lbSuccess
+                ), lbCallback
             )
         }
         val uid = AppContext.loginSession.uid.value
