@@ -31,10 +31,10 @@ abstract class ChargeTransaction {
         get() = keyRef.value ?: orderId
 
     /** 事务是否已确认 */
-    val isAcknowledged: Boolean get() = state.value == 2
+    val isAcknowledged: Boolean get() = state.value == ProductCatalog.STATE_ACKNOWLEDGED
 
     /** 事务是否已消耗 */
-    val isConsumed: Boolean get() = state.value == 3
+    val isConsumed: Boolean get() = state.value == ProductCatalog.STATE_CONSUMED
 
     /**
      * 构建充值请求参数
@@ -48,7 +48,7 @@ abstract class ChargeTransaction {
 
 
     open fun onStateChanged(state : Int){
-        if(state == 2){
+        if(state == ProductCatalog.STATE_ACKNOWLEDGED){
             // For example, productId "p1" and orderId "o9" give prefix + "^p1^o9".
             keyRef.value = StorageKeys.productLocalePrefix + "^"+productId+"^"+orderId
         }

@@ -138,7 +138,7 @@ class ChargeTransactionHandler(
 
         // The dispatcher expects trans.size responses. The callback runs once per response, and an
         // index of -1 marks the last one.
-        val threadId = EventDispatcher.register<Pair<ChargeTransaction, VerifyResult?>>(trans.size) { index, responseState, _ ->
+        val callbackId = EventDispatcher.register<Pair<ChargeTransaction, VerifyResult?>>(trans.size) { index, responseState, _ ->
             val tran = responseState.first.apply {
                 logger.log { "doHandle,response,tran=${orderId}" }
             }
@@ -192,23 +192,22 @@ class ChargeTransactionHandler(
             }
         }
 
-        Regex("^[a-z]{2}")
         for (it in trans) {
             val verifyPath = "/sdk/api/response/100"
 
             val request = HttpRequest("POST", AppContext.sdkUrl(verifyPath))
             logger.log { "doHandle,request,tran=${it.orderId}" }
-            ApiClient.request(request, it.buildParams(manager.productStore) + ("product_type" to it.productType), 5) { response, res, headers ->
-                if (response != null) {
-                    EventDispatcher.dispatch(threadId, it to null)
+            ApiClient.request(request, it.buildParams(manager.productStore) + ("product_type" to it.productType), 5) { error, response, params ->
+                if (error != null) {
+                    EventDispatcher.dispatch(callbackId, it to null)
                     return@request
                 }
 
                 try {
-                    val verifyDataStr = JsonUtil.getObject(res!!.jsonBody()!!, "content")
+                    val verifyContent = JsonUtil.getObject(response!!.jsonBody()!!, "content")
                         ?: throw Exception("content empty")
 
-                    val data = JsonUtil.getString(verifyDataStr, "data")
+                    val data = JsonUtil.getString(verifyContent, "data")
                         ?: throw Exception("content[data] empty")
 
                     val parts = ApiClient.parseList(data)
@@ -223,17 +222,17 @@ class ChargeTransactionHandler(
                     val status = parts[1].toIntOrNull()
                         ?: throw Exception("content[data]status invalid,$data")
                     val time = parts[2]
-                    // The time part must equal this response's "time" header, or the payload is
-                    // rejected as a failure.
-                    if (time != headers["time"]) {
+                    // The time part must equal the "time" field that the request sent, or the payload
+                    // is rejected as a failure.
+                    if (time != params["time"]) {
                         throw Exception("content[data]time invalid,$data")
                     }
                     val expires = if (parts.size > 3) parts[3].toLongOrNull() else null
                     val isEffect = if (parts.size > 4) parts[4] == "1" else false
 
-                    val hasNotifyUrl = JsonUtil.getBoolean(verifyDataStr, "has_notify_url") ?: false
-                    val ext = JsonUtil.getString(verifyDataStr, "ext")
-                    val orderSn = JsonUtil.getString(verifyDataStr, "order_sn") ?: ""
+                    val hasNotifyUrl = JsonUtil.getBoolean(verifyContent, "has_notify_url") ?: false
+                    val ext = JsonUtil.getString(verifyContent, "ext")
+                    val orderSn = JsonUtil.getString(verifyContent, "order_sn") ?: ""
 
                     val verifyResult = VerifyResult(
                         hasNotifyUrl,
@@ -244,12 +243,12 @@ class ChargeTransactionHandler(
                         expires,
                         isEffect
                     )
-                    EventDispatcher.dispatch(threadId, it to verifyResult)
+                    EventDispatcher.dispatch(callbackId, it to verifyResult)
                 } catch (thr: Throwable) {
                     // Any exception, including a missing body, is reported and counted as a failed
                     // request so the order is retried.
                     ErrorReporter.report(thr.describe("$verifyPath error"))
-                    EventDispatcher.dispatch(threadId, it to null)
+                    EventDispatcher.dispatch(callbackId, it to null)
                 }
             }
         }

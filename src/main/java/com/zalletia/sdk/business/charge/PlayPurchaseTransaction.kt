@@ -92,7 +92,7 @@ class PlayPurchaseTransaction(
      */
     override fun execute() {
         when (state.value) {
-            2, 3 -> {
+            ProductCatalog.STATE_ACKNOWLEDGED, ProductCatalog.STATE_CONSUMED -> {
                 val ackListener = AcknowledgePurchaseResponseListener(::onAcknowledged)
                 mBillingClient.acknowledgePurchase(
                     AcknowledgePurchaseParams.newBuilder()
