@@ -32,7 +32,7 @@ class TransferEventHandler: EventHandler {
 
     private fun save(event: Int, data: String, context: EventHandlerContext) {
         // id -1 carries the final result of the upload, any other id the temp file path
-        val stage1EventId = context.dispatcher.register<Any?>(2) { id, result, _ ->
+        val callbackId = context.dispatcher.register<Any?>(2) { id, result, _ ->
             if (id != -1) {
                 // A null path means encoding or renaming the temp file failed, so the registration
                 // is removed and the caller gets TextKey.Fail.
@@ -68,15 +68,15 @@ class TransferEventHandler: EventHandler {
         // callback above.
         TaskExecutor.execute {
             if (!encodeToTmpFile(data, getStorageVersion())) {
-                EventDispatcher.dispatch<Any?>(stage1EventId, null)
+                EventDispatcher.dispatch<Any?>(callbackId, null)
             } else {
-                EventDispatcher.dispatch<Any?>(stage1EventId, renameTmpFile(getStorageVersion()))
+                EventDispatcher.dispatch<Any?>(callbackId, renameTmpFile(getStorageVersion()))
             }
         }
     }
 
     private fun load(event: Int, data: Any?, context: EventHandlerContext) {
-        val stage1EventId = context.dispatcher.register<Pair<String?, Throwable?>> { _, argPair, _ ->
+        val callbackId = context.dispatcher.register<Pair<String?, Throwable?>> { _, argPair, _ ->
             val throwable = argPair.second
             if (throwable == null) {
                 showToast(getLocalizedText(TextKey.Success))
@@ -94,6 +94,6 @@ class TransferEventHandler: EventHandler {
                 EventDispatcher.dispatch(event, 0, textKey.ordinal)
             }
         }
-        store.loadFile(stage1EventId)
+        store.loadFile(callbackId)
     }
 }

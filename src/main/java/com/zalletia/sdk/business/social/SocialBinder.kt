@@ -11,13 +11,13 @@ import com.zalletia.sdk.common.util.DeviceUtils
 
 /**
  * Social account binding.
- * Notifies results via EventNotifier.
+ * Notifies results through EventDispatcher.
  */
 internal class SocialBinder {
 
     /**
      * Bind social account using the conversion data.
-     * Notifies via EventNotifier.
+     * Notifies through EventDispatcher.
      */
     fun bindSocial(conv: AfConversionData, event: Int) {
         // Throws if shared storage is unavailable.

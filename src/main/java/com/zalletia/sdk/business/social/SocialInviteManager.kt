@@ -33,11 +33,10 @@ class SocialInviteManager : EventHandler {
             .after(EventType.Login.ordinal),
     )
 
-    private val callbacks = CallbackRegistry(this)
+    private val inviteSharer = InviteSharer(this)
 
     private fun callSocialInvite(event: Int, type: SocialIdentity, context: EventHandlerContext) {
-        val config = AppContext
-        config.eventReporter().trackEvent("invite", mapOf("tab_a" to type.type, "tab_b" to type.name))
+        AppContext.eventReporter().trackEvent("invite", mapOf("tab_a" to type.type, "tab_b" to type.name))
         val callback = context.dispatcher.register<Pair<String, String>?> { _, data, _ ->
             if (data == null) {
                 EventDispatcher.dispatch(event, 0, TextKey.Fail.ordinal)
@@ -53,13 +52,13 @@ class SocialInviteManager : EventHandler {
             }
             // "fb" has its own invite path. Every other type shares inviteOther.
             if (type.type == "fb") {
-                callbacks.inviteFb(data.first, data.second, completeEvent)
+                inviteSharer.inviteFb(data.first, data.second, completeEvent)
             } else {
-                callbacks.inviteOther(data.first, data.second, completeEvent)
+                inviteSharer.inviteOther(data.first, data.second, completeEvent)
             }
         }
         val path = "/sdk/user/inviteInfo"
-        val request = HttpRequest("POST", config.sdkUrl(path))
+        val request = HttpRequest("POST", AppContext.sdkUrl(path))
         val params = mapOf("type" to type.type, "name" to type.name, "ext" to type.ext)
         ApiClient.request(request, params, 4) { error, response, _ ->
             if (error != null) {
@@ -100,9 +99,8 @@ class SocialInviteManager : EventHandler {
                 EventDispatcher.dispatch(event, 1, TextKey.Success.ordinal, data.second)
             }
         }
-        val config = AppContext
         val path = "/sdk/user/getInvites"
-        val request = HttpRequest("POST", config.sdkUrl(path))
+        val request = HttpRequest("POST", AppContext.sdkUrl(path))
         val params = mapOf("name" to key)
         ApiClient.request(request, params, 6) { error, response, map ->
             if (error != null) {

@@ -15,7 +15,7 @@ internal class SocialInviter {
 
     /**
      * Claim referral reward.
-     * Validates with backend, notifies via EventNotifier.
+     * Validates with backend, notifies through EventDispatcher.
      */
     fun claimInviteReward(event: Int) {
         // Throws if shared storage is unavailable.

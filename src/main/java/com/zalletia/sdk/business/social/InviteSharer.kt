@@ -12,7 +12,7 @@ import com.zalletia.sdk.common.logger.SdkLogger
  * Shares an invite (an optional text and a link) through the share sheet and sends its completion
  * code to the given id: 1 once the share has started, 0 when it could not start.
  */
-internal class CallbackRegistry(owner: Any) {
+internal class InviteSharer(owner: Any) {
 
     private val logger = SdkLogger(owner::class)
 
