@@ -11,7 +11,7 @@ object AdmobHelper {
     const val PLATFORM_NAME = "admob"
 
     /**
-     * Read once on first use; later changes to SdkConfig.admobEnabled have no effect.
+     * Read once on first use; later changes to AppContext.admobEnabled have no effect.
      */
     private val enabledLazy = lazy {
         AppContext.admobEnabled
@@ -32,7 +32,7 @@ object AdmobHelper {
     fun isEnabled() = enabledLazy.value
 
     /**
-     * Consent is set on the MBridge SDK before MobileAds.initialize runs. currentActivity must be
+     * Consent is set on the MBridge SDK before MobileAds.initialize runs. The activity must be
      * non-null here, or the !! throws.
      */
     internal fun initialize() {

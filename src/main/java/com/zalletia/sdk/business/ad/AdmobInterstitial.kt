@@ -40,7 +40,7 @@ class AdmobInterstitial : AdPlatform {
             Napier.w(tag = "PlatformAdmobInter") { "admob enable = false" }
         }
         val ar = AdRequest.Builder().build()
-        // Needs a live activity; a null currentActivity throws NullPointerException before any
+        // Needs a live activity; a null activity throws NullPointerException before any
         // callback runs.
         InterstitialAd.load(
             ActivityHolder.activity!!,

@@ -62,7 +62,7 @@ class AdmobRewardedAd : AdPlatform {
     }
 
     override fun load(vad: BaseVideoAd) {
-        // When BusinessConfig.enabled is false, the fixed unit id below is used and unionId is
+        // When AppContext.admobEnabled is false, the fixed unit id below is used and unionId is
         // never checked. Only the enabled path fails on an empty unionId.
         val adUnitId = if (AppContext.admobEnabled) {
             if (unionId.isEmpty()) {

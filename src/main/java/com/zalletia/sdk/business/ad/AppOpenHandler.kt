@@ -73,7 +73,7 @@ class AppOpenHandler(eventBase: Int) :
     override fun onShow(
         event: Int,
         options: ShowOptions,
-        contxt: EventHandlerContext
+        context: EventHandlerContext
     ) {
         // Another full-screen view is up, so no ad is shown but the caller still gets success.
         if (AppContext.isFullScreenShowing.value) {
@@ -84,7 +84,7 @@ class AppOpenHandler(eventBase: Int) :
             // caller.
             state = 1
             result = options.callback
-            super.onShow(event, options, contxt)
+            super.onShow(event, options, context)
         }
     }
 

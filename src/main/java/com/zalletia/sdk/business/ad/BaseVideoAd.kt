@@ -54,13 +54,13 @@ abstract class BaseVideoAd(val eventBase: Int, val expiresMillis: Int = 20 * 60 
     }
 
     fun buildTrackingKey(): String {
-        // Null fields become empty, so the key always has five ^-separated parts, e.g.
+        // The key always has five ^-separated parts, an empty one for an empty field, e.g.
         // "key^^1.0^dev^id".
         return buildList {
             add(AppContext.adUnitConfig.appKey)
-            add(AppContext.adUnitConfig.channel ?: "")
-            add(AppContext.adUnitConfig.appVersion ?: "")
-            add(AppContext.getCachedAppConfig().deviceId ?: "")
+            add(AppContext.adUnitConfig.channel)
+            add(AppContext.adUnitConfig.appVersion)
+            add(AppContext.getCachedAppConfig().deviceId)
             add(getMeta().id)
         }.joinToString("^")
     }

@@ -72,7 +72,7 @@ open class MaxFullscreenAdListener(
 
     override fun onAdHidden(ad: MaxAd?) {
         Napier.d { "PlatformMaxInterListener onAdHidden" }
-        // Closing clears showVad, so events after the hide go nowhere.
+        // Closing clears vadShow, so events after the hide go nowhere.
         vadShow.getAndSet(null)?.dispatchEvent(AdEventType.VideoPlatformClose, null)
     }
 

@@ -17,7 +17,7 @@ class ProductFetcher(private val manager: ChargeManager) {
      * Calls fn with the id-to-type map, or null when the request fails, the response has no
      * "content" array, or no entry yields both an id and a type.
      */
-    fun fetchProducts(tries: Int, fn: ((Map<String, Int>?) -> Unit)) {
+    fun fetchProducts(timeoutMs: Int, fn: ((Map<String, Int>?) -> Unit)) {
 
         // The callback is registered as an event so that every exit path reports through the same
         // dispatch.
@@ -26,7 +26,7 @@ class ProductFetcher(private val manager: ChargeManager) {
         }
 
         ApiClient.request(
-            HttpRequest("POST", AppContext.sdkUrl("/sdk/api/product"), tries),
+            HttpRequest("POST", AppContext.sdkUrl("/sdk/api/product"), timeoutMs),
             emptyMap(), encrypt = 0
         ) { err, rsp, _ ->
             if (err != null) {
