@@ -45,14 +45,13 @@ internal class AppUpdater {
 
     companion object {
         private val logger = SdkLogger(AppUpdater::class)
-        private val managerHolder = ManagerHolder
         // Set once the "update downloaded" popup has been shown
         @Volatile
         private var popupShown: Boolean = false
     }
 
     fun checkUpdate() {
-        val manager = managerHolder.manager ?: return
+        val manager = ManagerHolder.manager ?: return
         // Set by applyForceUpdate: false shows the popup for a finished download, true resumes an
         // interrupted immediate update.
         val force = LocalStorage.getInstance()!!.getBoolean("update_force")
@@ -70,7 +69,7 @@ internal class AppUpdater {
 
     fun applyForceUpdate(force: Boolean) {
         logger.log { "update start type:$force" }
-        val manager = managerHolder.manager ?: return
+        val manager = ManagerHolder.manager ?: return
         // Stored before the check so that checkUpdate on a later resume knows which type was
         // requested.
         LocalStorage.getInstance()!!.putBoolean("update_force", force, true)

@@ -26,7 +26,7 @@ class UpdateManager {
             SimpleEvent(EventType.DisplayNameUpdate.ordinal, ::onDisplayNameUpdate),
             SimpleEvent(EventType.DisplayNameFinish.ordinal, ::onDisplayNameFinish),
             EventBinding(
-                EventType.UpdateUser.ordinal, ::callUpdateUser, EventHookCanNotLogoutHandler
+                EventType.UpdateUser.ordinal, ::callUpdateUser, ::eventHookCanNotLogout
             ).after(EventType.Login.ordinal),
             SimpleEvent(EventType.UpdateUserStorage.ordinal, ::onUpdateUserStorage)
         )
@@ -211,12 +211,6 @@ class UpdateManager {
                 EventDispatcher.dispatch(onEvent, success)
                 this.onEvent = null
             }
-        }
-    }
-
-    private data object EventHookCanNotLogoutHandler: (Boolean)->Unit {
-        override fun invoke(canNotLogout: Boolean) {
-            eventHookCanNotLogout(canNotLogout)
         }
     }
 
