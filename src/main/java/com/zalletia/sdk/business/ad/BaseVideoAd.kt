@@ -9,7 +9,7 @@ abstract class BaseVideoAd(val eventBase: Int, val expiresMillis: Int = 20 * 60 
 
     abstract fun getMeta(): AdInfo
 
-    open fun getAdUnitName(): String {
+    open fun getAdType(): String {
         return getMeta().adType
     }
 
@@ -20,11 +20,11 @@ abstract class BaseVideoAd(val eventBase: Int, val expiresMillis: Int = 20 * 60 
     val cachedValue: Any?
         get() = cachedEntry.value?.second
 
-    open fun getAdUnitId(): String {
+    open fun getPlatformName(): String {
         return getMeta().platformName
     }
 
-    val adUnitDescriptor: String
+    val placementName: String
         get() = getMeta().status
 
     fun setCachedAd(ad: Any) {

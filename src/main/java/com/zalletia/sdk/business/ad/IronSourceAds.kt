@@ -116,7 +116,7 @@ class IronSourceAds {
                 // Set before showing so the opened, reward, click and impression callbacks can
                 // find this ad.
                 showingRewarded.value = vad
-                IronSource.showRewardedVideo(vad.adUnitDescriptor)
+                IronSource.showRewardedVideo(vad.placementName)
             } else {
                 vad.dispatchEvent(AdEventType.VideoPlatformShowError, Exception("not ready yet"))
             }
@@ -178,7 +178,7 @@ class IronSourceAds {
             // Read without clearing. The ad stays current for reward, click and impression
             // callbacks until close or a show failure clears it.
             showingRewarded.value?.apply {
-                dispatchEvent(AdEventType.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, adUnitDescriptor))
+                dispatchEvent(AdEventType.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, placementName))
             }
         }
 
@@ -216,7 +216,7 @@ class IronSourceAds {
         override fun onRewardedVideoAdClicked(placement: Placement?) {
             // 广告如果被点击
             showingRewarded.value?.apply {
-                val info = AdRevenueInfo(PLATFORM_NAME, adUnitDescriptor)
+                val info = AdRevenueInfo(PLATFORM_NAME, placementName)
                 reportClick(info)
             }
         }
@@ -295,7 +295,7 @@ class IronSourceAds {
         // 开始展示
         override fun onInterstitialAdOpened() {
             showingInterstitial.value?.apply {
-                dispatchEvent(AdEventType.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, adUnitDescriptor))
+                dispatchEvent(AdEventType.VideoPlatformShow, AdRevenueInfo(PLATFORM_NAME, placementName))
             }
         }
 
@@ -312,7 +312,7 @@ class IronSourceAds {
         override fun onInterstitialAdClicked() {
             // 广告如果被点击
             showingInterstitial.value?.apply {
-                val info = AdRevenueInfo(PLATFORM_NAME, adUnitDescriptor)
+                val info = AdRevenueInfo(PLATFORM_NAME, placementName)
                 reportClick(info)
             }
         }

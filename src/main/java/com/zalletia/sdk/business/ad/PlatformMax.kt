@@ -108,7 +108,7 @@ object PlatformMax {
                 // Stored before showAd() because the display, revenue, click and hide callbacks
                 // all read showVad.
                 showVad.value = vad
-                interstitialAd!!.showAd(vad.adUnitDescriptor, vad.buildTrackingKey())
+                interstitialAd!!.showAd(vad.placementName, vad.buildTrackingKey())
                 return
             }
             vad.dispatchEvent(AdEventType.VideoPlatformShowError, Exception("not ready yet"))
@@ -154,7 +154,7 @@ object PlatformMax {
         override fun show(vad: BaseVideoAd) {
             if (rewardedAd != null && rewardedAd!!.isReady) {
                 showVad.value = vad
-                rewardedAd!!.showAd(vad.adUnitDescriptor, vad.buildTrackingKey())
+                rewardedAd!!.showAd(vad.placementName, vad.buildTrackingKey())
                 return
             }
             vad.dispatchEvent(AdEventType.VideoPlatformShowError, Exception("not ready yet"))
