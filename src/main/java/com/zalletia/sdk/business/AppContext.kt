@@ -53,7 +53,10 @@ object AppContext {
 
     /** Whether the device whitelist check runs at init. */
     val sdkEnabled: Boolean
-        get() = loadSettings().let { metaData?.get("zalletia_res_SDK_ENABLE")?.toString() == "1" }
+        get() {
+            loadSettings()
+            return metaData?.get("zalletia_res_SDK_ENABLE")?.toString() == "1"
+        }
 
     val preinstallChannel: String
         get() = setting("PREINSTALL_CHANNEL")
